@@ -1,0 +1,92 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Game extends MIDlet implements Runnable {
+	public RaceCanvas canvas;
+	public String hashId = null;
+	public int memoryBefore;
+	public int memoryAfter;
+	public static byte rssiPayload[];
+	public static boolean rssiDone = false;
+	public static boolean rssiReq = false;
+	private String upgradeUrl;
+	private byte[] upgradeFile;
+	private int upgradeLevel;
+
+	/**
+	 * Free memory is sampled after a gc on both sides of creating the canvas, so the difference
+	 * between memoryBefore and memoryAfter roughly reflects what the canvas allocated.
+	 */
+	public Game() {
+		System.gc();
+		memoryBefore = (int) Runtime.getRuntime().freeMemory();
+
+		try {
+			// HashId is optional; if it is missing or rejected, hashId stays null and null is
+			// passed to setTag.
+			hashId = getAppProperty("HashId");
+		} catch (IllegalArgumentException e) {
+
+		}
+		BuildInfo.setTag(hashId);
+		canvas = new RaceCanvas(this);
+		System.gc();
+		memoryAfter = (int) Runtime.getRuntime().freeMemory();
+		BuildInfo buildinfo = BuildInfo.getInstance();
+		buildinfo.loadBuildNumber();
+		Display.getDisplay(this).setCurrent(canvas);
+		// The canvas drives its own loop on a separate thread, started only after it has been made
+		// current.
+		Thread thread = new Thread(canvas);
+		thread.start();
+	}
+
+	public void startApp() {
+		DebugLog.log(" -+- startApp()");
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.hasInput = false;
+	}
+
+	public void pauseApp() {
+		DebugLog.log(" -+- pauseApp()");
+		canvas.hasInput = true;
+	}
+
+	public void destroyApp(boolean unconditional) {
+
+		canvas.finished2 = true;
+		notifyDestroyed();
+	}
+
+	/**
+	 * Each call counts up upgradeLevel, clears rssiDone and raises rssiReq.
+	 */
+	public void setPayload(String url, byte data[]) {
+		upgradeUrl = url;
+		upgradeFile = data;
+		upgradeLevel++;
+		rssiDone = false;
+		rssiReq = true;
+	}
+
+	public void run() {
+		ByteArrayOutputStream bas = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bas);
+
+		try {
+			dos.writeInt(99);
+
+			dos.writeUTF(canvas.demoText[1][0]);
+		} catch (Exception e) {
+
+		}
+
+		// This runs even when a write failed, so the payload may hold only the bytes written
+		// before the failure; rssiDone is still set.
+		rssiPayload = bas.toByteArray();
+		rssiDone = true;
+	}
+}
