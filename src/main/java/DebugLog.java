@@ -7,7 +7,7 @@ public class DebugLog {
 
 	public static boolean visible;
 	
-	public static RaceCanvas canvas;
+	public static GameCanvas canvas;
 	public static Font font;
 
 	static {
@@ -17,7 +17,7 @@ public class DebugLog {
 	public DebugLog() {
 	}
 
-	public static synchronized void init(RaceCanvas c) {
+	public static synchronized void init(GameCanvas c) {
 		canvas = c;
 		// These values are the MIDP proportional face, plain style and small size.
 		font = Font.getFont(64, 0, 8);
@@ -29,7 +29,7 @@ public class DebugLog {
 	public static synchronized void log(String s) {
 		System.out.println(s);
 		if (lines != null) {
-			String ns[] = canvas.wrapText(s, canvas.screenWidth, font);
+			String ns[] = canvas.splitLines(s, canvas.screenWidth, font);
 			for (int idx = 0; idx < ns.length; idx++) {
 				// Each wrapped line scrolls the others up by one, keeping the newest line at the
 				// bottom.
@@ -45,7 +45,7 @@ public class DebugLog {
 	 * Must follow init, since lines is only allocated there. Null entries are skipped, so text
 	 * packs from the top.
 	 */
-	public static synchronized void render(RaceCanvas c, Graphics g) {
+	public static synchronized void render(GameCanvas c, Graphics g) {
 		g.setColor(0);
 		g.setClip(0, 0, c.screenWidth, c.screenHeight);
 		g.fillRect(0, 0, c.screenWidth, c.screenHeight);

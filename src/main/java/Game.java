@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Game extends MIDlet implements Runnable {
-	public RaceCanvas canvas;
+	public GameCanvas canvas;
 	public String hashId = null;
 	public int memoryBefore;
 	public int memoryAfter;
@@ -32,7 +32,7 @@ public class Game extends MIDlet implements Runnable {
 
 		}
 		BuildInfo.setTag(hashId);
-		canvas = new RaceCanvas(this);
+		canvas = new GameCanvas(this);
 		System.gc();
 		memoryAfter = (int) Runtime.getRuntime().freeMemory();
 		BuildInfo buildinfo = BuildInfo.getInstance();
@@ -47,17 +47,17 @@ public class Game extends MIDlet implements Runnable {
 	public void startApp() {
 		DebugLog.log(" -+- startApp()");
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.hasInput = false;
+		canvas.hidden = false;
 	}
 
 	public void pauseApp() {
 		DebugLog.log(" -+- pauseApp()");
-		canvas.hasInput = true;
+		canvas.hidden = true;
 	}
 
 	public void destroyApp(boolean unconditional) {
 
-		canvas.finished2 = true;
+		canvas.dirty = true;
 		notifyDestroyed();
 	}
 
@@ -79,7 +79,7 @@ public class Game extends MIDlet implements Runnable {
 		try {
 			dos.writeInt(99);
 
-			dos.writeUTF(canvas.demoText[1][0]);
+			dos.writeUTF(canvas.helpTexts[1][0]);
 		} catch (Exception e) {
 
 		}

@@ -1,10 +1,18 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -301,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
         System.gc();
-        openStore(0x14000);
+        initRMS(0x14000);
 
         String pVer;
         if ((pVer = ((MIDlet) game).getAppProperty("MIDlet-Version")) != null) {
@@ -312,7 +320,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         loadSettings();
 
-        loadAssets2();
+        init();
         // Ends the progress overlay drawn in paint.
         creatingFile = false;
     }
@@ -332,7 +340,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case SCREEN_RESULTS: {
-                if (update()) {
+                if (handleMenuInput()) {
                     currentScreen = SCREEN_MENU;
                 }
                 break;
@@ -349,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void enterState() {
         switch (currentScreen) {
             case SCREEN_MENU: {
-                skipRace();
+                pauseRace();
                 break;
             }
             case SCREEN_RESULTS: {
@@ -636,6 +644,4203 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawLinesAt(String array[], int n, int n2, int n3, int n4) {
         drawLines(array, n, n2, n3, n4, 0, array.length);
     }
+
+	/**
+	 * Flags are 8 or 4 for vertical center or bottom, 2 or 1 for horizontal center or right, and
+	 * 0x1000 for a black outline.
+	 */
+	public void drawLines(String[] lines, int x, int y, int c, int flags, int start, int count) {
+		Font f = font2;
+		graphics2.setFont(f);
+
+		// vertical alignment: 8 = center, 4 = bottom
+		if ((flags & 8) != 0)
+			y += (canvasHeight - f.getHeight() * count) / 2;
+		else if ((flags & 4) != 0)
+			y += canvasHeight - f.getHeight() * count;
+		x += offsetX2;
+		y += offsetY2;
+
+		for (int i = 0, iLine = start; iLine < start + count; ++iLine, ++i) {
+			int dY = 0;
+
+			// horizontal alignment: 2 = center, 1 = right
+			int dX = 0;
+			if ((flags & 2) != 0)
+				dX += (canvasWidth - f.stringWidth(lines[iLine])) / 2;
+			else if ((flags & 1) != 0)
+				dX += canvasWidth - f.stringWidth(lines[iLine]);
+
+			// determine offset for the current line
+			dY = i * f.getHeight();
+
+			// draw outline?
+			if ((flags & 0x1000) != 0) {
+				// The black copies go first so the colored pass lands on top of them.
+				setDrawColor(0);
+				graphics2.drawString(lines[iLine], x + dX - 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+				graphics2.drawString(lines[iLine], x + dX + 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+				graphics2.drawString(lines[iLine], x + dX - 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+				graphics2.drawString(lines[iLine], x + dX + 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+
+				// slight padding for larger fonts
+				graphics2.drawString(lines[iLine], x + dX, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+				graphics2.drawString(lines[iLine], x + dX, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+			}
+
+			// draw the text per specs
+			setDrawColor(c);
+			graphics2.drawString(lines[iLine], x + dX, y + dY, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * All lines together may wrap into at most 256 pieces, the size of the temporary array.
+	 */
+	public String[] wrapLines(String[] lines, int maxWidth, Font f) {
+		String[] splitLines = new String[256];
+		int entries = 0;
+		for (int i = 0; i < lines.length; ++i) {
+			String[] result = splitLines(lines[i], maxWidth, f);
+			for (int j = 0; j < result.length; ++j)
+				splitLines[entries++] = result[j];
+		}
+
+		String[] wrappedLines = new String[entries];
+		for (int i = 0; i < entries; ++i)
+			wrappedLines[i] = splitLines[i];
+
+		return wrappedLines;
+	}
+
+	public String[] splitLines(String line, int maxWidth, Font f) {
+
+		// split the line per specs on soft-return/soft-space
+		int entries = 0;
+		for (int start = 0; start < line.length();) {
+			// determine maximum advance, optimally breaking on a space
+			// boundary
+			int current = start;
+			int currentWidth = 0;
+			int maxCount = start;
+			while (currentWidth < maxWidth) {
+				// done with line?
+				if (current == line.length()) {
+					maxCount = current;
+					break;
+				}
+
+				// count the character
+				char c = line.charAt(current++);
+				// The loop stops one character past the one that reached maxWidth, so cutting at
+				// current - 1 leaves that character out.
+				currentWidth += f.charWidth((char) c);
+
+				// read a space?
+				if (c == ' ')
+					maxCount = current - 1;
+			}
+
+			// check our optimal array advance - there are no spaces?
+			if (maxCount == start) {
+				// can't break the line cleanly - copy what's fit
+				if (start == current - 1)
+					maxCount = current;
+				else
+					maxCount = current - 1;
+			}
+
+			// add substring to our dynamic array for later combination
+			if (start < maxCount) {
+				// A piece is stored only when non-empty. A single character wider than maxWidth is
+				// still emitted alone so start always advances.
+				dataBuffer[entries++] = (short) start;
+				dataBuffer[entries++] = (short) maxCount;
+			}
+
+			// skip any subsequent spaces
+			start = maxCount;
+			// Spaces at a break are dropped, so no wrapped line begins with one.
+			while (start < line.length() && line.charAt(start) == ' ')
+				++start;
+		}
+
+		// compose final (split) string array from our substring data
+		String[] splitLines = new String[entries / 2];
+		int i = 0;
+		int j = 0;
+		while (i < entries)
+			splitLines[j++] = line.substring(dataBuffer[i++], dataBuffer[i++]);
+
+		return splitLines;
+	}
+
+	/**
+	 * Returns the longest prefix whose width stays strictly below maxWidth. With widths of 5 and
+	 * maxWidth 15, two characters (10) are kept, not three.
+	 */
+	public String truncateToWidth(String line, int maxWidth, Font f) {
+		int end = 0;
+		int lineLength = line.length();
+		for (int lineWidth = 0; lineWidth < maxWidth; lineWidth += f.charWidth((char) line.charAt(end++))) {
+			if (end == lineLength) {
+				// The whole string fits. The extra increment cancels the "- 1" below.
+				++end;
+				break;
+			}
+		}
+
+		return line.substring(0, end - 1);
+	}
+
+	/**
+	 * The order sets the layering: background fill, then the one-shot image, then screen, message
+	 * and panel, with publiImage last over a black fill.
+	 */
+	public void render() {
+		if (redrawPending) {
+			redrawPending = false;
+			fillBackground(pendingScreen);
+		}
+
+		if (pendingImage != null) {
+			drawCentered(pendingImage);
+			pendingImage = null;
+			// The one-shot image has been dropped, so collection can reclaim it right away.
+			System.gc();
+		}
+
+		renderIfNeeded();
+		drawScreen();
+		drawMessage();
+		drawPanel();
+		if (publiImage != null) {
+			graphics2.setClip(0, 0, screenWidth, screenHeight);
+			graphics2.setColor(0);
+			graphics2.fillRect(0, 0, screenWidth, screenHeight);
+			drawAt(publiImage, 0, 0);
+			publiImage = null;
+		}
+	}
+
+	public void scheduleScreen(int screen) {
+		pendingScreen = screen;
+		redrawPending = true;
+	}
+
+	public void fillBackground(int c) {
+		graphics2.setClip(0, 0, screenWidth, screenHeight);
+		setDrawColor(c);
+		graphics2.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	public void loadPlayers(String[] sounds) {
+		// Carrega sons do jogo
+		players = new Player[sounds.length];
+		for (int i = 0; i < sounds.length; ++i) {
+			players[i] = createPlayer(sounds[i]);
+		}
+	}
+
+	public Player createPlayer(String soundName) {
+		Player player = null;
+		try {
+			InputStream is = getClass().getResourceAsStream(soundName); // nome do arquivo
+			player = Manager.createPlayer(is, "audio/midi");
+			player.realize();
+			player.prefetch();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return player;
+	}
+
+	/**
+	 * The caller's loopCount is kept as given. Only the local copy is mapped, and anything below 1
+	 * becomes -1, which tells the Player to loop without end.
+	 */
+	public void playSound(int index, int loopCount) {
+		// remember the current loop setting
+		this.loopCount = loopCount;
+
+		// stop the current playing tone
+		stopSound();
+
+		// play the new sound
+		if (soundOn) {
+			if (loopCount < 1)
+				loopCount = -1;
+
+			try {
+				players[index].setLoopCount(loopCount);
+
+				final VolumeControl vc = (VolumeControl) ((Controllable) players[index])
+						.getControl("VolumeControl");
+				if (vc != null) {
+					vc.setLevel(80);
+				}
+				players[index].start();
+			} catch (Exception e) { // some feature unsupported in player, attempt to resume later
+				// A null or failing player is remembered here so resumeSound can retry it.
+				// playingIndex stays unchanged.
+				pendingPlayIndex = index;
+				return;
+			}
+
+			// Remember what index was playing.
+			playingIndex = lastPlayedIndex = index;
+		}
+	}
+
+	public void stopSound() {
+		// No more pending tone
+		pendingPlayIndex = -1;
+
+		// if a tone is playing, stop it
+		if (playingIndex != -1) {
+			try {
+				players[playingIndex].stop();
+			} catch (Exception e) {
+			} // we ignore exceptions here, since nothing can be done on failure to stop
+			playingIndex = -1;
+		}
+	}
+
+	/**
+	 * On a failed retry the index stays pending for the next call. A successful start does not set
+	 * playingIndex.
+	 */
+	public void resumeSound() {
+		// Check if a tone could not be resumed
+		if (pendingPlayIndex >= 0) {
+			try {
+				players[pendingPlayIndex].start();
+			} catch (Exception e) {
+				return;
+			}
+		}
+
+		// done with any pending tone
+		pendingPlayIndex = -1;
+	}
+
+	public void vibrate(int duration) {
+		if (vibrateOn) {
+			try {
+				Display.getDisplay(game).vibrate(duration);
+			} catch (Exception e) // suppression
+			{
+			}
+		}
+	}
+
+	public void setSelection(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+	}
+
+	public void drawPanel() {
+		if (panelImage != null) {
+			// draw background of section
+
+			int y = screenHeight;
+
+			setDrawColor(0x000000);
+			graphics2.setClip(0, y, screenWidth, barHeight2);
+			graphics2.fillRect(0, y, screenWidth, barHeight2);
+			drawSprite(panelImage, 1, y + 1, pointerX, headerBytes);
+			drawSprite(panelImage, screenWidth - headerBytes[(pointerY * 6) + 2] - 1, y + 1, pointerY, headerBytes);
+		}
+	}
+
+	/**
+	 * Each layout entry is 6 bytes: x offset, y offset, width, height, source x, source y. A width
+	 * of 0 means nothing to draw.
+	 */
+	public void drawSprite(Image sprite, int x, int y, int index, byte[] layoutData) {
+		// Converte o sprite no byte para a imagem
+
+		int position = index * 6;
+		final int spx = layoutData[position++] + x;
+		final int spy = layoutData[position++] + y;
+		final int spw = layoutData[position++];
+
+		if (spw == 0)
+			return;
+
+		final int sph = layoutData[position++];
+		// Source coordinates are stored less 128 so a signed byte covers 0..255. Stored -128 gives
+		// 0, and stored 127 gives 255.
+		final int sptx = 128 + layoutData[position++];
+		final int spty = 128 + layoutData[position];
+
+		graphics2.setClip(spx, spy, spw, sph);
+		// The clip is the destination rectangle. The whole sheet is shifted so the source pixel
+		// lands at (spx, spy).
+		graphics2.drawImage(sprite, spx - sptx, spy - spty, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public int readInt(byte[] input, int offset) {
+		// Big Endian 32-bit unpacking
+		int b1 = (((int) input[offset++]) & 0xFF) << 24;
+		int b2 = (((int) input[offset++]) & 0xFF) << 16;
+		int b3 = (((int) input[offset++]) & 0xFF) << 8;
+		int b4 = (((int) input[offset]) & 0xFF);
+
+		return b1 | b2 | b3 | b4;
+	}
+
+	public void writeInt(byte[] buffer, int index, int a) {
+		// Big Endian 32-bit packing
+		buffer[index++] = (byte) ((a >> 24) & 0xFF);
+		buffer[index++] = (byte) ((a >> 16) & 0xFF);
+		buffer[index++] = (byte) ((a >> 8) & 0xFF);
+		buffer[index] = (byte) (a & 0xFF);
+	}
+
+	/**
+	 * A trailing odd byte is ignored.
+	 */
+	public short[] bytesToShorts(byte[] input) {
+		// Big Endian 16-bit unpacking
+		short[] shorts = new short[input.length / 2];
+		int bufIndex = 0;
+		for (int i = 0; i < shorts.length; ++i) {
+			short input2 = (short) ((((int) input[bufIndex++]) & 0xFF) << 8
+					| (((int) input[bufIndex++]) & 0xFF));
+
+			shorts[i] = input2;
+		}
+
+		return shorts;
+	}
+
+	public byte[] shortsToBytes(short[] input) {
+		// Big Endian 16-bit packing
+		byte[] buf = new byte[input.length << 1];
+		int bufIndex = 0;
+		for (int i = 0; i < input.length; ++i) {
+			short b = input[i];
+			buf[bufIndex++] = (byte) ((b >> 8) & 0xFF);
+			buf[bufIndex++] = (byte) (b & 0xFF);
+		}
+		return buf;
+	}
+
+	/**
+	 * Returns the usable capacity. A missing map, or a header not starting "rm", wipes every rmsFS
+	 * store and formats afresh. An interrupted write leaves 'x' in header[1] and so also forces a
+	 * wipe.
+	 */
+	public int initRMS(int storeSize) {
+		// Header
+		mapWidth = 0;
+		mapHeight = mapWidth + 16;
+
+		// Lê o mapa de blocos e o cabeçalho
+		if (mapIndexBytes == null)
+			mapIndexBytes = readRecordStore(0, 1);
+		// storeMap is read only once. Later reloads from updateIndex reuse the map in memory.
+		if (mapIndexBytes != null) {
+			mapBytes = readBlocks(mapWidth, 16);
+		} else {
+			mapBytes = null;
+			creatingFile = true;
+			updateProgress();
+		}
+
+		// Store exists and has valid header?
+		if (mapBytes == null || mapBytes[0] != (byte) 'r' || mapBytes[1] != (byte) 'm') {
+			// Tenta apagar stores anteriores
+			for (int j = 0; j < 2; j++) {
+				String[] recordStores = RecordStore.listRecordStores();
+				if (recordStores != null)
+					for (int i = 0; i < recordStores.length; ++i) {
+						if (recordStores[i].startsWith("rmsFS")) {
+							try {
+								RecordStore.deleteRecordStore(recordStores[i]);
+							} catch (Exception e) {
+							}
+						}
+					}
+			}
+
+			++fileProgress;
+			updateProgress();
+			// One map entry per block. A storeSize of 8192 gives 8 blocks and 16 bytes.
+			mapIndexBytes = new byte[(storeSize / bufferSize) << 1];
+			// (write an empty storemap)
+			accessRecordStore(0, -1, mapIndexBytes, false);
+
+			// add blocks to the stores until the requested size is reached,
+			// moving on to the next store whenever the current one is full
+			byte[] buffer = new byte[bufferSize];
+			// Blocks are added to store m until it refuses one, then the next store is tried. The
+			// loop stops once a store accepts none (p == 0).
+			int startProbe = 0;
+			int m = 1;
+			int p = 0;
+			int j = 0;
+			while (startProbe < storeSize) {
+				int actual = accessRecordStore(m, -1, buffer, false);
+				if (actual >= 0) {
+					mapIndexBytes[j++] = (byte) m;
+					mapIndexBytes[j++] = (byte) actual;
+					++p;
+					startProbe += buffer.length;
+					continue;
+				}
+				// (no room left anywhere)
+				if (p == 0)
+					break;
+				// (time to check the next store)
+				++m;
+				p = 0;
+			}
+
+			++fileProgress;
+			updateProgress();
+
+			// trim store to fit useable space
+			accessRecordStore(0, 1, mapIndexBytes, false);
+			// The header uses the first 16 bytes, so 8 blocks (8192 bytes) leave a capacity of
+			// 8176.
+			int trimmedSize = startProbe - mapHeight;
+			if (storeSize > trimmedSize) {
+				storeSize = trimmedSize;
+			}
+			bufferLength = 0;
+			mapTileCount = 0;
+			bufferOffset = storeSize;
+
+			// clear out the header data & index
+			mapBytes = new byte[16];
+			// format signature: "rm"
+			mapBytes[0] = (byte) 'r';
+
+			// compose an empty index, thereby clearing out the index size
+			updateIndex(0, 0, null, (short) 0);
+		}
+
+		// On a fresh format these values come from the updateIndex call just above, which writes
+		// them into the header.
+		bufferOffset = readInt(mapBytes, 8);
+		mapFlags = readInt(mapBytes, 12);
+
+		// read module index
+		byte[] b = readBlocks(mapHeight + bufferOffset - mapFlags, mapFlags);
+
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
+		try {
+			mapTileCount = dis.readShort();
+			// Eight spare slots. When they fill, updateIndex calls initRMS again to reallocate.
+			mapShorts = new short[mapTileCount + 8];
+			mapNames = new String[mapTileCount + 8];
+			for (int i = 0; i < mapTileCount; ++i) {
+				mapShorts[i] = dis.readShort();
+				mapNames[i] = dis.readUTF();
+			}
+		} catch (Exception e) {
+		} // suppression
+
+		++fileProgress;
+		updateProgress(); // keep from appearing stalled
+
+		// compute amount of used data space - count all records
+		bufferLength = 0;
+		for (int i = 0; i < mapTileCount; ++i)
+			bufferLength += mapShorts[i];
+
+		// return total data capacity
+		return bufferOffset;
+	}
+
+	/**
+	 * Returns true when the buffer does not fit, without touching storage, and false after the
+	 * write.
+	 */
+	public boolean putRecord(String name, byte[] buffer) {
+		if (buffer.length > availableData(name))
+			return true;
+
+		// if record exists, delete it
+		deleteRecord(name);
+
+		// set dirty flag in header (data fault detection)
+		mapBytes[1] = (byte) 'x';
+		// 'x' marks the store dirty until updateIndex writes 'm' back, after the data and index
+		// are in place.
+		writeBlocks(mapWidth, mapBytes);
+
+		// write buffer to end of record data area
+		writeBlocks(mapHeight + bufferLength, buffer);
+
+		// update used size + index
+		bufferLength += buffer.length;
+		// deleteRecord has compacted the data, so usedBytes is the end of the data. The new record
+		// goes last, matching its index position.
+		return updateIndex(1, 0, name, (short) buffer.length);
+	}
+
+	public byte[] getRecord(String name) {
+		// attempt to locate record in index
+		int index = findRecord(name);
+		if (index == -1)
+			return null;
+
+		// found: read and return contents (no header flagging needed)
+		return readBlocks(mapHeight + bufferFlag, mapShorts[index]);
+	}
+
+	/**
+	 * Returns true when no record matches. Later records shift down to close the gap, keeping data
+	 * in index order.
+	 */
+	public boolean deleteRecord(String name) {
+		// locate record and return on failure
+		int index = findRecord(name);
+		if (index == -1)
+			return true;
+
+		// invalidate the store
+		mapBytes[1] = (byte) 'x';
+		writeBlocks(mapWidth, mapBytes);
+
+		// delete data - first compute our read/write offsets & record count to
+		// relocate
+		bufferLength -= mapShorts[index];
+		// Records are copied in ascending order, each read whole before it is written lower, so no
+		// unread bytes are overwritten.
+		int targetOfs = bufferFlag;
+		int sourceOfs = bufferFlag + mapShorts[index];
+
+		// relocate subsequent record data
+		for (int allRecords = index + 1; allRecords < mapTileCount; ++allRecords) {
+			// read current record block
+			byte[] b = readBlocks(mapHeight + sourceOfs, mapShorts[allRecords]);
+
+			// overwrite target block
+			writeBlocks(mapHeight + targetOfs, b);
+
+			// update offsets
+			targetOfs += mapShorts[allRecords];
+			sourceOfs += mapShorts[allRecords];
+		}
+
+		// update index & header
+		return updateIndex(-1, index, null, (short) 0);
+	}
+
+	/**
+	 * As a side effect, lookupOffset becomes the record's byte offset in the data area. getRecord
+	 * and deleteRecord rely on it right after this call.
+	 */
+	public int findRecord(String name) {
+		bufferFlag = 0;
+		for (int i = 0; i < mapNames.length; ++i) {
+			if (name.equals(mapNames[i]))
+				return i;
+			bufferFlag += mapShorts[i];
+		}
+		return -1;
+	}
+
+	/**
+	 * Keeps 64 bytes spare. A capacity of 8176, 1000 used and a 50-byte index leave 7062.
+	 */
+	public int freeSpace() {
+		// reduce total capacity by total used memory, the index itself, and
+		// a little extra room
+		return bufferOffset - bufferLength - mapFlags - 64;
+	}
+
+	public int availableData(String name) {
+		int index = findRecord(name);
+		// An existing record of the same name is deleted before writing, so its bytes count as
+		// available.
+		int reusableSpace = (index < 0 ? (short) 0 : mapShorts[index]);
+
+		return reusableSpace + freeSpace();
+	}
+
+	/**
+	 * delta is +1 to append, -1 to remove the entry at position, or 0 to only rewrite the index.
+	 */
+	private boolean updateIndex(int delta, int position, String name, short size) {
+		if (delta > 0) {
+			mapNames[mapTileCount] = name;
+			mapShorts[mapTileCount++] = size;
+		} else if (delta < 0) {
+			--mapTileCount;
+			for (int i = position; i < mapTileCount; ++i) {
+				mapNames[i] = mapNames[i + 1];
+				mapShorts[i] = mapShorts[i + 1];
+			}
+		}
+
+		// re-serialize the directory
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			dos.writeShort(mapTileCount);
+
+			// Write directory entries
+			for (int i = 0; i < mapTileCount; ++i) {
+				dos.writeShort(mapShorts[i]);
+				dos.writeUTF(mapNames[i]);
+			}
+		} catch (Exception e) {
+		} // suppression
+
+		// write directory
+		byte[] b = baos.toByteArray();
+		mapFlags = b.length;
+
+		// update store header to validate data
+		mapBytes[1] = (byte) 'm';
+		writeInt(mapBytes, 8, bufferOffset);
+		writeInt(mapBytes, 12, mapFlags);
+
+		// write data out
+		writeBlocks(mapHeight + bufferOffset - mapFlags, b);
+		// The header goes last, so its 'm' is written only after the index.
+		writeBlocks(mapWidth, mapBytes);
+
+		// index arrays are full: reload them with room for more entries
+		if (delta > 0 && mapTileCount == mapShorts.length)
+			initRMS(bufferOffset);
+
+		return false;
+	}
+
+	/**
+	 * Each touched block is read, patched and written back whole. Offset 1020 with 10 bytes writes
+	 * 4 bytes into block 0 and 6 into block 1.
+	 */
+	private void writeBlocks(int offset, byte[] buffer) {
+		// write all data to storage, block data must fit available block map
+		// space
+		int bufOffset = 0;
+		int needed = buffer.length;
+		while (needed > 0) {
+			// compute base block number and record block size
+			int baseBlock = offset / bufferSize;
+			byte[] baseRecord = readRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1]);
+
+			// compute actual offset, size, bytes to copy (from buffer to record
+			// data)
+			int actualOffset = offset - (bufferSize * baseBlock);
+			int actualSize = bufferSize - actualOffset;
+			if (actualSize > needed)
+				actualSize = needed;
+			System.arraycopy(buffer, bufOffset, baseRecord, actualOffset, actualSize);
+
+			// commit changes
+			accessRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1], baseRecord, false);
+
+			// adjust offsets to proceed through next record (if any)
+			bufOffset += actualSize;
+			needed -= actualSize;
+			offset += actualSize;
+		}
+	}
+
+	private byte[] readBlocks(int offset, int size) {
+		// build the return buffer
+		byte[] buffer = new byte[size];
+		int bufOffset = 0;
+		while (size > 0) {
+			// compute base block number and record block size
+			int baseBlock = offset / bufferSize;
+
+			// read contents of record
+			byte[] baseRecord = readRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1]);
+
+			// compute actual offset, size, bytes to copy (to buffer)
+			int actualOffset = offset - (bufferSize * baseBlock);
+			int actualSize = bufferSize - actualOffset;
+			if (actualSize > size)
+				actualSize = size;
+			System.arraycopy(baseRecord, actualOffset, buffer, bufOffset, actualSize);
+
+			// adjust offsets to proceed through next record (if any)
+			bufOffset += actualSize;
+			size -= actualSize;
+			offset += actualSize;
+		}
+
+		return buffer;
+	}
+
+	/**
+	 * Returns null on any failure, including a missing store.
+	 */
+	private byte[] readRecordStore(int a, int b) {
+		RecordStore sys = null;
+		byte[] data = null;
+		try {
+			sys = RecordStore.openRecordStore("rmsFS" + a, false);
+			data = sys.getRecord(b);
+		} catch (Exception e) {
+		} finally {
+			try {
+				sys.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+
+		return data;
+	}
+
+	/**
+	 * When writing, returns the record id (a new one when b < 0). With data null, returns the
+	 * record size, or deletes when create is set. Returns -1 on any failure.
+	 */
+	private int accessRecordStore(int a, int b, byte[] data, boolean create) {
+		RecordStore sys = null;
+		int retVal = -1;
+		try {
+			// open the record in modification mode if writing, view mode if deleting
+			// or reading.
+			sys = RecordStore.openRecordStore("rmsFS" + a, data != null);
+			if (data != null) {
+				if (b < 0)
+					b = sys.addRecord(data, 0, data.length);
+				else
+					sys.setRecord(b, data, 0, data.length);
+				retVal = b;
+			} else if (create)
+				sys.deleteRecord(b);
+			else
+				retVal = sys.getRecordSize(b);
+		} catch (Exception e) {
+		} finally {
+			try {
+				sys.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+
+		return retVal;
+	}
+
+	public void openSlot(int _slot) {
+		showScreen(_slot, (String) null);
+	}
+
+	/**
+	 * Rebuilds the whole menu layout for newScreen. The order matters: resetLayout, then the
+	 * margins, then clearLayout, then title/image/body, then rows, and beginLayout last, because
+	 * beginLayout measures everything set before it.
+	 */
+	public void showScreen(int newScreen, String title) {
+
+		fileIndexB = fileIndexA;
+		fileIndexA = newScreen;
+		fileWritten = false;
+		drawIndex = 0;
+
+		resetLayout();
+
+		busy = true;
+		spriteCountC = spriteCountB = 12;
+		clearLayout();
+
+		switch (newScreen) {
+		case 0:
+			// The main menu uses the full screen width and height, with no margins.
+			spriteCountC = spriteCountB = 0;
+			addRow(0, 0, menuTexts[0], 0);
+			addRow(0, 0, menuTexts[16], 8);
+			addStyledRow(0, 0, menuTexts[2], 6, soundOn ? 1 : 0);
+			addStyledRow(0, 0, menuTexts[3], 7, vibrateOn ? 1 : 0);
+			addRow(0, 0, menuTexts[6], 2);
+			addRow(0, 0, menuTexts[7], 3);
+			addRow(0, 0, menuTexts[52], 31);
+			addRow(0, 0, menuTexts[9], 4);
+			busy = false;
+			beginLayout(2, false, false, 0, 2);
+			break;
+		case 1:
+			clearLayout();
+			addRow(0, 0, menuTexts[1], 1);
+			addStyledRow(0, 0, menuTexts[2], 6, soundOn ? 1 : 0);
+			addStyledRow(0, 0, menuTexts[3], 7, vibrateOn ? 1 : 0);
+			addRow(0, 0, menuTexts[6], 2);
+			addRow(0, 0, menuTexts[8], 5);
+			addRow(0, 0, menuTexts[9], 4);
+			beginLayout(2, false, false, 0, 2);
+			break;
+		case 2:
+			// setTitle must run before availableHeight, which subtracts the header height.
+			setTitle(menuTexts[6][0], 17);
+			cellX = screenWidth - spriteCountB * 2;
+			gridIndex = availableHeight();
+			wrapText(menuTexts[11]);
+			beginLayout(3, false, false, 1, 4);
+			break;
+		case 3:
+			setTitle(menuTexts[7][0], 18);
+			cellX = spriteX - spriteCountB * 2;
+			gridIndex = availableHeight();
+			wrapText(menuTexts[12]);
+			beginLayout(3, false, false, 1, 4);
+			break;
+		case 5:
+			setTitle(menuTexts[22][0], 16);
+			if (entryNames.length == 0) {
+				addStyledRow(0, 0, new String[] { menuTexts[25][0] }, 25, 0);
+			} else {
+				for (int i = 0; i < entryNames.length; i++) {
+					addStyledRow(1, entryTimes[i], new String[] { (i + 1) + ".", entryNames[i], formatTime(entryScores[i]) }, 24, 0);
+				}
+				if (!hasBonus)
+					addStyledRow(0, 0, new String[] { menuTexts[26][0] }, 23, 0);
+			}
+			drawIndex = 28;
+			loadedFlag = false;
+			beginLayout(1, false, true, 3, 2);
+			break;
+		case 7:
+			setTitle(menuTexts[19][0], 15);
+
+			if (!dataLoaded) {
+				for (int i = 0; i < menuX; i++) {
+					int slot = menuXs[i];
+					addStyledRow(4 | (menuWidths[slot] & 0xff00), menuYs[slot], new String[] { menuLabels[slot] }, 19, 0);
+				}
+				addStyledRow(0, 0, new String[] { menuTexts[20][0] }, 20, 0);
+			} else {
+				for (int i = 0; i < entryTitles.length; i++) {
+					int slot = findSlot(entryCounts[i]);
+					if (slot >= 0)
+						addStyledRow(4 | (menuWidths[slot] & 0xff00), entryCounts[i], new String[] { entryTitles[i] }, 19, 0);
+					else
+						addStyledRow(0x14 | (entryIds[i] & 0xff00), entryCounts[i], new String[] { entryTitles[i] }, 21, 0);
+				}
+			}
+			drawIndex = 26;
+			beginLayout(1, false, true, 3, 2);
+			break;
+		case 8: {
+			setTitle(menuTexts[21][0], 16);
+
+			// comprobamos si tenemos record, y si es posible jugarlo como fantasma
+			int slot = findSlot(trackId);
+			if (slot >= 0 && menuHeights[slot] >= 0)
+				addStyledRow(0, 0, new String[] { menuLines[slot] }, 12, 0);
+			addStyledRow(0, 0, new String[] { menuTexts[23][0] }, 13, 0);
+			addStyledRow(0, 0, new String[] { menuTexts[24][0] }, 22, 0);
+			beginLayout(1, false, true, 3, 2);
+			drawIndex = 27;
+			break;
+		}
+		case 9: {
+			// bonusId is packed: the low byte picks the horizon image, bits 8-15 the title icon
+			// and bits 16-23 the index into colors (four entries).
+			setTitle(bonusName, (bonusId >> 8) & 0xff);
+
+			// These references are dropped and gc is called before loading, so the old images can
+			// be reclaimed before the new one is allocated.
+			arrowImage2 = null;
+			menuImage2 = null;
+			System.gc();
+			menuImage2 = loadImage("/horizonte" + (bonusId & 0xff));
+			setImage(fileKeys[(bonusId >> 16) & 0xff], menuImage2);
+
+			// aqui hay que averiguar el tiempo del record local (si esta disponible)
+			int slot = findSlot(trackId);
+
+			scoreX = menuIndices[slot];
+
+			if (scoreX <= 0) { // si el record es 0 o menor a 0 es por que no esta disponible
+				scoreX = MAX_BEST_TIME;
+			}
+
+			timeLimit = MAX_BEST_TIME;
+
+			if (menuVisible)
+				setBodyLines(new String[] { menuTexts[21][0] + ":" }, 0);
+			else
+				setBodyLines(new String[] { menuTexts[38][0] }, 0);
+
+			if (menuVisible)
+				addStyledRow(2, 0, new String[] { alternateText, formatTime(assetId) }, 0, 0);
+			else
+				addStyledRow(2, 0, new String[] { playerName, formatTime(scoreX) }, 0, 0);
+
+			spriteWidth = 29;
+			spriteHeight = 15;
+
+			beginLayout(0, false, false, 5, 2);
+			break;
+		}
+		// Both comparisons are strict, so an equal time counts as not better.
+		case 10:
+			setTitle(bonusName, (bonusId >> 8) & 0xff);
+
+			// en esta pantalla, comparamos el record (fantasma) con el tiempo actual (myTime)
+			if (menuVisible) {
+				if (scoreY < assetId) { // hemos hecho mejor tiempo
+					setBodyLines(new String[] { menuTexts[39][0] }, 10);
+				} else {
+					setBodyLines(new String[] { menuTexts[40][0] }, 10);
+				}
+			} else if (scoreY < scoreX) {
+				setBodyLines(new String[] { menuTexts[41][0] }, 10);
+			} else {
+				setBodyLines(new String[] { menuTexts[42][0] }, 10);
+			}
+
+			addStyledRow(3, 0, new String[] { menuTexts[43][0] }, 0, 0);
+
+			if (menuVisible) {
+				addStyledRow(2, 0, new String[] { playerName, formatTime(scoreY) }, 0, 0);
+				addStyledRow(2, 0, new String[] { alternateText, formatTime(assetId) }, 0, 0);
+			} else {
+				addStyledRow(2, 0, new String[] { menuTexts[44][0], formatTime(scoreY) }, 0, 0);
+				addStyledRow(2, 0, new String[] { menuTexts[45][0], formatTime(scoreX) }, 0, 0);
+			}
+			spriteHeight = -10;
+			spriteWidth = 30;
+
+			beginLayout(0, true, true, 0, 2);
+			break;
+		case 11:
+			setTitle(title, 19);
+			beginLayout(5, true, false, 0, 0);
+			break;
+		case 12:
+			cellX = screenWidth - spriteCountB * 2;
+			gridIndex = availableHeight();
+			wrapText(helpTexts[0]);
+			menuDepth = 500;
+			beginLayout(6, false, false, 0, 4);
+			break;
+		case 13:
+			cellX = screenWidth - spriteCountB * 2;
+			gridIndex = availableHeight();
+			wrapText(helpTexts[2]);
+			menuDepth = 503;
+			beginLayout(6, false, false, 0, 4);
+			break;
+		case 14:
+			cellX = screenWidth - spriteCountB * 2;
+			gridIndex = availableHeight();
+			wrapText(helpTexts[3]);
+			menuDepth = 504;
+			beginLayout(6, false, false, 0, 4);
+			break;
+		default:
+			break;
+		}
+
+		// Every screen change ends with currentScreen set to 22.
+		dirty3 = true;
+
+		currentScreen = 22;
+	}
+
+	public void doMenuAction(int action) {
+		switch (action) {
+		case -3:
+		case -2:
+			openSlot(fileIndexB);
+			break;
+		case 0:
+			menuDepth = 60;
+			fileWritten = true;
+			break;
+		case 1:
+			lastFrameTime = -1L;
+			setSelection(1, 0);
+			fileWritten = true;
+			break;
+		case 2:
+			openSlot(2);
+			break;
+		case 3:
+			openSlot(3);
+			break;
+		case 4:
+			showMessage(menuTexts[30][0], 0, 1, 3, 5, 2);
+			break;
+		case 5:
+			showMessage(menuTexts[37][0], 0, 1, 4, 5, 2);
+			break;
+		case 6:
+			soundOn = getSelectedValue() != 0;
+			if (!soundOn) {
+				stopSound();
+				break;
+			}
+			// Screen 0 plays track (0, 0), every other screen plays (2, 1).
+			if (fileIndexA == 0) {
+				playSound(0, 0);
+				break;
+			}
+			playSound(2, 1);
+			break;
+		case 7:
+			vibrateOn = getSelectedValue() != 0;
+			if (vibrateOn) {
+				vibrate(300);
+			}
+			break;
+		case 8:
+			menuDepth = 50;
+			fileWritten = true;
+			break;
+		case 12: {
+			menuVisible = true;
+			int slot = findSlot(trackId);
+			bestRecord = menuHeights[slot];
+			alternateText = menuLines[slot];
+			assetId = menuFlags[slot];
+			// A stored ghost time below 2000 is treated as no usable record.
+			if (assetId < 2000) {
+				assetId = MAX_BEST_TIME;
+			}
+			// The packaged resource is tried first. The record store, named without the leading
+			// slash, is the fallback when it is absent.
+			hintData = readResource("/t" + trackId + ".gho");
+			if (hintData == null) {
+				hintData = getRecord("t" + trackId + ".gho");
+			}
+			menuDepth = 90;
+			fileWritten = true;
+			break;
+		}
+		case 13: {
+			menuVisible = false;
+			int slot = findSlot(trackId);
+			if (slot >= 0 && menuIndices[slot] >= 0) {
+				bestRecord = 0;
+				alternateText = playerName;
+				assetId = menuIndices[slot];
+				hintData = getRecord("t" + trackId + ".ply");
+			} else {
+				hintData = null;
+			}
+			menuDepth = 90;
+			fileWritten = true;
+			break;
+		}
+		case 15:
+			ended = false;
+			fileWritten = true;
+			break;
+		case 17:
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		case 18:
+			setSelection(1, 0);
+			menuDepth = 11;
+			fileWritten = true;
+			break;
+		case 19: {
+			trackId = getSelectedId();
+			int slot = findSlot(trackId);
+			bonusName = menuLabels[slot];
+			bonusId = menuWidths[slot];
+			hintBytes = readResource("/t" + trackId + ".trk");
+			if (hintBytes == null) {
+				hintBytes = getRecord("t" + trackId + ".trk");
+			}
+			menuDepth = 70;
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		}
+		case 20:
+			menuFirst = 60;
+			menuSelected = 60;
+			menuCount = 0;
+			menuDepth = 40;
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		case 21:
+			trackId = getSelectedId();
+			menuSelected = 61;
+			menuFirst = 60;
+			menuCount = 2;
+			menuDepth = 40;
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		case 22:
+			scrollOffset = 0;
+			menuSelected = 80;
+			menuFirst = 70;
+			menuCount = 5;
+			menuDepth = 40;
+			setSelection(1, 0);
+			fileWritten = true;
+			break;
+		case 23:
+			scrollOffset += scrollStep;
+			menuFirst = 80;
+			menuSelected = 80;
+			menuCount = 5;
+			menuDepth = 40;
+			fileWritten = true;
+			break;
+		case 24:
+			menuVisible = true;
+			bestRecord = getSelectedId();
+			menuSelected = 81;
+			menuFirst = 70;
+			menuCount = 4;
+			menuDepth = 40;
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		case 25:
+			openSlot(8);
+			break;
+		case 26:
+			menuDepth = 11;
+			fileWritten = true;
+			break;
+		case 27:
+			menuDepth = 60;
+			fileWritten = true;
+			break;
+		case 28:
+			menuDepth = 70;
+			fileWritten = true;
+			break;
+		case 29:
+			fileWritten = true;
+			ended = true;
+			break;
+		case 30:
+			setSelection(0, 0);
+			fileWritten = true;
+			break;
+		case 31:
+			fileWritten = true;
+			openSlot(12);
+			drawMode = 5000;
+			markStartTime();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Feeds one frame of key changes into the menu. Returns dirty, so a true result means an
+	 * action asked the caller to leave the menu loop or redraw.
+	 */
+	public boolean handleMenuInput() {
+		// solo se pasan las teclas que han cambiado desde la ultima lectura
+		if (processKeys(brake != curKey ? brake : lapCount != raceTime ? lapCount : 0,
+				lapIndex != lapTime ? lapIndex : 0)) {
+			doMenuAction(gridWidth);
+		}
+		// Screen 11 is the progress screen and must advance each frame even without input.
+		if (fileIndexA == 11) {
+			updateProgress();
+		}
+		if (fileWritten) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * lineHeight is the largest of 11, the font height and flagData[3]. The offsets centre each
+	 * kind of content in that line. Example: font 13, flag 9 gives lineHeight 13, iconOffsetY 1,
+	 * textOffset 0, borderOffsetY 2.
+	 */
+	public void loadAssets() {
+		spriteX = screenWidth;
+		spriteY = screenHeight;
+		menuData = readResource("/menuitems.cor");
+		flagData = readResource("/banderas.cor");
+		menuSheet = loadImage("/menuitems");
+		flagSheet = loadImage("/banderas");
+
+		font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		fontHeight = font2.getHeight();
+		byte flagHeight = flagData[3];
+
+		spriteFrameX = 11 > fontHeight ? 11 : fontHeight;
+		spriteFrameX = spriteFrameX > flagHeight ? spriteFrameX : (int) flagHeight;
+		spriteAnimA = (spriteFrameX - 11) / 2;
+		spriteFrameY = (spriteFrameX - fontHeight) / 2;
+		spriteAnimB = (spriteFrameX - flagHeight) / 2;
+	}
+
+	/**
+	 * Type 5 only flags a redraw. Types 3 and 6 are paged text, already split by wrapText, so they
+	 * skip the list fitting below.
+	 */
+	public void beginLayout(int formatType, boolean rebuild0, boolean rebuild1, int w, int h) {
+		setSelection(w, h);
+		this.gridHeight = formatType;
+		if (formatType == 5) {
+			dirty3 = true;
+			return;
+		}
+		spriteX = screenWidth - (2 * spriteCountB);
+		if (itemData != null)
+			measureRows();
+		if (hintLines != null) {
+			hintLines = wrapLines(hintLines, spriteX, font2);
+			lineCount = hintLines.length * fontHeight;
+		}
+		computeLayout(0, 0);
+
+		if ((this.gridHeight == 3) || (this.gridHeight == 6)) {
+			return;
+		}
+		gridIndex = colorNames != null ? colorNames.length * spriteFrameX : 0;
+		int remaining = spriteY - (gridCount + gridIndex);
+		// Overflow is absorbed in two stages. The top margin is dropped first, and only then is
+		// the bar image height cut by the remaining overflow.
+		if (remaining < 0) {
+			spriteCountC = 0;
+			computeLayout(0, 0);
+			remaining = spriteY - (gridCount + gridIndex);
+			if (remaining < 0 && colorCount > 0) {
+				colorCount += remaining;
+				computeLayout(0, 0);
+				remaining = spriteY - (gridCount + gridIndex);
+			}
+		}
+		// Spare space over 3 pixels is shared out as gaps. With both flags, a third goes above the
+		// body and a third above the list. With one flag, that gap gets half.
+		if (remaining > 3) {
+			if (rebuild0 && rebuild1) {
+				computeLayout(remaining / 3, remaining / 3);
+			} else if (rebuild0) {
+				computeLayout(remaining / 2, 0);
+			} else if (rebuild1) {
+				computeLayout(0, remaining / 2);
+			}
+		}
+
+		if (colorNames != null) {
+			cellOffset = 0;
+			// listTopY is a row count, not a coordinate. When not all rows fit, one row is given
+			// up so a half line of padding sits above and below. Example: height 160, bottom 60,
+			// lineHeight 11 gives 9 rows; with 12 items, 8 rows and listHeight 8*11+2*5 = 98.
+			gridY = (spriteY - gridCount) / spriteFrameX;
+			if (gridY < colorNames.length) {
+				--gridY;
+				cellOffset = spriteFrameX / 2;
+			} else if (gridY > colorNames.length) {
+				gridY = colorNames.length;
+			}
+			gridIndex = (gridY * spriteFrameX) + (cellOffset * 2);
+		}
+	}
+
+	/**
+	 * Stacks the parts top-down: header, bar, a marginTop gap only when an image is set, bodyGap,
+	 * body, footer, footerGap.
+	 */
+	public void computeLayout(int bodyGap, int footerGap) {
+		titleY = spriteCountC;
+		lineOffset = titleY + titleWidth;
+		lineIndex = lineOffset + colorCount;
+		if (image != null)
+			lineIndex += spriteCountC;
+		lineIndex += bodyGap;
+		colorX = lineIndex + lineCount;
+		gridCount = colorX + colorY;
+		gridCount += footerGap;
+	}
+
+	/**
+	 * flagData holds six bytes per icon. The width is byte 0 plus byte 2 plus 4. The header grows
+	 * to byte 3 plus 4 only when byte 3 exceeds fontHeight + 2.
+	 */
+	public void setTitle(String text, int iconId) {
+		currentFile = text;
+		titleWidth = fontHeight + 2;
+		titleHeight = 0;
+		titleX = iconId;
+		if (iconId >= 0) {
+			titleHeight = flagData[iconId * 6] + flagData[(iconId * 6) + 2] + 4;
+			if (flagData[(iconId * 6) + 3] > titleWidth)
+				titleWidth = flagData[(iconId * 6) + 3] + 4;
+		}
+	}
+
+	public void setBodyLines(String[] src, int iconId) {
+		hintLines = src;
+		lineX = iconId;
+	}
+
+	public void setImage(int backGrdColor, Image image) {
+		lineSpacing = 0;
+		this.lineY = backGrdColor;
+		this.image = image;
+		colorIndex = image.getWidth();
+		colorCount = image.getHeight();
+	}
+
+	/**
+	 * Columns are msgOffset (rank or icon), listBottomY (main text), tabHint (third column) and
+	 * resultColW (33 only with hasHeader). Only the low 4 bits of the row type select the case, so
+	 * flags kept in bits 8-15 do not disturb it.
+	 */
+	public void measureRows() {
+		int i = 0;
+		cellWidth = 0;
+		cellY = 0;
+		cellX = 0;
+		cellIndex = 0;
+
+		for (int row = 0; row < colorNames.length; ++row) {
+			switch (itemData[row][0] & 0xf) {
+			case 0: { // option
+				int w = font2.stringWidth(colorNames[row][0]);
+				if (cellX < w)
+					cellX = w;
+				break;
+			}
+			case 1: { // three-column strings
+				int w = font2.stringWidth(colorNames[row][0]);
+				if (cellIndex < w)
+					cellIndex = w;
+				int w1 = font2.stringWidth(colorNames[row][1]);
+				if (cellX < w1)
+					cellX = w1;
+				int w2 = font2.stringWidth(colorNames[row][2]);
+				if (cellY < w2)
+					cellY = w2;
+				if (loadedFlag) {
+					cellWidth = 33;
+					break;
+				}
+				cellWidth = 0;
+				break;
+			}
+			case 4: {
+				// The icon column width is byte 2 of the first six-byte record in flagData, plus
+				// 4.
+				cellIndex = flagData[2] + 4;
+				int w = font2.stringWidth(colorNames[row][0]);
+				if (cellX < w)
+					cellX = w;
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		int totalWidth = cellIndex + cellX + cellY + cellWidth;
+		if (totalWidth > spriteX) {
+			// A row set that is too wide first takes space back from the side margins. Only when
+			// even the full screen is too narrow are the middle strings truncated to what the
+			// other columns leave.
+			if (screenWidth > totalWidth) {
+				spriteCountB = (screenWidth - totalWidth) / 2;
+				spriteX = screenWidth - (2 * spriteCountB);
+			} else {
+				int newW = screenWidth - (cellIndex + cellY + cellWidth);
+				cellX = 0;
+
+				for (int row = 0; row < colorNames.length; ++row) {
+					if ((itemData[row][0] & 0xf) == 1) {
+						colorNames[row][1] = truncateToWidth(colorNames[row][1], newW, font2);
+						int w = font2.stringWidth(colorNames[row][1]);
+						if (cellX < w)
+							cellX = w;
+					}
+				}
+				spriteCountB = 0;
+				spriteX = screenWidth;
+			}
+		}
+		// The middle column always ends up absorbing whatever width the other columns leave.
+		cellX = spriteX - cellIndex - cellY - cellWidth;
+	}
+
+	public int availableHeight() {
+		return spriteY - spriteCountC - titleWidth - lineCount - colorY;
+	}
+
+	public void wrapText(String[] items) {
+		items = wrapLines(items, cellX, font2);
+
+		colorNames = new String[items.length][1];
+		for (int i = 0; i < items.length; ++i)
+			colorNames[i][0] = items[i];
+		cellCount = 0;
+		cellHeight = 0;
+		cellShorts = new short[512];
+
+		// agrupa las lineas en paginas: pares (primera linea, numero de lineas)
+		int first = 0, lines = 0, lastSpace = 0;
+		// listBottomY must already hold the wrap width and listHeight the page height before this
+		// is called.
+		int i = 0;
+		boolean begin = true;
+		while (i < colorNames.length) {
+			if (begin) {
+				if (colorNames[i][0] == " ") {
+					i++;
+					continue;
+				}
+				first = i;
+				lines = 0;
+				lastSpace = -1;
+				begin = false;
+				continue;
+			}
+			if (colorNames[i][0] == " ")
+				lastSpace = i;
+			boolean storeItems = false;
+			// A line that overflows is pushed to the next page. Example: lineHeight 11 and
+			// listHeight 40 give 44 > 40 on the fourth line, so the page keeps 3 lines.
+			if ((lines += spriteFrameX) > gridIndex) {
+				--i;
+				storeItems = true;
+			}
+			if (i == colorNames.length - 1) {
+				lastSpace = -1;
+				storeItems = true;
+			}
+			if (storeItems) {
+				// When a blank line was seen, the page ends just before it. The next page skips
+				// leading blank lines.
+				if (lastSpace != -1)
+					i = lastSpace - 1;
+				cellShorts[cellCount++] = (short) first;
+				// lineIndex has 512 entries, which holds up to 256 pages.
+				cellShorts[cellCount++] = (short) ((i - first) + 1);
+				begin = true;
+			}
+			i++;
+		}
+	}
+
+	public void clearLayout() {
+		colorNames = null;
+		cellShorts = null;
+		gridX = 0;
+		itemData = null;
+	}
+
+	public void addRow(int rowType, int value, String[] str, int commandId) {
+		addStyledRow(rowType, value, str, commandId, 0);
+	}
+
+	/**
+	 * The arrays grow by one on every call, copying the old row references. Each row stores
+	 * {rowType, command, style value, value}.
+	 */
+	public void addStyledRow(int rowType, int value, String[] str, int index, int id) {
+
+		int oldEntries = itemData != null ? itemData.length : 0;
+		String[][] newList = new String[oldEntries + 1][];
+		int newData[][] = new int[oldEntries + 1][];
+		int i;
+		for (i = 0; i < oldEntries; ++i) {
+			newData[i] = itemData[i];
+			newList[i] = colorNames[i];
+		}
+		newList[i] = str;
+		newData[i] = new int[] { rowType, index, id, value };
+		colorNames = newList;
+		itemData = newData;
+	}
+
+	/**
+	 * Zeros every layout size, so a screen without a title, image or body lays out as if those
+	 * parts took no space.
+	 */
+	public void resetLayout() {
+		spriteCountC = spriteCountB = 0;
+		currentFile = null;
+		gridIndex = colorY = lineCount = colorCount = titleWidth = 0;
+		colorImage = image = image = null;
+		hintLines = null;
+		itemData = null;
+		colorNames = null;
+	}
+
+    // Takes a free slot for a record; returns -1 when all 32 are used.
+    public int addRecord(int track, String name, int time) {
+        if (menuX == 32) {
+            return -1;
+        }
+        // recordSlots maps list positions to storage slots. The next free slot is whichever one
+        // sits at position recordCount.
+        int slot = menuXs[menuX++];
+        menuYs[slot] = track;
+        menuLabels[slot] = name;
+        menuWidths[slot] = time;
+        int[] ranks = this.menuHeights;
+        menuIndices[slot] = -1;
+        ranks[slot] = -1;
+        menuLines[slot] = " ";
+        return slot;
+    }
+
+    // Returns true when the replay file could not be written.
+    public boolean saveReplay(int track, int time, byte[] data) {
+        // The record's replay time and the saved list change only after the replay file itself was
+        // written.
+        if (putRecord(new StringBuffer().append("t").append(track).append(".ply").toString(), data)) {
+            return true;
+        }
+        int index = findSlot(track);
+        menuIndices[index] = time;
+        putRecord("list", writeRecords());
+        return false;
+    }
+
+    /**
+     * The field order must match readRecords exactly. Records are written in slot order through
+     * recordSlots, not by array index.
+     */
+    public byte[] writeRecords() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            out.writeUTF(playerName);
+            out.writeInt(menuX);
+            for (int i = 0; i < menuX; i++) {
+                int slot = menuXs[i];
+                out.writeInt(menuYs[slot]);
+                out.writeUTF(menuLabels[slot]);
+                out.writeInt(menuWidths[slot]);
+                out.writeInt(menuHeights[slot]);
+                out.writeInt(menuFlags[slot]);
+                out.writeUTF(menuLines[slot]);
+                out.writeInt(menuIndices[slot]);
+            }
+        } catch (Exception e) {}
+        return stream.toByteArray();
+    }
+
+    // Returns true when the data could not be read.
+    public boolean readRecords(byte[] data) {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            playerName = in.readUTF();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                // addRecord returns -1 after 32 entries. Indexing with -1 then throws, so a list
+                // longer than 32 makes the whole read report failure. Entries are appended after
+                // any already present, because recordCount is not reset here.
+                int slot = addRecord(in.readInt(), in.readUTF(), in.readInt());
+                menuHeights[slot] = in.readInt();
+                menuFlags[slot] = in.readInt();
+                menuLines[slot] = in.readUTF();
+                menuIndices[slot] = in.readInt();
+            }
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    // Formats milliseconds as mm:ss:cc, capped at 99:59:99.
+    public String formatTime(int millis) {
+        int hundredths = millis % 1000 / 10;
+        int seconds = millis / 1000;
+        int minutes = seconds / 60;
+        if (minutes > 99) {
+            minutes = 99;
+            seconds = 59;
+            hundredths = 99;
+        }
+        int secondsPart = seconds % 60;
+        String s = new StringBuffer().append("").append(hundredths).toString();
+        if (s.length() == 1) {
+            s = new StringBuffer().append("0").append(s).toString();
+        }
+        String s1 = new StringBuffer().append("").append(secondsPart).toString();
+        if (s1.length() == 1) {
+            s1 = new StringBuffer().append("0").append(s1).toString();
+        }
+        String s2 = new StringBuffer().append("").append(minutes).toString();
+        if (s2.length() == 1) {
+            s2 = new StringBuffer().append("0").append(s2).toString();
+        }
+        return new StringBuffer().append(s2).append(":").append(s1).append(":").append(s).toString();
+    }
+
+    public void init() {
+        loadPlayers(new String[]{"/menu.mid", "/classification.mid", "/finish.mid", "/tick.mid", "/countdown.mid", "/crash.mid",
+                "/bluepower.mid", "/briefing.mid"});
+        // The table holds six columns of 28 bytes each, at offsets 0, 28, 56, 84, 112 and 140.
+        byte[] anim = readResource("/anim.dat");
+        flagBytes = new byte[28];
+        colorBytes = new byte[28];
+        soundBytes = new byte[28];
+        musicBytes = new byte[28];
+        weights = new int[28];
+        packedBytes = new byte[28];
+        // Animation positions are authored for a 176x208 screen and scaled here.
+        for (int i = 0; i < 28; i++) {
+            flagBytes[i] = anim[i];
+            colorBytes[i] = anim[i + 28];
+            // Positions are signed bytes authored for a 176x208 screen. For example, a stored 88
+            // on a 240-wide screen becomes 240 * 88 / 176 = 120.
+            soundBytes[i] = (byte) (screenWidth * anim[i + 56] / 176);
+            musicBytes[i] = (byte) (screenHeight * anim[i + 84] / 208);
+            // Width is doubled after scaling and kept as an int.
+            weights[i] = screenWidth * anim[i + 112] / 176 << 1;
+            packedBytes[i] = (byte) (screenHeight * anim[i + 140] / 208);
+        }
+        // Half of the factor follows screen width and half stays fixed. At width 176 it is
+        // unchanged; with a factor of 100 at width 240 it becomes 68 + 50 = 118.
+        Car.crashThreshold = screenWidth * Car.crashThreshold / 352 + Car.crashThreshold / 2;
+        panelImage = loadImage("/softkeys");
+        headerBytes = readResource("/softkeys.cor");
+        loadAssets();
+        fileProgress++;
+        requestRepaint();
+    }
+
+    public void showInfoScreen() {
+        clearText();
+        currentScreen = previousScreen;
+        showMessage(helpTexts[4][0], 0, 2, 5, 5, 2);
+    }
+
+    public void runStateMachine() {
+        switch (menuDepth) {
+            case 0:
+                beginLoad(new String[]{"/movistar", "/microjocs"}, new int[]{16777215, 16777215}, 3000);
+                menuDepth = 10;
+                break;
+            case 10:
+                loadCover();
+                menuDepth = 11;
+                break;
+            case 11:
+                openSlot(0);
+                setSelection(0, 0);
+                menuDepth = 12;
+                break;
+            case 12:
+                closeMenu();
+                // The cover is dropped and memory collected before the race loads its data.
+                caratulaImage = null;
+                System.gc();
+                menuDepth = 20;
+                break;
+            case 20:
+                // This falls through on purpose, so the race is set up and started in the same
+                // call.
+                startRace();
+                menuDepth++;
+            case 21:
+                beginRace();
+                menuOffset = 0;
+                fileWritten = true;
+                menuDepth++;
+                break;
+            case 22:
+                if (lapIndex == -1 && lapTime == 0) {
+                    lastFrameTime = 1L;
+                    menuDepth = 25;
+                    break;
+                }
+                if (lapCount == 11 && lastFrameTime2 + 1000L < System.currentTimeMillis()) {
+                    if (menuDepth != 25) {
+                        if (player != null && !player.crashed && !player.finished) {
+                            gameMode = (gameMode + 1) % 2;
+                        } else {
+                            gameMode = 0;
+                        }
+                    }
+                    lastFrameTime2 = System.currentTimeMillis();
+                }
+                if (!updateRace()) {
+                    break;
+                }
+                afterFrame();
+                // Stepping back to 21 restarts the race through beginRace unless the result below
+                // moves to another state.
+                menuDepth--;
+                switch (menuOffset) {
+                    case 1:
+                        endRace();
+                        menuDepth = 100;
+                        break;
+                    case 3:
+                        endRace();
+                        menuDepth = 30;
+                        break;
+                    case 4:
+                        stopSound();
+                        endRace();
+                        openSlot(0);
+                        setSelection(0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                menuOffset = 0;
+                break;
+            case 25:
+                openSlot(1);
+                menuDepth = 22;
+                break;
+            case 30:
+                menuDepth = 100;
+                break;
+            case 40:
+                showMessage(menuTexts[32][0], 0, 1, 2, 5, 2);
+                menuDepth++;
+                break;
+            case 41:
+                if (!confirmed) {
+                    menuDepth = menuFirst;
+                    break;
+                }
+                if (!dataLoaded) {
+                    showMessage(menuTexts[27][0], 2, 1, 0, 5, 0);
+                    sendRequest(0);
+                    menuDepth++;
+                    break;
+                }
+                menuDepth += 2;
+                break;
+            case 42:
+                // When the answer is yes, this falls through to 44, which sends the flow to
+                // yesState.
+                if (!hintEnabled) {
+                    menuDepth = menuFirst;
+                    break;
+                }
+            case 44:
+                // dialogResult chooses between the two targets that the caller set before entering
+                // state 40.
+                menuDepth = hintEnabled ? menuSelected : menuFirst;
+                break;
+            case 50:
+                pageStart = 0;
+                pageEnd = 0;
+                pageSize = 10;
+                if (dataLoaded) {
+                    menuDepth++;
+                    break;
+                }
+                menuSelected = 51;
+                menuFirst = 11;
+                menuCount = 0;
+                menuDepth = 40;
+                break;
+            case 51:
+                listNames = entryTitles;
+                listValues = entryCounts;
+                menuDepth++;
+                break;
+            case 52:
+                setSelection(1, 1);
+                openSlot(4);
+                menuDepth++;
+                break;
+            case 53:
+                pageEnd = pageStart + listNames.length;
+                menuSelected = 54;
+                menuFirst = 52;
+                menuCount = 1;
+                menuDepth = 40;
+                break;
+            case 54:
+                pageStart = pageEnd;
+                menuDepth = 52;
+                break;
+            case 60:
+                openSlot(7);
+                break;
+            case 61:
+                showScreen(11, menuTexts[47][0]);
+                requestRepaint();
+                menuLast = hintBytes.length;
+                // The following step is recorded before handing over to state 110 with the size
+                // and file name.
+                menuStep = menuDepth + 1;
+                fileName = new StringBuffer().append("t").append(trackId).append(".trk").toString();
+                menuDepth = 110;
+                break;
+            case 70:
+                openSlot(8);
+                break;
+            case 80:
+                openSlot(5);
+                break;
+            case 81:
+                showScreen(11, menuTexts[47][0]);
+                requestRepaint();
+                menuLast = hintData.length;
+                menuStep = menuDepth + 1;
+                fileName = new StringBuffer().append("t").append(trackId).append(".gho").toString();
+                menuDepth = 110;
+                break;
+            case 90:
+                menuImage2 = null;
+                timeLimit = 0L;
+                setSelection(7, 1);
+                openSlot(9);
+                menuDepth++;
+                break;
+            case 91:
+                if (ended) {
+                    closeMenu();
+                    stopSound();
+                    showScreen(11, new StringBuffer().append(menuTexts[10][0]).append("...").toString());
+                    menuDepth = 12;
+                    break;
+                }
+                showMessage(menuTexts[37][0], 0, 1, 2, 5, 2);
+                menuDepth++;
+                break;
+            case 92:
+                if (confirmed) {
+                    menuImage2 = null;
+                    menuDepth = 11;
+                    break;
+                }
+                menuDepth = 90;
+                break;
+            case 100:
+                openSlot(10);
+                menuDepth++;
+                break;
+            case 101:
+                // Only a time no worse than the record is saved. A slower run skips straight to
+                // the info screens.
+                if (scoreY > scoreX) {
+                    menuDepth = 106;
+                    break;
+                }
+                showScreen(11, menuTexts[47][0]);
+                requestRepaint();
+                menuLast = scoreBytes.length;
+                menuStep = menuDepth + 1;
+                fileName = new StringBuffer().append("t").append(trackId).append(".ply").toString();
+                menuDepth = 110;
+                break;
+            case 102:
+                // saveReplay returns true on failure, which shows the alert.
+                if (menuOpen && saveReplay(trackId, scoreY, scoreBytes)) {
+                    showAlert(menuTexts[35][0], 1);
+                }
+                // Unless the ghost is kept, the run just saved becomes the ghost to race against.
+                if (!menuVisible) {
+                    assetId = scoreY;
+                    hintData = scoreBytes;
+                }
+                fileWritten = true;
+                menuDepth++;
+                break;
+            case 103:
+                menuDepth = 106;
+                break;
+            case 104:
+                if (confirmed) {
+                    menuSelected = 90;
+                    menuFirst = 90;
+                    menuCount = 6;
+                    menuDepth = 43;
+                    break;
+                }
+                menuDepth = 90;
+                break;
+            case 105:
+                menuDepth = 11;
+                break;
+            case 106:
+                showMessage(helpTexts[4][1], 0, 0, 2, 0, 2);
+                menuDepth = 107;
+                break;
+            case 107:
+                showInfoScreen();
+                menuDepth = 108;
+                break;
+            case 108:
+                menuDepth = 11;
+                break;
+            case 480:
+                showMessage(helpTexts[4][1], 0, 0, 2, 0, 2);
+                menuDepth = 481;
+                break;
+            case 481:
+                showInfoScreen();
+                menuDepth = 482;
+                break;
+            case 482:
+                dirty = true;
+                break;
+            case 500:
+                publiImage = loadImage("/publi0");
+                menuDepth = 501;
+                break;
+            case 501:
+                sleepMillis(3000);
+                publiImage = loadImage("/publi1");
+                menuDepth = 502;
+                break;
+            case 502:
+                sleepMillis(3000);
+                openSlot(13);
+                break;
+            case 503:
+                openSlot(14);
+                break;
+            case 504:
+                clearText();
+                currentScreen = previousScreen;
+                showMessage(helpTexts[5][0], 0, 2, 7, 5, 2);
+            // This falls through, so the info screen restarts the flow at state 10.
+            case 505:
+                menuDepth = 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void loadCover() {
+        releaseResources();
+        // Images are loaded only when absent, so a cover that is already held is reused.
+        if (caratulaImage == null) {
+            caratulaImage = loadImage("/caratula");
+        }
+        if (endImage == null) {
+            endImage = loadImage("/loading");
+        }
+    }
+
+    public void pauseRace() {
+        switch (menuDepth) {
+            case 22:
+                menuDepth = 25;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void renderIfNeeded() {
+        if (menuReady) {
+            menuReady = false;
+            renderRace();
+        }
+    }
+
+    // Draws one animation frame; each part takes 6 bytes: offset x, offset y, width, height, source x, source y.
+    // A negative width or height mirrors the part.
+    public void drawSprite(Image image, int x, int y, int frame, byte[] data, int parts) {
+        int pos = frame * (parts * 6);
+        for (int part = 0; part < parts; part++) {
+            // Each frame occupies parts * 6 bytes, so frame 2 of a 3-part sprite starts at byte
+            // 36.
+            byte offsetX = data[pos++];
+            byte offsetY = data[pos++];
+            int width = data[pos++];
+            // A zero width ends the frame early, so a frame may use fewer parts than the stride
+            // allows.
+            if (width == 0) {
+                return;
+            }
+            int height = data[pos++];
+            int flip = 0;
+            if (width < 0) {
+                width *= -1;
+                flip |= 1;
+            }
+            if (height < 0) {
+                height *= -1;
+                flip |= 2;
+            }
+            // Source coordinates are stored offset by -128 to fit a signed byte, so -128 maps to 0
+            // and 127 maps to 255.
+            drawImageRegion(image, data[pos++] + 128, data[pos++] + 128, width, height, x + offsetX, y + offsetY, flip);
+        }
+    }
+
+    public void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int flip) {
+        int transform = 0;
+        // Parts entirely off screen are skipped. The test is inclusive, so a part touching an edge
+        // is still drawn.
+        if (x <= screenWidth && x + width >= 0 && y <= screenHeight && y + height >= 0) {
+            graphics2.setClip(x, y, width, height);
+            // Flip bits map to the MIDP Sprite transforms: 1 to TRANS_MIRROR (2), 2 to
+            // TRANS_MIRROR_ROT180 (1, a vertical flip), and both to TRANS_ROT180 (3).
+            switch (flip) {
+                case 1:
+                    transform = 2;
+                    break;
+                case 2:
+                    transform = 1;
+                    break;
+                case 3:
+                    transform = 3;
+                    break;
+                default:
+                    break;
+            }
+            // Anchor 20 is TOP | LEFT. The clip is then reset to the full screen for later
+            // drawing.
+            graphics2.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+            graphics2.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+    }
+
+    public void startRace() {
+        instance = this;
+        loadImages();
+    }
+
+    public void endRace() {
+        releaseImages();
+        loadCover();
+    }
+
+    public void beginRace() {
+        resetRace();
+        // frameTime starts 500 ms in the past.
+        frameStamp = System.currentTimeMillis() - 500L;
+    }
+
+    public void afterFrame() {}
+
+    // Advances the race by the elapsed time: the timer every 60 ms, physics every 200 ms.
+    // Returns true when a menu result is pending.
+    public boolean updateRace() {
+        // A pending result stops the race from advancing until the caller handles it and clears
+        // menuResult.
+        if (menuOffset != 0) {
+            return true;
+        }
+        menuReady = true;
+        try {
+            long elapsed = frameStamp - prevStamp;
+            if (!paused) {
+                physicsAccum += elapsed;
+                renderAccum += elapsed;
+            } else {
+                // Resuming adds one extra step to each accumulator so a timer tick and a physics
+                // step run at once instead of waiting out a full interval.
+                physicsAccum += elapsed + 200L;
+                renderAccum += elapsed + 60L;
+                paused = false;
+            }
+            if (player != null) {
+                while (renderAccum >= 60L) {
+                    if (pauseCount == 1) {
+                        elapsedB += 1L;
+                    }
+                    // Once finishPhase is 1, the race closes after more than 40 timer ticks, about
+                    // 41 * 60 = 2460 ms. The caller sees menuResult 3 on the next call.
+                    if (elapsedB > 40L) {
+                        pauseCount = 0;
+                        elapsedB = 0L;
+                        scoreY = (int) timeLimit;
+                        if (ghost.useSnapshot) {
+                            scoreBytes = shortsToBytes(ghost.snapshotA);
+                        }
+                        stopSound();
+                        menuOffset = 3;
+                        fileWritten = true;
+                    }
+                    player.updateCountdown();
+                    renderAccum -= 60L;
+                }
+                // Physics runs in fixed 200 ms steps and the timer in 60 ms steps, so a slow frame
+                // runs several steps to catch up rather than one longer step. For example, 450 ms
+                // elapsed gives two physics steps and leaves 50 ms.
+                while (physicsAccum >= 200L) {
+                    player.saveState();
+                    player.update();
+                    if (levelCount > 0) {
+                        ghost.advanceReplay();
+                    }
+                    // The counter starts at 0, so the first step records. After that it records
+                    // every fifth physics step, that is every 1000 ms.
+                    if (comboCount == 0) {
+                        ghost.recordFrame(player.trackPos, player.spin);
+                        comboCount = 5;
+                    }
+                    comboCount--;
+                    tickCount++;
+                    physicsAccum -= 200L;
+                }
+                // The leftover milliseconds, always below 200, drive smooth drawing between
+                // physics steps.
+                this.counter2 = (int) physicsAccum;
+                int fraction = toFixed((int) physicsAccum) / 200;
+                player.interpolate(fraction);
+                ghost.interpolate(fraction);
+            } else {
+                // With no car, no time is banked, so no burst of steps runs once a car exists.
+                physicsAccum = 0L;
+                renderAccum = 0L;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        processRaceInput();
+        return false;
+    }
+
+    public void renderRace() {
+        boolean flashed = false;
+        // A non-zero flashColor fills the screen for exactly one frame and is then cleared, so 0
+        // means no flash.
+        if (player != null && player.flashColor != 0) {
+            graphics2.setColor(player.flashColor);
+            graphics2.setClip(0, 0, screenWidth, screenHeight);
+            graphics2.fillRect(0, 0, screenWidth, screenHeight);
+            player.flashColor = 0;
+            flashed = true;
+        }
+        drawRace(graphics2, flashed);
+    }
+
+    // Converts the loaded track data into fixed-point coordinates.
+    public void prepareTrack() {
+        System.gc();
+        loadTrack();
+        System.gc();
+        for (int i = 0; i < layoutTable.length; i++) {
+            if (layoutTable[i] != null) {
+                for (int i1 = 0; i1 < layoutTable[i].length; i1 += 10) {
+                    int flags = layoutTable[i][i1 + 7];
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        layoutTable[i][i1 + i3] -= 200;
+                    }
+                    if ((flags & 2) != 0) {
+                        // The edge flags pin a side to +-1200 after centring and before scaling,
+                        // which gives -1200 * 256 / 6 = -51200.
+                        layoutTable[i][i1] = layoutTable[i][i1 + 2] = -1200;
+                    }
+                    if ((flags & 4) != 0) {
+                        layoutTable[i][i1 + 1] = layoutTable[i][i1 + 3] = 1200;
+                    }
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        // Centred values become fixed point with 256 units per 6 raw units. For
+                        // example, raw 260 becomes 60 and then 60 * 256 / 6 = 2560.
+                        layoutTable[i][i1 + i3] = (layoutTable[i][i1 + i3] << 8) / 6;
+                    }
+                    // For example, 70 becomes (70 << 16) / 140 = 32768, which is half of 65536.
+                    layoutTable[i][i1 + 4] = (layoutTable[i][i1 + 4] << 16) / 140;
+                    layoutTable[i][i1 + 5] = (layoutTable[i][i1 + 5] << 16) / 140;
+                }
+            }
+            if (lineModels[i] != null) {
+                for (int i1 = 0; i1 < lineModels[i].length; i1 += 7) {
+                    // Subtraction binds tighter than the shift, so this is (v - 200) << 8.
+                    lineModels[i][i1] = (lineModels[i][i1] - 200 << 8) / 6;
+                    lineModels[i][i1 + 2] = (lineModels[i][i1 + 2] - 200 << 8) / 6;
+                    lineModels[i][i1 + 1] = (lineModels[i][i1 + 1] << 16) / 140;
+                    lineModels[i][i1 + 3] = (lineModels[i][i1 + 3] << 16) / 140;
+                }
+            }
+        }
+        System.gc();
+        for (int i = 0; i < decalModels.length; i++) {
+            if (decalModels[i] != null) {
+                for (int i1 = 0; i1 < decalModels[i].length; i1 += 10) {
+                    int flags = decalModels[i][i1 + 7];
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        int value = decalModels[i][i1 + i3] - 200;
+                        if ((flags & 0x40) != 0) {
+                            // Scenery flagged 0x40 is spread four times wider before scaling.
+                            value <<= 2;
+                        }
+                        decalModels[i][i1 + i3] = (value << 8) / 6;
+                    }
+                    // This is (v - 140) >> 2. The arithmetic shift rounds down, so 180 gives 10
+                    // and 137 gives -1.
+                    decalModels[i][i1 + 4] = decalModels[i][i1 + 4] - 140 >> 2;
+                    decalModels[i][i1 + 5] = decalModels[i][i1 + 5] - 140 >> 2;
+                }
+            }
+            if (decalLines[i] != null) {
+                for (int i1 = 0; i1 < decalLines[i].length; i1 += 7) {
+                    decalLines[i][i1] = (decalLines[i][i1] - 200 << 8) / 6;
+                    decalLines[i][i1 + 2] = (decalLines[i][i1 + 2] - 200 << 8) / 6;
+                    decalLines[i][i1 + 1] = decalLines[i][i1 + 1] - 140 >> 2;
+                    decalLines[i][i1 + 3] = decalLines[i][i1 + 3] - 140 >> 2;
+                }
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Layout: a point count with (short, short, byte) per point, a value count with ints, a byte
+     * colour count with ints, two layers, then eight colour ints.
+     */
+    public void loadTrack() {
+        controlPoints = new int[0];
+        controlTypes = new byte[0];
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(hintBytes);
+            DataInputStream in = new DataInputStream(stream);
+            short pointCount = in.readShort();
+            for (int i = 0; i < pointCount; i++) {
+                addPoint(in.readShort(), in.readShort(), in.readByte());
+            }
+            short valueCount = in.readShort();
+            int[] values = new int[valueCount];
+            for (int i = 0; i < valueCount; i++) {
+                values[i] = in.readInt();
+            }
+            byte colorCount = in.readByte();
+            int[] colors = new int[colorCount];
+            for (int i = 0; i < colorCount; i++) {
+                colors[i] = in.readInt();
+            }
+            loadParts(0, in, values, colors);
+            loadParts(1, in, values, colors);
+            System.gc();
+            backColor = in.readInt();
+            cameraDist = in.readInt();
+            startX = in.readInt();
+            gradientTop = in.readInt();
+            endX = in.readInt();
+            endY = in.readInt();
+            gridW = in.readInt();
+            gridH = in.readInt();
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        rebuild();
+        initTrackView();
+    }
+
+    /**
+     * Reads one part set: mode 0 fills layoutTable, lineModels and flagsA; any other mode fills
+     * decalModels, decalLines and flagsB. Any read failure is only printed, so tables may be left
+     * partly filled.
+     */
+    public void loadParts(int mode, DataInputStream stream, int[] sourceA, int[] sourceB) {
+        try {
+            int set = mode != 0 ? 1 : 0;
+            byte count = stream.readByte();
+            byte count2 = stream.readByte();
+            int i;
+            if(set == 0) {
+                // Sized for count + count2 entries but only count2 are read; slots never named by
+                // an index byte stay null.
+                layoutTable = new int[count + count2][];
+                lineModels = new int[count + count2][];
+                wallBytes = new byte[count + count2];
+            }
+            else {
+                decalModels = new int[count + count2][];
+                decalLines = new int[count + count2][];
+                doorBytes = new byte[count + count2];
+            }
+            for(i = 0; i < count2; i++) {
+                // Signed byte, so it must lie in 0 .. count + count2 - 1.
+                byte index = stream.readByte();
+                int flags = stream.readInt();
+                int[] rows10;
+                int j;
+                // Rows of 10 values; the length is a value count and must be a multiple of 10.
+                rows10 = new int[stream.readShort()];
+                for(j = 0; j < rows10.length; j++) {
+                    int column = j % 10;
+                    int value = stream.readByte();
+                    // Bytes are unsigned here, so values 0..255 index sourceA and sourceB.
+                    if(value < 0) {
+                        value += 256;
+                    }
+                    // Columns 0-5 come from sourceA, 6 and 8 from sourceB, 7 and 9 are kept raw.
+                    switch(column) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            rows10[j] = sourceA[value];
+                        break;
+                        case 6:
+                        case 8:
+                            rows10[j] = sourceB[value];
+                        break;
+                        case 7:
+                        default:
+                            rows10[j] = value;
+                    }
+                }
+                // Rows of 7 values: columns 0-3 from sourceA, 4-5 from sourceB, 6 raw.
+                int[] rows7 = new int[stream.readShort()];
+                for(j = 0; j < rows7.length; j++) {
+                    int column = j % 7;
+                    int value = stream.readByte();
+                    if(value < 0) {
+                        value += 256;
+                    }
+                    switch(column) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            rows7[j] = sourceA[value];
+                        break;
+                        case 4:
+                        case 5:
+                            rows7[j] = sourceB[value];
+                        break;
+                        case 6:
+                        default:
+                            rows7[j] = value;
+                    }
+                }
+                // Only set 0 is filtered; decal rows are stored as read.
+                if(set == 0) {
+                    // Keep only the rows whose last column is at most 5
+                    int count10 = 0;
+                    int count7 = 0;
+                    int[] filtered10 = null;
+                    int[] filtered7 = null;
+                    if(rows10 != null) {
+                        for(int p = 0; p < rows10.length; p += 10) {
+                            // The last column is the raw byte, so this tests the stored value
+                            // itself.
+                            if(rows10[p + 10 - 1] <= 5) {
+                                count10++;
+                            }
+                        }
+                        // Counted first so the filtered copy is sized exactly.
+                        filtered10 = new int[count10 * 10];
+                        for(int p = 0, out = 0; p < rows10.length; p += 10) {
+                            if(rows10[p + 10 - 1] <= 5) {
+                                for(int t = 0; t < 10; t++) {
+                                    filtered10[out + t] = rows10[p + t];
+                                }
+                                out += 10;
+                            }
+                        }
+                    }
+                    if(rows7 != null) {
+                        for(int p = 0; p < rows7.length; p += 7) {
+                            if(rows7[p + 7 - 1] <= 5) {
+                                count7++;
+                            }
+                        }
+                        filtered7 = new int[count7 * 7];
+                        for(int p = 0, out = 0; p < rows7.length; p += 7) {
+                            if(rows7[p + 7 - 1] <= 5) {
+                                for(int t = 0; t < 7; t++) {
+                                    filtered7[out + t] = rows7[p + t];
+                                }
+                                out += 7;
+                            }
+                        }
+                    }
+                    layoutTable[index] = filtered10;
+                    lineModels[index] = filtered7;
+                    wallBytes[index] = (byte)flags;
+                }
+                else {
+                    decalModels[index] = rows10;
+                    decalLines[index] = rows7;
+                    doorBytes[index] = (byte)flags;
+                }
+            }
+
+            // Two 4-bit values per byte; an odd length ends with one whole byte
+            int length = stream.readShort();
+            byte[] nibbles = new byte[length];
+            if(length % 2 != 0) {
+                length--;
+            }
+            for(i = 0; i < length; i += 2) {
+                int packed = stream.readByte();
+                if(packed < 0) {
+                    packed += 256;
+                }
+                nibbles[i] = (byte)(packed >> 4);
+                nibbles[i + 1] = (byte)(packed & 15);
+            }
+            if(length != nibbles.length) {
+                // This trailing byte is read signed, unlike the packed ones.
+                nibbles[nibbles.length - 1] = stream.readByte();
+            }
+
+            if(set == 0) {
+                frameDataA = nibbles;
+            }
+            else {
+                frameDataB = nibbles;
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resetRace() {
+        System.gc();
+        prepareTrack();
+        // Race timing waits until accumulated elapsed time climbs from -2999 to 0.
+        elapsedA = -2999L;
+        player = new Car(false);
+        levelIndex = -1;
+        // lastSector is -1 here, so the first update can never count a checkpoint.
+        player.reset();
+        ghost = new Car(true);
+        comboCount = 0;
+        if(hintData != null) {
+            // Ghost samples are loaded before stop() so the ghost holds them but does not move.
+            ghost.frameBuffer = bytesToShorts(hintData);
+            ghost.startReplay(assetId);
+        }
+
+        ghost.clearRecording();
+        prevInput = 0;
+        counter2 = 0;
+        pendingOffset = 0;
+        tickCount = 0;
+        pauseCount = 0;
+        levelCount = 0;
+        elapsedB = 0L;
+        startTime = 0L;
+        endTime = 0L;
+        effectTime = -15L;
+        endOffset = -25L;
+        lastFrameTime = -1L;
+        lastFrameTime2 = 0L;
+        System.gc();
+        playSound(4, 1);
+        setSelection(1, 0);
+        finished = false;
+    }
+
+    /**
+     * Returns the change since the last call and stores the current values as the previous ones.
+     * With scrollX 3, scrollY 1, cursorY 50, cursorX 20 it returns 2 * 200 + 30 = 430. Right after
+     * resetRace all four are 0, so it returns 0.
+     */
+    public long computeElapsed() {
+        long ticks = (long)(this.tickCount - this.pendingOffset);
+        ticks = (long)((int)(ticks * 200L + this.counter2 - this.prevInput));
+        this.prevInput = this.counter2;
+        this.pendingOffset = this.tickCount;
+        return ticks;
+    }
+
+    public void processRaceInput() {
+        long elapsed = computeElapsed();
+        elapsedA += elapsed;
+        if (elapsedA >= 0L) {
+            startTime += elapsed;
+
+            // After the race ends, lap time still grows but nothing else is updated.
+            if (pauseCount == 1) return;
+
+            if (player.crashFlag) {
+                playSound(5, 1);
+                vibrate(250);
+                player.crashFlag = false;
+            }
+
+            // trackPoints holds 3 ints per point, so this wraps trackIndex + 2 over the point
+            // count.
+            int sector = (player.lane + 2) % (trackPoints.length / 3);
+            int sectorStart = 0;  
+            
+            // A crossing is counted only when the sector wraps from above 127 into 0..127.
+            if (levelIndex > sectorStart + 127 && sector >= sectorStart && sector <= sectorStart + 127) {
+                levelCount++;
+                playSound(2, 1);
+                // The first crossing starts the lap timer; later ones close a lap.
+                if (levelCount > 1) {
+                    endTime = startTime;
+                    // bestTime2 starts at 5999999, so the first closed lap always sets it.
+                    if (startTime < timeLimit) {
+                        timeLimit = startTime;
+                        if ((menuVisible && startTime < assetId) || (!menuVisible && startTime < scoreX)) {
+                            ghost.recordFrame(player.trackPos, player.spin);
+                            ghost.saveRecording((int)startTime);
+                            finished = true;
+                        } else {
+                            ghost.clearRecording();
+                        }
+                        comboCount = 0;
+                    } else {
+                        ghost.clearRecording();
+                        comboCount = 0;
+                    }
+                } else {
+                    ghost.clearRecording();
+                    comboCount = 0;
+                }
+                // A fourth crossing ends the race; the count is held at 3.
+                if (levelCount > 3 && pauseCount == 0) {
+                    player.finishing = true;
+                    levelCount = 3;
+                    pauseCount = 1;
+                    elapsedB = 0L;
+                }
+                startTime = 0L;
+            }
+
+            levelIndex = sector;
+            // A positive throttle is kept while brake is 0; otherwise it follows -brake.
+            if ((player.direction > 0 && brake != 0) || player.direction <= 0) {
+                player.direction = -brake;
+            }
+            player.input = curX;
+        }
+    }
+
+    public void loadImages() {
+        // Exceptions are ignored, so images after a failed load stay as before.
+        arrowImage2 = menuImage2;
+        System.gc();
+        try {
+            carImage = loadImage("/panel");
+            effectImage = loadImage("/trackarrows");
+            iconB = loadImage("/panel0");
+            iconC = loadImage("/panel1");
+            gaugeImage = loadImage("/panel2");
+            bannerImage = loadImage("/font0");
+
+            cursorImage = loadImage("/font1");
+            falseStartImage = loadImage("/sem0");
+            barImage = loadImage("/sem1");
+            arrowImage = loadImage("/arrow");
+
+            frontSprite = loadImage("/motoB");
+            backSprite = loadImage("/motoC");
+            markerImage = loadImage("/motoD");
+
+            glowImage = loadImage("/motoBwheel");
+            buttonImage = loadImage("/turboB");
+            outlineImage = loadImage("/smokeB");
+
+            // Each palette record shares its image's base name.
+            frontPalette = readResource("/motoB.cor");
+            backPalette = readResource("/motoC.cor");
+            markerPalette = readResource("/motoD.cor");
+            glowPalette = readResource("/motoBwheel.cor");
+            levelData = readResource("/turboB.cor");
+            outlinePalette = readResource("/smokeB.cor");
+
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public void releaseImages() {
+        frontSprite = null;
+        backgroundImage = null;
+        carImage = null;
+        buttonImage = null;
+        glowImage = null;
+        outlineImage = null;
+        markerImage = null;
+        backSprite = null;
+        effectImage = null;
+        iconB = null;
+        iconC = null;
+        gaugeImage = null;
+        bannerImage = null;
+        cursorImage = null;
+        falseStartImage = null;
+        barImage = null;
+        arrowImage = null;
+        glowPalette = null;
+        outlinePalette = null;
+        levelData = null;
+        markerPalette = null;
+        backPalette = null;
+        frontPalette = null;
+        motoACor = null;
+        // ghost must already exist, so resetRace has to run before this.
+        ghost.snapshotA = null;
+        ghost.savedBuffer = null;
+        ghost.frameBuffer = null;
+        trackPoints = null;
+        segmentLengths = null;
+        controlPoints = null;
+        doorBytes = null;
+        wallBytes = null;
+        frameDataB = null;
+        frameDataA = null;
+        controlTypes = null;
+        decalLines = decalModels = lineModels = layoutTable = null;
+        System.gc();
+    }
+
+    /**
+     * Draws one race frame: sky, horizon, track and rival, then the car or cockpit, pickups, map
+     * and HUD. With playerOnly set, only the car or cockpit and pickups are drawn.
+     */
+    public void drawRace(Graphics graphics, boolean playerOnly) {
+        this.font = Font.getFont(64, 0, 8);
+        graphics.setFont(this.font);
+        ++this.frames;
+        this.lastHeight = this.screenHeight;
+        this.graphics = graphics;
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight - 7);
+        // Each segment spans 128 trackPosition units.
+        int playerSegment = this.player.spriteAngle >> 7;
+        // A view switched by the player is taken here. While crashing or finished the camera is
+        // forced to view 0 and the player's own mode is not written.
+        if (this.player.viewChanged) {
+            this.player.viewChanged = false;
+            this.gameMode = this.player.viewMode;
+        }
+        if (!this.player.crashing && !this.player.finished) {
+            this.player.viewMode = this.gameMode;
+        } else {
+            this.gameMode = 0;
+        }
+        if (this.gameMode == 0) {
+            this.cameraZ = 80;
+        } else {
+            this.cameraZ = 55;
+        }
+        // Moving boostFrame back 26 frames makes the 25-frame test below fail at once, which ends
+        // the boost this frame.
+        if (this.player.crashFlag) {
+            this.endOffset -= 26L;
+            this.player.crashFlag = false;
+        }
+        this.loaded = (long)this.tickCount - this.endOffset < 25L;
+        this.player.accelerating = this.loaded;
+        int segment = this.player.frontSegment(this.gameMode);
+        int cameraHeight = this.cameraZ;
+        // Bounce shortens the focal length and lowers the eye, which shakes the view.
+        int focus = this.cameraY - (this.player.bounce >> 3);
+        int eyeHeight = cameraHeight - (this.player.bounce >> 4);
+        // Focal length is given per 128 pixels of width; 37 on a 176-pixel screen gives 50.
+        int focal = focus * this.screenWidth / 128;
+        // With fogDistance 32 this is 2048. The per-segment fog amount (fogScale·depth >> 10) is
+        // then 2·depth, so depth 64 blends halfway and depth 128 or more is clamped to full fog.
+        int fogScale = 65536 / this.cameraDist;
+        int fog = this.backColor;
+        this.player.trackHeight((byte)2);
+        int lateral = this.player.renderY >> 8;
+        int playerX = this.player.trackHeight((byte)0);
+        int playerY = this.player.trackHeight((byte)1);
+        int playerHeight = this.player.trackHeight((byte)2);
+        int yaw = this.player.renderFrontY;
+        int pitch = this.player.renderFrontX;
+        int centerX = this.screenWidth >> 1;
+        int centerY = this.screenHeight >> 1;
+        // The negative value is the bar height; bars are filled with -letterbox below.
+        this.horizonOffset = -(this.player.throttle << 1);
+        this.buildRotation(0, toFixed(eyeHeight / 5) / 50, 0, pitch, toFixed(this.cameraSpeed) / 10, yaw);
+        int roll = this.player.interpAngle;
+        // The chase view leans only a quarter of the car's roll.
+        if (this.gameMode == 0) {
+            roll >>= 2;
+        }
+        int sinRoll = fixedSin(roll);
+        int cosRoll = fixedCos(roll);
+        int previousDepth = -60000;
+        int slot = 0;
+        // projected holds 20 slots of 4 ints. The count is 18, or 16 while boosting, plus at most
+        // 2 below, so it never passes 20.
+        int segmentCount = 18;
+        if (this.loaded) {
+            segmentCount -= 2;
+        }
+        if (!playerOnly) {
+            int rivalSeen = 0;
+            int interpolate = 0;
+            int rivalSegment = -1;
+            int rivalFraction = 0;
+            if (this.ghost != null) {
+                int rivalIndex = this.ghost.spriteAngle >> 7;
+                // Low 7 bits of trackPosition: the position inside the 128-unit segment.
+                rivalFraction = this.ghost.spriteAngle - (rivalIndex << 7);
+                rivalSegment = rivalIndex % (this.trackPoints.length / 3);
+            }
+            // When the rival falls in this range, two extra segments are projected so its slot can
+            // still be interpolated.
+            int lastIndex = (playerSegment + segmentCount + (this.trackPoints.length - 4)) * 3 % this.trackPoints.length;
+            if (rivalSegment >= lastIndex && rivalSegment < lastIndex + 3) {
+                segmentCount += 2;
+            }
+            // project the visible track segments into screen space
+            for (int n = 0; n < segmentCount; ++n) {
+                // The (length - 4) term adds 3·length - 12, which is -12 modulo length. Slot 0
+                // therefore starts four segments behind the player, and the sum stays non-negative
+                // so % cannot go negative.
+                int index = (playerSegment + n + (this.trackPoints.length - 4)) * 3 % this.trackPoints.length;
+                int trackX = this.trackPoints[index];
+                int trackY = this.trackPoints[index + 1];
+                int trackHeight = fromFixed(this.trackPoints[index + 2]);
+                byte shape = this.frameDataA[index / 3];
+                byte decor = this.frameDataB[index / 3];
+                int eyeOffset = eyeHeight / 5;
+                this.transformPoint(trackY - playerY, trackHeight - eyeOffset - fromFixed(playerHeight), trackX - playerX);
+                int pointX = this.comboX;
+                int pointY = this.comboY;
+                int pointZ = this.comboZ;
+                int y = pointY + eyeOffset;
+                // Depth must grow by at least 2 per slot. Later decor depths then stay above zero
+                // and the depth interpolation keeps its order. The start value -60000 leaves the
+                // first slot unconstrained.
+                int depth = pointZ - previousDepth < 2 ? previousDepth + 2 : pointZ;
+                int scale = depth > 48 ? 42 + (depth - 48 >> 3) : (-depth * depth >> 8) + depth;
+                if (this.gameMode == 0) {
+                    // The chase view shifts the track by half the lateral offset, the cockpit view
+                    // by four fifths.
+                    this.indexTable[slot] = pointX * scale / 10 + (lateral >> 1);
+                } else {
+                    this.indexTable[slot] = pointX * scale / 10 + 4 * lateral / 5;
+                }
+                this.indexTable[slot + 1] = y;
+                this.indexTable[slot + 2] = depth;
+                // Shape goes in the low byte and decor in the next; they are unpacked when
+                // drawing.
+                this.indexTable[slot + 3] = shape + (decor << 8);
+                // The rival's point is taken from the start of its segment, then moved toward the
+                // next slot by rivalFraction/128. A fraction of 64 lands halfway.
+                if (rivalSegment == index / 3) {
+                    rivalSeen = 1;
+                    interpolate = 1;
+                    this.targetX = pointX * scale / 10;
+                    this.targetY = y;
+                    this.bgOffset = depth;
+                } else if (interpolate != 0) {
+                    interpolate = 0;
+                    this.targetX = (rivalFraction * (pointX * scale / 10 - this.targetX) >> 7) + this.targetX;
+                    this.targetY = (rivalFraction * (y - this.targetY) >> 7) + this.targetY;
+                    this.bgOffset = (rivalFraction * (depth - this.bgOffset) >> 7) + this.bgOffset;
+                }
+                previousDepth = depth;
+                slot += 4;
+            }
+            // These are the second and third entries of slot 17. The resulting shift is capped at
+            // 6 pixels above, with no lower cap.
+            int horizonX = this.indexTable[69];
+            int horizonDepth = this.indexTable[70];
+            if (horizonDepth <= 0) {
+                horizonDepth = 1;
+            }
+            int horizonShift = focal * horizonX / horizonDepth >> 2;
+            int horizonOffset = horizonShift > 6 ? 6 : horizonShift;
+            // The horizon sits two thirds of the way down the screen before the shift.
+            int horizonY = centerY + centerY / 3 + horizonOffset;
+            int rotXX = cosRoll;
+            int rotYX = -sinRoll;
+            int rotXY = sinRoll;
+            int rotYY = cosRoll;
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            int bandHeight = this.screenHeight / 20;
+            int red = this.gradientTop >> 16 & 0xFF;
+            int green = this.gradientTop >> 8 & 0xFF;
+            int blue = this.gradientTop >> 0 & 0xFF;
+            // The steps are truncated, so the last band can stop short of skyBottomColor.
+            int redStep = ((this.endX >> 16 & 0xFF) - red) / 20;
+            int greenStep = ((this.endX >> 8 & 0xFF) - green) / 20;
+            int blueStep = ((this.endX >> 0 & 0xFF) - blue) / 20;
+            // sky gradient, rotated with the roll when there is any
+            for (int band = -1; band < 20; ++band) {
+                if (roll != 0) {
+                    int left = -centerX - 20;
+                    int right = -left;
+                    int top = band * bandHeight - centerY;
+                    int bottom = top + bandHeight;
+                    int leftXX = left * rotXX;
+                    int leftYX = left * rotYX;
+                    int topXY = top * rotXY;
+                    int topYY = top * rotYY;
+                    int rightXX = right * rotXX;
+                    int rightYX = right * rotYX;
+                    int bottomXY = bottom * rotXY;
+                    int bottomYY = bottom * rotYY;
+                    this.fillTriangles((leftXX + topXY >> 15) + centerX + 10, (leftYX + topYY >> 15) + centerY, (rightXX + topXY >> 15) + centerX + 10,
+                            (rightYX + topYY >> 15) + centerY, (rightXX + bottomXY >> 15) + centerX + 10, (rightYX + bottomYY >> 15) + centerY,
+                            (leftXX + bottomXY >> 15) + centerX + 10, (leftYX + bottomYY >> 15) + centerY, red << 16 | green << 8 | blue);
+                } else {
+                    graphics.setColor(red << 16 | green << 8 | blue);
+                    graphics.fillRect(0, band * bandHeight + this.horizonOffset, this.screenWidth, bandHeight);
+                }
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
+            }
+            if (this.arrowImage2 != null) {
+                int imageTop = horizonY - this.arrowImage2.getHeight();
+                int scrollX;
+                // The heading is taken as a fraction of a full turn (2·fixedPi) of the image
+                // width, then raised to non-negative before %.
+                for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, statusE << 1) * this.arrowImage2.getWidth()); scrollX < 0; scrollX += this.arrowImage2.getWidth()) {}
+                int imageX = scrollX % this.arrowImage2.getWidth();
+                int leftStart = imageX - this.arrowImage2.getWidth();
+                int leftEnd = imageX;
+                int rightStart = imageX;
+                int rightEnd = imageX + this.arrowImage2.getWidth();
+                int drawY = imageTop + this.horizonOffset;
+                int tilt = fixedMul(sinRoll, toFixed(this.screenWidth / 2));
+                int tiltStep = sinRoll;
+                // draw the horizon in 2 pixel columns so it follows the roll
+                for (int column = 0; column < this.screenWidth / 2 + 1; ++column) {
+                    int columnOffset = fromFixed(tilt);
+                    graphics.setClip(column * 2, 0, 2, this.screenHeight);
+                    if (rightStart > 0 || rightEnd <= this.screenWidth) {
+                        graphics.drawImage(this.arrowImage2, imageX - this.arrowImage2.getWidth(), drawY + columnOffset, 20);
+                    }
+                    if (leftStart > 0 || leftEnd <= this.screenWidth) {
+                        graphics.drawImage(this.arrowImage2, imageX, drawY + columnOffset, 20);
+                    }
+                    tilt -= tiltStep * 2;
+                }
+            }
+            int fogRedBlue = fog & 0xFF00FF;
+            int fogGreen = fog & 0xFF00;
+            this.drawCount = 0;
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight + this.horizonOffset);
+            // Seeded from the farthest slot so the first segment drawn has a previous fog value.
+            int fogAmount = fogScale * this.indexTable[(segmentCount - 1 << 2) + 2] >> 10;
+            // draw segments back to front
+            for (int n = segmentCount - 1; n > 5; --n) {
+                int base = n << 2;
+                int nearX = this.indexTable[base - 4];
+                int nearY = this.indexTable[base - 4 + 1];
+                int nearDepth = this.indexTable[base - 4 + 2];
+                int farX = this.indexTable[base];
+                int farY = this.indexTable[base + 1];
+                int farDepth = this.indexTable[base + 2];
+                int shape = this.indexTable[base + 3] & 0xFF;
+                int decor = this.indexTable[base + 3] >> 8 & 0xFF;
+                // An out-of-range decor byte falls back to entry 0 rather than indexing past
+                // decorQuads.
+                if (decor < 0 || decor >= this.decalModels.length) {
+                    decor = 0;
+                }
+                int[] quads = this.layoutTable[shape];
+                int[] lines = this.lineModels[shape];
+                // Segments whose far end is behind the camera are skipped. The near end is clamped
+                // to 1 so the perspective divide stays positive.
+                if (farDepth > 0) {
+                    if (nearDepth <= 0) {
+                        nearDepth = 1;
+                    }
+                    int deltaX = nearX - farX;
+                    int deltaY = nearY - farY;
+                    int deltaZ = nearDepth - farDepth;
+                    // The scaling works out if t0 and t1 are fractions of 65536 along the segment,
+                    // from the far end (0) to the near end (65536). Then x carries 256 and y and z
+                    // carry 64, so screenY = focal·y/z and screenX = focal·x/z after the shifts
+                    // below.
+                    int baseX = farX << 8;
+                    int baseY = farY << 6;
+                    int baseZ = farDepth << 6;
+                    int previousFog = fogAmount;
+                    fogAmount = fogScale * farDepth >> 10;
+                    if (fogAmount > 255) {
+                        fogAmount = 255;
+                    } else if (fogAmount < 0) {
+                        fogAmount = 0;
+                    }
+                    for (int q = 0; q < quads.length; q += 10) {
+                        int left0 = quads[q] << 1;
+                        int right0 = quads[q + 1] << 1;
+                        int left1 = quads[q + 2] << 1;
+                        int right1 = quads[q + 3] << 1;
+                        int t0 = quads[q + 4];
+                        int t1 = quads[q + 5];
+                        int color = quads[q + 6];
+                        int flags = quads[q + 7];
+                        int altColor = quads[q + 8];
+                        int z0 = (deltaZ * t0 >> 10) + baseZ;
+                        int z1 = (deltaZ * t1 >> 10) + baseZ;
+                        if (z0 <= 0) {
+                            z0 = 1;
+                        }
+                        if (z1 <= 0) {
+                            z1 = 1;
+                        }
+                        int y0 = (deltaY * t0 >> 10) + baseY;
+                        int y1 = (deltaY * t1 >> 10) + baseY;
+                        int scale0 = (focal << 16) / z0;
+                        int scale1 = (focal << 16) / z1;
+                        int x0 = (deltaX * t0 >> 8) + baseX;
+                        int x1 = (deltaX * t1 >> 8) + baseX;
+                        int screenY0 = y0 * scale0 >> 16;
+                        int screenY1 = y1 * scale1 >> 16;
+                        // The shift of 18 removes the 16 bits in scale0 and the factor of 4
+                        // between x's 256 and z's 64. Quad offsets are doubled on load, so one
+                        // offset unit is 1/128 of a track unit.
+                        int leftX0 = scale0 * (left0 + x0) >> 18;
+                        int rightX0 = scale0 * (right0 + x0) >> 18;
+                        int leftX1 = scale1 * (left1 + x1) >> 18;
+                        int rightX1 = scale1 * (right1 + x1) >> 18;
+                        int px0 = (leftX0 * rotXX + screenY0 * rotXY >> 16) + centerX;
+                        int py0 = (leftX0 * rotYX + screenY0 * rotYY >> 16) + centerY;
+                        int px1 = (rightX0 * rotXX + screenY0 * rotXY >> 16) + centerX;
+                        int py1 = (rightX0 * rotYX + screenY0 * rotYY >> 16) + centerY;
+                        int px2 = (rightX1 * rotXX + screenY1 * rotXY >> 16) + centerX;
+                        int py2 = (rightX1 * rotYX + screenY1 * rotYY >> 16) + centerY;
+                        int px3 = (leftX1 * rotXX + screenY1 * rotXY >> 16) + centerX;
+                        int py3 = (leftX1 * rotYX + screenY1 * rotYY >> 16) + centerY;
+                        int shade = fogAmount;
+                        // Bit 1 makes colours alternate every segment. Otherwise they alternate
+                        // every two segments, and odd segments reuse the previous fog so each pair
+                        // shades alike. Adding playerSegment pins the stripes to the track rather
+                        // than the screen.
+                        if ((flags & 1) != 0) {
+                            if ((n + playerSegment & 1) == 0) {
+                                color = altColor;
+                            }
+                        } else {
+                            if ((n + playerSegment & 2) == 0) {
+                                color = altColor;
+                            }
+                            if ((n + playerSegment & 1) != 0) {
+                                shade = previousFog;
+                            }
+                        }
+                        int colorRedBlue = color & 0xFF00FF;
+                        int colorGreen = color & 0xFF00;
+                        // Red and blue share one multiply because of the 8-bit gap between them,
+                        // and the masks drop the carry between channels. A shade of 0 keeps the
+                        // colour and 255 gives almost exactly the fog colour.
+                        int blended = colorRedBlue + ((fogRedBlue - colorRedBlue) * shade >> 8) & 0xFF00FF | colorGreen + ((fogGreen - colorGreen) * shade >> 8) & 0xFF00;
+                        // An axis-aligned quad is drawn with one fillRect instead of two
+                        // triangles.
+                        if (px0 == px3 && px1 == px2 && py0 == py1 && py2 == py3) {
+                            graphics.setColor(blended);
+                            graphics.fillRect(px0, py0 + this.horizonOffset, px1 - px0, py2 - py1);
+                        } else {
+                            this.fillTriangles(px0, py0, px1, py1, px2, py2, px3, py3, blended);
+                        }
+                    }
+                    // Line records are 7 ints; quad records are 10.
+                    for (int l = 0; l < lines.length; l += 7) {
+                        int offset0 = lines[l] << 1;
+                        int t0 = lines[l + 1];
+                        int offset1 = lines[l + 2] << 1;
+                        int t1 = lines[l + 3];
+                        int color = lines[l + 4];
+                        int altColor = lines[l + 5];
+                        int z0 = (deltaZ * t0 >> 10) + baseZ;
+                        int z1 = (deltaZ * t1 >> 10) + baseZ;
+                        int y0 = (deltaY * t0 >> 10) + baseY;
+                        int y1 = (deltaY * t1 >> 10) + baseY;
+                        int x0 = (deltaX * t0 >> 8) + baseX;
+                        int x1 = (deltaX * t1 >> 8) + baseX;
+                        if (z0 <= 0) {
+                            z0 = 1;
+                        }
+                        if (z1 <= 0) {
+                            z1 = 1;
+                        }
+                        int scale0 = (focal << 16) / z0;
+                        int scale1 = (focal << 16) / z1;
+                        int screenY0 = y0 * scale0 >> 16;
+                        int screenY1 = y1 * scale1 >> 16;
+                        int screenX0 = scale0 * (offset0 + x0) >> 18;
+                        int screenX1 = scale1 * (offset1 + x1) >> 18;
+                        if ((n + playerSegment & 1) == 0) {
+                            color = altColor;
+                        }
+                        int colorRedBlue = color & 0xFF00FF;
+                        int colorGreen = color & 0xFF00;
+                        int blended = colorRedBlue + ((fogRedBlue - colorRedBlue) * fogAmount >> 8) & 0xFF00FF | colorGreen + ((fogGreen - colorGreen) * fogAmount >> 8) & 0xFF00;
+                        int lineX0 = screenX0 * rotXX + screenY0 * rotXY >> 16;
+                        int lineY0 = screenX0 * rotYX + screenY0 * rotYY >> 16;
+                        int lineX1 = screenX1 * rotXX + screenY1 * rotXY >> 16;
+                        int lineY1 = screenX1 * rotYX + screenY1 * rotYY >> 16;
+                        graphics.setColor(blended);
+                        graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.horizonOffset, lineX1 + centerX, lineY1 + centerY + this.horizonOffset);
+                    }
+                    if (this.decalModels[decor] != null) {
+                        int[] decorQuadList = this.decalModels[decor];
+                        int[] decorLineList = this.decalLines[decor];
+                        int farZ = farDepth;
+                        // Because depths grow by at least 2 per slot, deltaZ is negative. This
+                        // depth is half a segment beyond the far end: far 100, near 80 gives 110.
+                        // It is always at least farDepth + 1, so the divisions below never divide
+                        // by zero.
+                        int midZ = farDepth - (deltaZ >> 1);
+                        for (int q = 0; q < decorQuadList.length; q += 10) {
+                            int left0 = decorQuadList[q] << 1;
+                            int right0 = decorQuadList[q + 1] << 1;
+                            int left1 = decorQuadList[q + 2] << 1;
+                            int right1 = decorQuadList[q + 3] << 1;
+                            int top = 3 * decorQuadList[q + 4] >> 1;
+                            int bottom = 3 * decorQuadList[q + 5] >> 1;
+                            int color = decorQuadList[q + 6];
+                            int flags = decorQuadList[q + 7];
+                            int decorDepth;
+                            // Flag 8 places the decor at the far end; otherwise it uses the deeper
+                            // depth.
+                            if ((flags & 8) != 0) {
+                                decorDepth = farZ;
+                            } else {
+                                decorDepth = midZ;
+                            }
+                            int topY = top + farY;
+                            int bottomY = bottom + farY;
+                            int screenTop = focal * topY / decorDepth;
+                            int screenBottom = focal * bottomY / decorDepth;
+                            int segmentX = focal * farX / decorDepth;
+                            int leftX0 = (focal * left0 / decorDepth >> 8) + segmentX;
+                            int rightX0 = (focal * right0 / decorDepth >> 8) + segmentX;
+                            int leftX1 = (focal * left1 / decorDepth >> 8) + segmentX;
+                            int rightX1 = (focal * right1 / decorDepth >> 8) + segmentX;
+                            int colorRedBlue = color & 0xFF00FF;
+                            int colorGreen = color & 0xFF00;
+                            int blended = colorRedBlue + ((fogRedBlue - colorRedBlue) * fogAmount >> 8) & 0xFF00FF
+                                    | colorGreen + ((fogGreen - colorGreen) * fogAmount >> 8) & 0xFF00;
+                            int px0 = (leftX0 * rotXX + screenTop * rotXY >> 16) + centerX;
+                            int py0 = (leftX0 * rotYX + screenTop * rotYY >> 16) + centerY;
+                            int px1 = (rightX0 * rotXX + screenTop * rotXY >> 16) + centerX;
+                            int py1 = (rightX0 * rotYX + screenTop * rotYY >> 16) + centerY;
+                            int px2 = (rightX1 * rotXX + screenBottom * rotXY >> 16) + centerX;
+                            int py2 = (rightX1 * rotYX + screenBottom * rotYY >> 16) + centerY;
+                            int px3 = (leftX1 * rotXX + screenBottom * rotXY >> 16) + centerX;
+                            int py3 = (leftX1 * rotYX + screenBottom * rotYY >> 16) + centerY;
+                            if (px0 == px3 && px1 == px2 && py0 == py1 && py2 == py3) {
+                                graphics.setColor(blended);
+                                graphics.fillRect(px0, py0 + this.horizonOffset, px1 - px0, py2 - py1);
+                            } else {
+                                this.fillTriangles(px0, py0, px1, py1, px2, py2, px3, py3, blended);
+                            }
+                        }
+                        int lineDepth = midZ;
+                        for (int l = 0; l < decorLineList.length; l += 7) {
+                            int offset0 = decorLineList[l] << 1;
+                            int top = 3 * decorLineList[l + 1] >> 1;
+                            int offset1 = decorLineList[l + 2] << 1;
+                            int bottom = 3 * decorLineList[l + 3] >> 1;
+                            int color = decorLineList[l + 4];
+                            int topY = top + farY;
+                            int bottomY = bottom + farY;
+                            int screenTop = focal * topY / lineDepth;
+                            int screenBottom = focal * bottomY / lineDepth;
+                            int segmentX = focal * farX / lineDepth;
+                            int screenX0 = (focal * offset0 / lineDepth >> 8) + segmentX;
+                            int screenX1 = (focal * offset1 / lineDepth >> 8) + segmentX;
+                            int colorRedBlue = color & 0xFF00FF;
+                            int colorGreen = color & 0xFF00;
+                            int blended = colorRedBlue + ((fogRedBlue - colorRedBlue) * fogAmount >> 8) & 0xFF00FF
+                                    | colorGreen + ((fogGreen - colorGreen) * fogAmount >> 8) & 0xFF00;
+                            int lineX0 = screenX0 * rotXX + screenTop * rotXY >> 16;
+                            int lineY0 = screenX0 * rotYX + screenTop * rotYY >> 16;
+                            int lineX1 = screenX1 * rotXX + screenBottom * rotXY >> 16;
+                            int lineY1 = screenX1 * rotYX + screenBottom * rotYY >> 16;
+                            graphics.setColor(blended);
+                            graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.horizonOffset, lineX1 + centerX, lineY1 + centerY + this.horizonOffset);
+                        }
+                    }
+                }
+            }
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            if (this.horizonOffset != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.screenWidth, -this.horizonOffset);
+                graphics.fillRect(0, this.screenHeight + this.horizonOffset, this.screenWidth, -this.horizonOffset);
+            }
+            // The rival is drawn only after the first lap starts and only if its segment was
+            // projected this frame.
+            if (this.ghost != null && this.ghost.ready && this.ghost.hasFrames && rivalSeen != 0 && this.levelCount > 0) {
+                Car opponent = this.ghost;
+                int rivalOffsetX = this.targetX - (this.ghost.renderY >> 9);
+                int rivalScreenY = this.targetY;
+                int depth = this.bgOffset;
+                if (depth > 0) {
+                    int trackLength = this.trackPoints.length / 3 << 7;
+                    // Adding 127 rounds the rival up to its next segment. The gap is wrapped into
+                    // [0, trackLength), so a rival just behind counts as almost a lap ahead.
+                    int gap = (opponent.spriteAngle + 127) % trackLength - this.player.spriteAngle % trackLength;
+                    if (gap < 0) {
+                        gap = trackLength + gap;
+                    }
+                    if (gap >> 7 <= 36) {
+                        int projectedX = focal * rivalOffsetX / depth;
+                        int projectedY = focal * rivalScreenY / depth;
+                        int spriteX = (projectedX * rotXX + projectedY * rotXY >> 16) + centerX;
+                        int spriteY = (projectedX * rotYX + projectedY * rotYY >> 16) + centerY + this.horizonOffset + this.cameraZ / 6;
+                        int size = 0;
+                        // The sprite size is the first step greater than gap/18, moved one step on
+                        // past the midpoint of the two steps. Gap 720 gives distance 40 and step
+                        // 46 (size 3); 40 > (32+46)/2, so size 4. The last step and beyond are not
+                        // drawn.
+                        int distance = gap / 18;
+                        for (; size < this.levelStarts.length && this.levelStarts[size] <= distance; size++) {}
+                        if (size >= 0 && size < this.levelStarts.length - 1) {
+                            if (size > 1 && size < this.levelStarts.length && distance > this.levelStarts[size - 1] + this.levelStarts[size] >> 1) {
+                                ++size;
+                            }
+                            this.drawActor(opponent, graphics, spriteX, spriteY, -fromFixed(fixedDiv(opponent.interpAngle * 180, statusE)) >> 2, size, false);
+                        }
+                    }
+                }
+                this.hudMode = 2;
+                // Only positions within the lap are compared; laps are not. Position 1 means the
+                // rival's in-lap position is at or behind the player's.
+                if (opponent.spriteAngle % (this.trackPoints.length / 3 << 7) <= this.player.spriteAngle % (this.trackPoints.length / 3 << 7) && this.levelCount > 0) {
+                    this.hudMode = 1;
+                    int offset = this.player.renderY - opponent.renderY >> 8;
+                    int halfWidth = this.screenWidth >> 1;
+                    if (offset < -halfWidth) {
+                        offset = -halfWidth;
+                    }
+                    if (offset > halfWidth) {
+                        offset = halfWidth;
+                    }
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    graphics.drawImage(this.arrowImage, halfWidth + offset, this.screenHeight - this.arrowImage.getHeight(), 20);
+                }
+            }
+        }
+        int shakeX = 0;
+        int shakeY = 0;
+        // Off-road shake grows with speed and is zero when stopped.
+        if (this.gameMode == 0) {
+            if (this.player.airborne) {
+                shakeX = this.nextRandom(fromFixed(this.player.interpVel)) >> 5;
+                shakeY = this.nextRandom(fromFixed(this.player.interpVel)) >> 4;
+                if (fromFixed(this.player.interpVel) == 0) {
+                    shakeY = 0;
+                    shakeX = 0;
+                }
+            }
+            int carX = centerX - (this.player.renderY >> 9) + shakeX;
+            int carY = this.screenHeight - this.screenHeight / 12 + (this.horizonOffset >> 1) + shakeY;
+            this.drawActor(this.player, graphics, carX, carY, -fromFixed(fixedDiv(fixedMul(this.player.interpAngle, toFixed(180)), statusE)) >> 2, 0, true);
+        } else {
+            int swayX = -fromFixed(fixedDiv(this.player.interpAngle, statusE) * 180);
+            int swayY = -Math.abs(swayX);
+            int jitterX = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayX) >> 3);
+            int jitterY = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayY) >> 3);
+            if (this.player.airborne) {
+                jitterX *= 3;
+                jitterY *= 3;
+            }
+            if (fromFixed(this.player.interpVel) == 0) {
+                jitterY = 0;
+                jitterX = 0;
+            }
+            int offsetX = swayX + jitterX;
+            int offsetY = swayY + jitterY;
+            int cockpitX = offsetX - (this.carImage.getWidth() - this.screenWidth >> 1);
+            int cockpitY = offsetY + (25 + this.screenHeight - this.carImage.getHeight());
+            graphics.setClip(0, -this.horizonOffset, this.screenWidth, this.screenHeight + this.horizonOffset + this.horizonOffset);
+            graphics.drawImage(this.carImage, cockpitX, cockpitY + this.horizonOffset, 20);
+            // speedometer needle
+            int needleAngle = fixedDiv(fixedMul((this.player.interpVel << 1) + 7536640, statusE), toFixed(180));
+            int needleSin = fixedSin(needleAngle);
+            int needleCos = fixedCos(needleAngle);
+            int needleX = fromFixed(fixedMul(0, needleCos) + fixedMul(toFixed(20), needleSin));
+            int needleY = fromFixed(-fixedMul(0, needleSin) + fixedMul(toFixed(20), needleCos));
+            // displayedSpeed is the value stored by the previous HUD paint, because it is only
+            // updated further down.
+            if (this.phase > 100 && needleY <= -14 && needleX < 11) {
+                needleX = 11;
+            }
+            if (this.loaded) {
+                needleX = 11;
+                needleY = -16;
+            }
+            graphics.setColor(7371902);
+            // The first line is drawn 4 pixels down and right in a second colour, then the needle
+            // itself on top.
+            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.horizonOffset, cockpitX + 156 + needleX, cockpitY + 127 - needleY + this.horizonOffset);
+            graphics.setColor(1577400);
+            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.horizonOffset, cockpitX + 152 + needleX, cockpitY + 123 - needleY + this.horizonOffset);
+        }
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, this.screenHeight + this.horizonOffset, this.screenWidth, -this.horizonOffset);
+        // The same four-segment-back offset as the track loop, reduced to a segment index.
+        int current = (segment + (this.trackPoints.length - 4)) * 3 % this.trackPoints.length / 3;
+        byte currentShape = this.frameDataA[current];
+        byte currentDecor = this.frameDataB[current];
+        if (this.wallBytes != null) {
+            byte pickup = this.wallBytes[currentShape];
+            if (pickup != 0 && !this.player.finished && !this.player.crashing) {
+                // Values below 8 give v >> 1; larger values give v >> 2 plus bit 3. For example, 4
+                // gives lane 2, which becomes 0 (centre) after the subtraction, and 16 gives 4,
+                // which becomes 2.
+                int lane = pickup < 8 ? pickup >> 1 : (pickup >> 2) + (pickup >> 3 & 1);
+                lane -= 2;
+                int laneOffset = lane * 2;
+                // One lane step is 4096 units of lateralOffset. The pickup is taken within one
+                // step of its doubled lane.
+                int playerLane = -(this.player.renderY >> 12);
+                if (playerLane >= laneOffset - 1 && playerLane <= laneOffset + 1) {
+                    // boostFrame is reset on every frame spent on a pickup. The sound plays only
+                    // if more than 6 frames have passed since the last reset, so staying on one
+                    // pickup does not repeat it.
+                    if ((long)this.tickCount - this.endOffset > 6L) {
+                        this.playSound(6, 1);
+                    }
+                    this.player.slipping = this.player.boostPending = true;
+                    this.player.flashColor = 12648192;
+                    this.endOffset = this.tickCount;
+                }
+            }
+        }
+        // When pickedBoost is set, icon 32 is used and iconByDecor is not read, so it may be null
+        // then.
+        if (this.doorBytes != null || this.player.slipping) {
+            byte icon;
+            if (this.player.slipping) {
+                icon = 32;
+            } else {
+                icon = this.doorBytes[currentDecor];
+            }
+            if (icon != 0) {
+                this.effectIndex = icon < 8 ? icon >> 1 : (icon >> 2) + (icon >> 3 & 1);
+                if (icon == 32) {
+                    this.effectIndex = 5;
+                }
+                this.effectTime = this.tickCount;
+            }
+            // The clip shows one 40-pixel cell of the icon strip for 15 frames after it was last
+            // triggered.
+            if ((long)this.tickCount - this.effectTime < 15L) {
+                graphics.setClip(this.screenWidth / 2 - 20, 52 + (this.horizonOffset >> 1) + 18, 40, 35);
+                graphics.drawImage(this.effectImage, this.screenWidth / 2 - 20 - 40 * this.effectIndex, 52 + (this.horizonOffset >> 1) + 18, 20);
+            }
+        }
+        if (!playerOnly && this.horizonOffset == 0) {
+            // track map
+            int mapScale = (centerX << 8) / 400;
+            graphics.setColor(4460);
+            graphics.setClip(this.iconB.getWidth(), 0, this.screenWidth - this.iconC.getWidth() - this.iconB.getWidth(), 42);
+            // An exception while drawing the map is printed, and the HUD below is still drawn.
+            try {
+                int rivalMapX = 0;
+                int rivalMapY = 0;
+                if (this.ghost != null && this.ghost.ready) {
+                    int rivalPoint = (this.ghost.spriteAngle >> 7) * 3 % this.trackPoints.length;
+                    rivalMapX = this.trackPoints[rivalPoint] * mapScale >> 8;
+                    rivalMapY = this.trackPoints[rivalPoint + 1] * mapScale >> 8;
+                }
+                // The player's marker is placed two segments ahead of its track segment.
+                int playerPoint = ((this.player.spriteAngle >> 7) + 2) * 3 % this.trackPoints.length;
+                int playerMapX = this.trackPoints[playerPoint] * mapScale >> 8;
+                int playerMapY = this.trackPoints[playerPoint + 1] * mapScale >> 8;
+                int mapX = centerX;
+                int mapY = 25;
+                if (playerMapX + mapX < 0) {
+                    mapX += playerMapX + 5;
+                }
+                if (playerMapX + mapX > 0) {
+                    mapX -= playerMapX + 5;
+                }
+                if (playerMapY + mapY < 0) {
+                    mapY += playerMapY + 5;
+                }
+                if (playerMapY + mapY > 0) {
+                    mapY -= playerMapY + 5;
+                }
+                int lastX = this.trackPoints[0] * mapScale >> 8;
+                int lastY = this.trackPoints[1] * mapScale >> 8;
+                int firstX = lastX;
+                int firstY = lastY;
+                // Every fourth track point (12 ints) is joined, and the outline is then closed
+                // back to point 0.
+                for (int p = 0; p < this.trackPoints.length / 12; ++p) {
+                    int point = p * 12 % this.trackPoints.length;
+                    int nextX = this.trackPoints[point] * mapScale >> 8;
+                    int nextY = this.trackPoints[point + 1] * mapScale >> 8;
+                    graphics.drawLine(lastX + mapX, lastY + mapY, nextX + mapX, nextY + mapY);
+                    lastX = nextX;
+                    lastY = nextY;
+                }
+                graphics.drawLine(lastX + mapX, lastY + mapY, firstX + mapX, firstY + mapY);
+                graphics.setColor(4259584);
+                graphics.fillRect(playerMapX + mapX - 2, playerMapY + mapY - 2, 4, 4);
+                if (this.ghost != null && this.ghost.ready) {
+                    graphics.setColor(16760832);
+                    graphics.fillRect(rivalMapX + mapX - 2, rivalMapY + mapY - 2, 4, 4);
+                }
+                int stepX = Math.abs(this.trackPoints[3] - this.trackPoints[0]);
+                int stepY = Math.abs(this.trackPoints[4] - this.trackPoints[1]);
+                int startX = (this.trackPoints[0] * mapScale >> 8) + mapX;
+                int startY = (this.trackPoints[1] * mapScale >> 8) + mapY;
+                graphics.setColor(4460);
+                // The start line is drawn across the direction of the first segment.
+                if (stepY > stepX) {
+                    graphics.drawLine(startX - 4, startY, startX + 4, startY);
+                } else {
+                    graphics.drawLine(startX, startY - 4, startX, startY + 4);
+                }
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            graphics.drawImage(this.iconB, 0, 0, 20);
+            graphics.drawImage(this.iconC, this.screenWidth - this.iconC.getWidth(), 0, 20);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            if (this.elapsedA < 2000L) {
+                int panelX = this.screenWidth - this.gaugeImage.getWidth() >> 1;
+                graphics.drawImage(this.gaugeImage, panelX, 42, 20);
+                // raceTime is negative before the start. The digit is whole seconds left plus one,
+                // so -2500 shows 3; after the start it shows 0 until 2000 ms.
+                this.drawNumber(graphics, panelX + 27, 50, 2, this.elapsedA < 0L ? (int)(-this.elapsedA / 1000L) + 1 : 0);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                int lightX = panelX + 6;
+                int lightY = 73;
+                int lightSpacing = 11;
+                if (this.elapsedA < 0L) {
+                    graphics.drawImage(this.falseStartImage, lightX, lightY, 20);
+                } else {
+                    graphics.drawImage(this.barImage, lightX, lightY + lightSpacing, 20);
+                    graphics.drawImage(this.barImage, lightX, lightY + lightSpacing + lightSpacing, 20);
+                }
+            }
+            if (this.levelCount < 1) {
+                this.drawTime(graphics, 5, 3, 0L);
+            } else {
+                this.drawTime(graphics, 5, 3, this.startTime);
+            }
+            this.drawTime(graphics, 5, 12, this.endTime);
+            if (this.menuVisible) {
+                if (this.timeLimit < this.assetId) {
+                    this.drawTime(graphics, 5, 21, this.timeLimit);
+                } else {
+                    this.drawTime(graphics, 5, 21, this.assetId);
+                }
+            } else if (this.ghost.ready) {
+                if (this.timeLimit < this.scoreX) {
+                    this.drawTime(graphics, 5, 21, this.timeLimit);
+                } else {
+                    this.drawTime(graphics, 5, 21, this.scoreX);
+                }
+            } else {
+                this.drawTime(graphics, 5, 21, this.scoreX);
+            }
+            // Shown speed is 1.5 times the integer speed.
+            int speed = fromFixed(this.player.interpVel * 3) >> 1;
+            this.phase = speed;
+            this.drawNumber(graphics, 2, 30, 0, speed);
+            this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 12, 6, 1, this.levelCount);
+            if (this.ghost.ready) {
+                this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 2, 24, 2, this.hudMode);
+                this.drawDigit(graphics, this.screenWidth - this.iconC.getWidth() + 19, 24, 1, 2);
+            } else {
+                this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 2, 24, 2, 1);
+                this.drawDigit(graphics, this.screenWidth - this.iconC.getWidth() + 19, 24, 1, 1);
+            }
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            // Two-line messages appear from 2.5 to 6 s and from 6.5 to 10 s after the start.
+            if (this.elapsedA > 2500L && this.elapsedA < 6000L) {
+                this.drawWrappedText(this.menuTexts[48][0], 0, (this.screenHeight >> 1) - this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[49][0], 0, (this.screenHeight >> 1) + this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+            }
+            if (this.elapsedA > 6500L && this.elapsedA < 10000L) {
+                this.drawWrappedText(this.menuTexts[50][0], 0, (this.screenHeight >> 1) - this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[51][0], 0, (this.screenHeight >> 1) + this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+            }
+        }
+    }
+
+    public void drawTime(Graphics g, int x, int y, long time) {
+        int seconds;
+        int minutes;
+        int decimal;
+
+        byte[] v = new byte[3];
+        if (time == 0L) {
+            minutes = 0;
+            seconds = 0;
+            decimal = 0;
+        } else {
+            // Time is in milliseconds: 125430 gives 2 minutes, 5 seconds and 43 hundredths.
+            // Minutes stop at 99 so each group fits two digits.
+            minutes = (int) (time / 60000L);
+            seconds = (int) (time / 1000L) % 60;
+            decimal = (int) (time % 1000L) / 10;
+            if (minutes > 99) {
+                minutes = 99;
+            }
+        }
+        v[0] = (byte) minutes;
+        v[1] = (byte) seconds;
+        v[2] = (byte) decimal;
+
+        int xx = x;
+        drawNumber(g, xx, y, 1, v[0]);
+        xx += 14;
+        drawNumber(g, xx, y, 1, v[1]);
+        xx += 14;
+        drawNumber(g, xx, y, 1, v[2]);
+    }
+
+    public void drawNumber(Graphics g, int x, int y, int type, int value) {
+        int xx = x;
+        byte m;
+        Image img;
+        boolean excludeMinutes = false;
+        boolean excludeSeconds = true;
+        // Undoes the signed byte: a stored 200 arrives as -56 and is restored to 200.
+        if (value < 0) {
+            value += 256;
+        }
+        if (type == 2) {
+            excludeSeconds = false;
+        }
+        // Odd types draw tens and units from 6-pixel cells of cursorImage. Type 2 draws only units
+        // from 11-pixel cells of bannerImage. Other even types draw hundreds, tens and units from
+        // those 11-pixel cells.
+        if ((type & 1) == 0) {
+            m = 11;
+            img = bannerImage;
+            if (type != 2) {
+                excludeMinutes = true;
+            }
+        } else {
+            m = 6;
+            img = cursorImage;
+        }
+        if (excludeMinutes) {
+            // The image is a strip of digit cells, m wide and 2m tall. The clip shows one cell and
+            // the strip moves left by digit·m. Anchor 20 is TOP | LEFT, and the clip stays set on
+            // return.
+            g.setClip(xx, y, m, m << 1);
+            g.drawImage(img, xx - (value / 100) * m, y, 20);
+            xx += m;
+        }
+        if (excludeSeconds) {
+            g.setClip(xx, y, m, m << 1);
+            g.drawImage(img, xx - ((value % 100) / 10) * m, y, 20);
+            xx += m;
+        }
+        g.setClip(xx, y, m, m << 1);
+        g.drawImage(img, xx - ((value % 100) % 10) * m, y, 20);
+    }
+
+    /**
+     * Draws only the units digit in the small cells; type is not used.
+     */
+    public void drawDigit(Graphics g, int x, int y, int type, int value) {
+        byte m = 6;
+        Image img = cursorImage;
+        g.setClip(x, y, m, m << 1);
+        g.drawImage(img, x - ((value % 100) % 10) * m, y, 20);
+    }
+
+    public void fillTriangles(int x, int y, int x2, int y2, int x3, int y3, int x4, int y4, int color) {
+        int yy = y + horizonOffset;
+        int yy2 = y2 + horizonOffset;
+        int yy3 = y3 + horizonOffset;
+        int yy4 = y4 + horizonOffset;
+        // The quad is drawn only if part of it can reach the screen. player must be non-null.
+        if (yy <= screenHeight || yy2 <= screenHeight) {
+            if (x2 >= 0 || x3 >= 0) {
+                if (x <= screenWidth || x4 <= screenWidth) {
+                    // While steering left, x3 and x4 swap before the two triangles sharing the
+                    // edge (x, yy)–(x3, yy3) are filled.
+                    if (x3 < x4 && (player.interpAngle >> 8) < 0) {
+                        int tmp = x3;
+                        x3 = x4;
+                        x4 = tmp;
+                    }
+                    graphics.setColor(color);
+                    graphics.fillTriangle(x, yy, x2, yy2, x3, yy3);
+                    graphics.fillTriangle(x, yy, x4, yy4, x3, yy3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Rows 6–8 hold the unit direction from the first point to the second, and rows 0–2 a
+     * horizontal unit vector across it.
+     */
+    public void buildRotation(int x1, int y1, int z1, int x2, int y2, int z2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int dz = z2 - z1;
+        int length = fixedSqrt(
+                fixedMul(dx, dx) + fixedMul(dy, dy) + fixedMul(dz, dz)
+        );
+        int d = fixedDiv(statusA, length);
+        int x = fixedMul(dx, d);
+        int y = fixedMul(dy, d);
+        int z = fixedMul(dz, d);
+        int s = fixedSqrt(
+                fixedMul(-z, -z) + fixedMul(x, x)
+        );
+        int dInv = fixedDiv(statusA, s);
+        int u1 = fixedMul(-z, dInv);
+        int u2 = fixedMul(x, dInv);
+        int v2 = fixedMul(u2, y);
+        int nv2 = -v2;
+        int v1 = fixedMul(u2, x) - fixedMul(u1, z);
+        int u3 = fixedMul(u1, y);
+        int v3 = 0;
+        rotation[0] = -u1;
+        rotation[1] = -v3;
+        rotation[2] = -u2;
+        rotation[3] = -nv2;
+        rotation[4] = -v1;
+        rotation[5] = -u3;
+        rotation[6] = x;
+        rotation[7] = y;
+        rotation[8] = z;
+    }
+
+    public void transformPoint(int x, int y, int z) {
+        int p1 = rotation[0] * x + rotation[1] * y + rotation[2] * z;
+        int p2 = rotation[3] * x + rotation[4] * y + rotation[5] * z;
+        int p3 = rotation[6] * x + rotation[7] * y + rotation[8] * z;
+        // The shift by 15 assumes the entries carry 15 fraction bits, which holds at
+        // setPrecision(15). The products are plain ints, so coordinates must stay small enough for
+        // three of them to fit.
+        comboX = p1 >> 15;
+        comboY = p2 >> 15;
+        comboZ = p3 >> 15;
+    }
+
+    public void drawActor(Car p, Graphics g, int x, int y, int b, int scale, boolean isPlayer) {
+        boolean mirror = true;
+        // Non-players always use the unbanked frame and sit two scale steps smaller. Scale ends in
+        // 0..6 and steering in −2..2.
+        if (!isPlayer) {
+            b = 0;
+        }
+        if (scale < 0) {
+            scale = 0;
+        }
+        if (!isPlayer) {
+            scale -= 2;
+        }
+        if (scale < 0) {
+            scale = 0;
+        }
+        if (scale > 6) {
+            scale = 6;
+        }
+
+        int ss = p.interpAngle >> 12;
+        if (ss < -2) {
+            ss = -2;
+        }
+        if (ss > 2) {
+            ss = 2;
+        }
+        if (b < 0) {
+            b = -b;
+            mirror = false;
+        }
+        if (b > 3) {
+            b = 3;
+        }
+        int srcX;
+        if (b == 0) {
+            srcX = 16;
+            if (ss > 1) {
+                srcX = 15;
+            }
+            if (ss < -1) {
+                srcX = 18;
+            }
+        } else {
+            // Bank 1 to 3 gives frames 21, 26 or 31, steering shifts one frame per step, and the
+            // mirrored side counts down from 33.
+            b = b * 5 - 1;
+            b += 17;
+            if (mirror) {
+                srcX = 34 - 1 - (b + ss);
+            } else {
+                srcX = b - ss;
+            }
+        }
+
+        if (isPlayer) {
+            if (p.finishing) {
+                int sub = p.phase;
+                // Frame is clamped to the last entry of the anim tables.
+                if (sub >= flagBytes.length) {
+                    sub = flagBytes.length - 1;
+                }
+                x = flagBytes[sub];
+                y = colorBytes[sub];
+                int ys = screenHeight - 70 + musicBytes[sub];
+                int ys2 = screenHeight - 45 + packedBytes[sub];
+                int xs = p.drawX;
+                int xs2 = p.drawX;
+                if (p.crashAngularVel > 0) {
+                    xs += soundBytes[sub];
+                    xs2 += weights[sub];
+                } else {
+                    xs -= 100 + soundBytes[sub];
+                    xs2 -= 100 + weights[sub];
+                    x = -x - 1;
+                    y = -y - 1;
+                }
+                drawSprite(markerImage, xs, ys, x + 40, markerPalette, 3);
+                if (sub > 5) {
+                    drawSprite(markerImage, xs2, ys2, y + 56, markerPalette, 3);
+                }
+                return;
+            }
+            if (p.crashing) {
+                int sub = p.phase;
+                if (sub < 0) {
+                    sub = 0;
+                }
+                int dist = 14 - sub;
+                int ys = screenHeight - 110 - screenHeight * (7 * dist >> 1) / 208;
+                int ys2 = screenHeight - 110 - 6 * screenHeight / 208;
+                int id = sub >> 1;
+                int id2 = id;
+                int xs;
+                int xs2;
+                if (p.crashAngularVel > 0) {
+                    xs = x - 39 + (dist << 1);
+                    xs2 = xs + (dist << 3);
+                } else {
+                    xs = x - 61 - (dist << 1);
+                    xs2 = xs - (dist << 3);
+                    id = 15 - id;
+                }
+                drawSprite(markerImage, xs, ys, id, markerPalette, 3);
+                if (id < 2) {
+                    id = 2;
+                }
+                if (id > 13) {
+                    id = 13;
+                }
+                if (id2 <= 4) {
+                    drawSprite(markerImage, xs2, ys2, id + 16, markerPalette, 3);
+                }
+                return;
+            }
+        }
+
+        Image sp = frontSprite;
+        byte[] pal = frontPalette;
+        // Scales 0–1 use the front sprite; 2–6 use the back sprite as 0–4. Each scale owns a row
+        // of 35 frames, and the sprite lifts 2 pixels per step.
+        if (scale > 1) {
+            sp = backSprite;
+            pal = backPalette;
+            scale -= 2;
+        }
+        int yy = y - scale * 2;
+        if (sp != null) {
+            p.drawX = x;
+            drawSprite(sp, x - 50, yy - 100, srcX + scale * 35, pal, 3);
+            // blinkCounter advances only when the checks before it pass, since && stops early.
+            // Moving it changes the blink phase of the overlays below.
+            if (sp == frontSprite && p.throttle > 0 && (blinkCounter++ & 1) != 0 && p.lastFrame != -1) {
+                drawSprite(glowImage, x - 50, yy - 100, srcX, glowPalette, 1);
+            }
+            if (!isPlayer) {
+                // The clip is reset to the whole screen before the name is drawn. alternateText
+                // replaces the name only while ghostEnabled and not finished.
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.clipRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0x000000);
+                String name = playerName;
+                if (menuVisible && !finished && alternateText != null) {
+                    name = alternateText;
+                }
+                g.drawString(name, x - (font.stringWidth(name) >> 1), yy - 70 - font.getHeight() + 8 * scale, 20);
+            }
+            if (p.slipping) {
+                // Frames from 16 upward move one cell for these overlays. blinkCounter parity
+                // switches between two 35-frame sets.
+                if (srcX >= 14 + 2) {
+                    srcX++;
+                }
+                drawSprite(buttonImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), levelData, 1);
+            }
+            if ((p.tilting || p.crashed) && p.throttle > 0) {
+                if (srcX >= 14 + 2) {
+                    srcX++;
+                }
+                drawSprite(outlineImage, x - 50, yy - 100, srcX + 35 * (blinkCounter & 1), outlinePalette, 1);
+            }
+        }
+    }
+
+    public int pointCount() {
+        return controlPoints.length >> 1;
+    }
+    public int segmentCount() {
+        // Neighbouring segments share an end point, so 7 points make 2 segments. Points beyond
+        // 3n+1 are ignored.
+        return (pointCount() - 1) / 3;
+    }
+    public int pointX(int index) {
+        // Indices wrap modulo the point count.
+        int i = index % (controlPoints.length >> 1);
+        return controlPoints[i << 1];
+    }
+    public int pointY(int index) {
+        int i = index % (controlPoints.length >> 1);
+        return controlPoints[(i << 1) + 1];
+    }
+    public byte pointType(int index) {
+        int i = index % (controlPoints.length >> 1);
+        return controlTypes[i];
+    }
+    public int segmentLength(int segment) {
+        // segmentLengths must match the current control points. With fewer than four points
+        // segmentCount is 0 and the remainder throws ArithmeticException.
+        return segmentLengths[segment % segmentCount()];
+    }
+    public int totalLength() {
+        int length = 0;
+        for (int i = 0; i < segmentCount(); i++) {
+            length += segmentLength(i);
+        }
+        return length;
+    }
+
+    // Cubic Bezier point of a segment; t is in fixed point
+    public void evaluateCurve(int section, int t) {
+        // Segment s uses points 3s to 3s+3 and shares its end with the next segment's start. With
+        // fewer than four points nothing is written, and the fields keep their earlier values.
+        if (pointCount() > 3) {
+            int i = (section % ((pointCount() - 1) / 3)) * 3;
+            int x1 = pointX(i);
+            int y1 = pointY(i);
+            int x2 = pointX(i + 1);
+            int y2 = pointY(i + 1);
+            int x3 = pointX(i + 2);
+            int y3 = pointY(i + 2);
+            int x4 = pointX(i + 3);
+            int y4 = pointY(i + 3);
+            // Bernstein weights (1−t)³, 3t(1−t)², 3t²(1−t) and t³ are in fixed point while the
+            // coordinates are plain ints. So x and y come out in fixed point: curveX/curveY keep
+            // that form and hudX/hudY hold whole units.
+            int t2 = toFixed(1) - t;
+            int t3 = fixedMul(t, t);
+            int t4 = fixedMul(t2, t2);
+            int t5 = fixedMul(t4, t2);
+            int t6 = 3 * fixedMul(t, t4);
+            int t7 = 3 * fixedMul(t3, t2);
+            int t8 = fixedMul(t3, t);
+            int x = t5 * x1 + t6 * x2 + t7 * x3 + t8 * x4;
+            int y = t5 * y1 + t6 * y2 + t7 * y3 + t8 * y4;
+            curveX = x;
+            curveY = y;
+            hudX = fromFixed(x);
+            hudY = fromFixed(y);
+            hudW = 0;
+        }
+    }
+
+    public int evaluateCurveZ(int section, int t) {
+        if (pointCount() > 3) {
+            int i = (section % ((pointCount() - 1) / 3)) * 3;
+            // Point type bytes act as the third coordinate and are blended with the same weights.
+            byte z1 = pointType(i);
+            byte z2 = pointType(i + 1);
+            byte z3 = pointType(i + 2);
+            byte z4 = pointType(i + 3);
+            int t2 = toFixed(1) - t;
+            int t3 = fixedMul(t, t);
+            int t4 = fixedMul(t2, t2);
+            int t5 = fixedMul(t4, t2);
+            int t6 = 3 * fixedMul(t, t4);
+            int t7 = 3 * fixedMul(t3, t2);
+            int t8 = fixedMul(t3, t);
+            int z = t5 * z1 + t6 * z2 + t7 * z3 + t8 * z4;
+            hudW = fromFixed(z);
+            // Returns the unscaled fixed-point value; hudW holds the whole-unit version.
+            return z;
+        } else {
+            return 0;
+        }
+    }
+
+    public void buildVertices() {
+        int totalLength = totalLength();
+        int index = 0;
+        // Three ints per sample. Sizes come from segmentLengths, so computeSegmentLengths must run
+        // first, as rebuild does.
+        trackPoints = new int[totalLength * 3];
+        // The frame arrays are replaced only when their length changes, so their contents survive
+        // a rebuild of the same total length.
+        if (frameDataA == null || frameDataA.length != totalLength) {
+            frameDataA = new byte[totalLength];
+        }
+        if (frameDataB == null || frameDataB.length != totalLength) {
+            frameDataB = new byte[totalLength];
+        }
+        for (int i = 0; i < segmentCount(); i++) {
+            int length = segmentLengths[i];
+            // Samples t from 0 to one step short of 1, because the segment's end point is the next
+            // segment's first sample. A zero-length segment adds no samples.
+            int dt = fixedDiv(statusA, toFixed(length));
+            for (int j = 0; j < length; j++) {
+                evaluateCurve(i, j * dt);
+                trackPoints[index++] = hudX;
+                trackPoints[index++] = hudY;
+                // The third entry is the fixed-point z, unlike the two whole-unit entries before
+                // it.
+                trackPoints[index++] = evaluateCurveZ(i, j * dt);
+            }
+        }
+    }
+
+    public void rebuild() {
+        computeSegmentLengths();
+        buildVertices();
+    }
+
+    /**
+     * Appends one point and returns its index. Segment lengths and track points stay as they were
+     * until rebuild.
+     */
+    public int addPoint(int x, int y, byte type) {
+        System.gc();
+        int[] newControlPoints = new int[controlPoints.length + 2];
+        byte[] newControlTypes = new byte[controlTypes.length + 1];
+        System.arraycopy(controlPoints, 0, newControlPoints, 0, controlPoints.length);
+        System.arraycopy(controlTypes, 0, newControlTypes, 0, controlTypes.length);
+        newControlPoints[newControlPoints.length - 2] = x;
+        newControlPoints[newControlPoints.length - 1] = y;
+        newControlTypes[newControlTypes.length - 1] = type;
+        controlPoints = newControlPoints;
+        controlTypes = newControlTypes;
+        return newControlTypes.length - 1;
+    }
+
+    public void computeSegmentLengths() {
+        int[] newSegmentLengths = new int[segmentCount()];
+        segmentLengths = newSegmentLengths;
+        for (int i = 0; i < newSegmentLengths.length; i++) {
+            // Each stored value is the number of samples buildVertices takes for that segment.
+            newSegmentLengths[i] = fromFixed(measureSegment(i) / 11);
+        }
+    }
+
+    // Approximates a segment's arc length by summing 10 sampled chords
+    public int measureSegment(int segment) {
+        int length = 0;
+        int i = (segment % ((pointCount() - 1) / 3)) * 3;
+
+        if (pointCount() > 0) {
+            // Raised to fixed point to match the blended x and y below.
+            int prevX = toFixed(pointX(i));
+            int prevY = toFixed(pointY(i));
+            int x1 = pointX(i);
+            int y1 = pointY(i++);
+            int x2 = pointX(i);
+            int y2 = pointY(i++);
+            int x3 = pointX(i);
+            int y3 = pointY(i++);
+            int x4 = pointX(i);
+            int y4 = pointY(i);
+            int STEPS = 10;
+
+            // The j = 0 sample equals the start point, so its chord is zero and nine chords make
+            // up the length; t is j/9 in fixed point.
+            for (int j = 0; j < STEPS; j++) {
+                int t = toFixed(j) / (STEPS - 1);
+                fixedMul(t, fixedMul(t, t));
+
+                int t2 = toFixed(1) - t;
+                int t3 = fixedMul(fixedMul(t2, t2), t2);
+                int t4 = 3 * fixedMul(fixedMul(t, t2), t2);
+                int t5 = 3 * fixedMul(fixedMul(t, t), t2);
+                int t6 = fixedMul(fixedMul(t, t), t);
+
+                int x = t3 * x1 + t4 * x2 + t5 * x3 + t6 * x4;
+                int y = t3 * y1 + t4 * y2 + t5 * y3 + t6 * y4;
+                length += fixedSqrt(fixedMul(x - prevX, x - prevX)
+                        + fixedMul(y - prevY, y - prevY));
+
+                prevX = x;
+                prevY = y;
+            }
+        }
+        return length;
+    }
+
+    public static final int toFixed(int x) {
+        return (x < 0) ? -(-x << debugLevel) : x << debugLevel;
+    }
+    public static final int fromFixed(int x) {
+        // Shifting the magnitude rounds toward zero: at 2 bits fromFixed(-3) is 0, where -3 >> 2
+        // would give -1.
+        return (x < 0) ? -(-x >> debugLevel) : x >> debugLevel;
+    }
+
+    // Constants are given in 16.16 fixed point and shifted down to the chosen precision
+    public static final void setPrecision(int bits) {
+        // Out-of-range precision is ignored and every earlier setting stays.
+        if (bits > 15 || bits < 0) {
+            return;
+        }
+
+        debugLevel     = bits;
+        // Shifts bind looser than minus, so each constant is shifted right by (16 - bits).
+        // angleTick becomes the half turn the trig functions use. Negative constants round toward
+        // minus infinity: at 8 bits, -1228 gives -5.
+        statusE      = 205887 >> 16 - bits;
+        statusA       = 1 << bits;
+        statusB      = bits > 0 ? 1 << (bits - 1) : 0;
+        statusC       = 1 << (bits + 1);
+        statusD         = 178145 >> 16 - bits;
+        flagA            = 498 >> 16 - bits;
+        flagB            = 10882 >> 16 - bits;
+        flagC            = -1228 >> 16 - bits;
+        flagD            = 4866 >> 16 - bits;
+        flagE            = 13901 >> 16 - bits;
+        flagF            = 102939 >> 16 - bits;
+        flagG            = 45426 >> 16 - bits;
+        flagH            = 94548 >> 16 - bits;
+
+        for (int i = 0; i < seriesCoefs.length; i++) {
+            seriesScaled[i] = seriesCoefs[i] >> 16 - bits;
+        }
+        for (int i = 0; i < polyCoefs.length; i++) {
+            polyScaled[i] = polyCoefs[i] >> 16 - bits;
+        }
+        trace = statusA - 1;
+
+        // These run last because fixedDiv and toFixed read the debugLevel set above.
+        traceB = fixedDiv(statusE, toFixed(180));
+        traceA = fixedDiv(toFixed(180), statusE);
+    }
+
+    public static final int abs(int x) {
+        return (x < 0) ? -x : x;
+    }
+    public static final int fixedMul(int a, int b) {
+        if (a == 0 || b == 0) {
+            return 0;
+        }
+
+        boolean sign_a = false;
+        boolean sign_b = false;
+        if (a < 0) {
+            sign_a = true;
+            a = -a;
+        }
+        if (b < 0) {
+            sign_b = true;
+            b = -b;
+        }
+
+        // Multiply integer and fraction parts separately to limit overflow
+        int ah = a >> debugLevel;
+        int al = a & trace;
+        int bh = b >> debugLevel;
+        int bl = b & trace;
+        // At 8 bits, 3.5 × 2.0 is 896 × 512: ah=3, al=128, bh=2, bl=0, so 1536 + 256 = 1792, which
+        // is 7.0. Working on magnitudes keeps the shifts from flooring negatives.
+        int c = (ah * bh << debugLevel) + al * bh + ah * bl + ((al * bl) >> debugLevel);
+
+        if (sign_a ^ sign_b) {
+            c = -c;
+        }
+
+        return c;
+    }
+    public static final int fixedDiv(int a, int b) {
+        if (a == 0) return 0;
+        // Division by zero saturates to plus or minus Integer.MAX_VALUE by the sign of a. A zero
+        // numerator returns 0 first, even when b is zero.
+        if (b == 0) return a < 0 ? (-(Integer.MAX_VALUE)) : (Integer.MAX_VALUE);
+
+        boolean sign_a = false;
+        boolean sign_b = false;
+        if (a < 0) {
+            sign_a = true;
+            a = -a;
+        }
+        if (b < 0) {
+            sign_b = true;
+            b = -b;
+        }
+        int b0 = 1;
+
+        int i = 0;
+        int j = 0;
+        // a is shifted up until bit 30 is set and b is shifted down past its trailing zeros, so
+        // the integer divide keeps the most quotient bits; k then rescales. At 8 bits, 1.0/2.0 is
+        // 256/512, i=22, j=9, and 2^30 shifted right by 23 gives 128 (0.5).
+        for (i = 0; (a & (1 << 30 - i)) == 0; i++);
+        for (j = 0; (b & (b0 << j)) == 0; j++);
+        int k = debugLevel - (i + j);
+
+        int c = (a << i) / (b >> j);
+        if (k > 0) {
+            c = c << k;
+        } else {
+            c = c >> -k;
+        }
+
+        if (sign_a ^ sign_b) {
+            c = -c;
+        }
+
+        return c;
+    }
+    // Newton iteration
+    public static final int fixedSqrt(int value) {
+        // The shift applies to the sum, so the start is (value + one) / 2. Eight Newton steps
+        // follow with no convergence test, so every call costs eight divisions.
+        int x1 = value + statusA >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        x1 = x1 + fixedDiv(value, x1) >> 1;
+        return x1;
+    }
+
+    public static final int fixedSin(int theta) {
+        int sign = 1;
+        int halfPI = statusE / 2;
+        // Java's remainder keeps the dividend's sign, so negative angles are moved into [0,
+        // 2·angleTick) before folding.
+        theta %= statusE * 2;
+        if (theta < 0) {
+            theta = 2 * statusE + theta;
+        }
+
+        // Folding into [0, angleTick/2] with a sign lets one odd polynomial, theta·(1 − B·theta² +
+        // A·theta⁴), cover the full turn.
+        if (theta > halfPI && theta <= statusE) {
+            theta = statusE - theta;
+        } else if (theta > statusE && theta <= statusE + halfPI) {
+            sign = -1;
+            theta -= statusE;
+        } else if (theta > statusE + halfPI) {
+            sign = -1;
+            theta = 2 * statusE - theta;
+        }
+
+        int theta2 = fixedMul(theta, theta);
+        return sign * fixedMul(
+                fixedMul(fixedMul(theta2, flagA) - flagB, theta2) + statusA,
+                theta);
+    }
+    public static final int fixedCos(int x) {
+        // Uses cos x = sin(angleTick/2 − x).
+        int angle = statusE / 2 - x;
+        return fixedSin(angle);
+    }
+    public static final int fixedAcos(int value) {
+        boolean f = false;
+        if (value < 0) {
+            f = true;
+            value = -value;
+        }
+
+        // Expects |value| at most oneFixed, so the root's argument is not negative.
+        int root = fixedSqrt(statusA - value);
+        int series = flagF + fixedMul(fixedMul(fixedMul(flagC, value) + flagD, value) - flagE, value);
+        int result = (statusE / 2) - fixedMul(root, series);
+
+        if (f) {
+            result = -result;
+        }
+        return result;
+    }
+    public static final int fixedAsin(int value) {
+        return fixedAcos(fixedDiv(value, fixedSqrt(statusA + fixedMul(value, value))));
+    }
+    public static final int fixedAtan2(int y, int x) {
+        // Axis cases return before any division. The negative x axis gives angleTick; the y axis
+        // gives plus or minus angleTick/2.
+        if (y == 0) {
+            if (x >= 0) {
+                return 0;
+            } else if (x < 0) {
+                return statusE;
+            }
+        }
+        if (x == 0) {
+            return y > 0 ? statusE / 2 : -statusE / 2;
+        }
+
+        int theta = fixedAsin(abs(fixedDiv(y, x)));
+        if (x > 0) {
+            return y > 0 ? theta : -theta;
+        } else {
+            return y > 0 ? statusE - theta : theta - statusE;
+        }
+    }
+
+    // Slot of a track id in the record list, or -1 when the track has no entry.
+    public int findSlot(int track) {
+        for (int i = 0; i < menuX; i++) {
+            if (menuYs[menuXs[i]] == track) {
+                return menuXs[i];
+            }
+        }
+        return -1;
+    }
+
+    public void updateProgress() {
+        requestRepaint();
+    }
+
+    public void initTrackView() {
+    }
+
+    public void showMessage(String text, int kind, int type, int action, int left, int right) {
+    }
+
+    public boolean updateMessage() {
+        return true;
+    }
+
+    public void drawMessage() {
+    }
+
+    public void clearText() {
+    }
+
+    public void showAlert(String text, int kind) {
+    }
+
+    public int getSelectedId() {
+        return 0;
+    }
+
+    public int getSelectedValue() {
+        return 0;
+    }
+
+    public void closeMenu() {
+    }
+
+    public void releaseResources() {
+    }
+
+    public void sendRequest(int kind) {
+    }
+
+    public void applyLoadedData() {
+    }
+
+    public void loadSettings() {
+    }
+
+    public void saveSettings() {
+    }
+
+    public void drawScreen() {
+    }
+
+    public boolean processKeys(int key, int softKey) {
+        return false;
+    }
+
+	final static int MAX_BEST_TIME = 5999999;
 
 	public Game game;
 

@@ -1,13 +1,13 @@
-public class CarPhysics {
+public class Car {
 	public static int baseScale = 0x30000;
 	/**
-	 * zoom falls back toward baseScale by this step, 1/16 of fixedOne, each update.
+	 * zoom falls back toward baseScale by this step, 1/16 of statusA, each update.
 	 */
-	public static final int scaleStep = RaceCanvas.fixedOne >> 4;
+	public static final int scaleStep = GameCanvas.statusA >> 4;
 	
-	public static final int halfWidth = RaceCanvas.angleOffset >> 1;
+	public static final int halfWidth = GameCanvas.statusE >> 1;
 	public static final int pixelsPerDegree = halfWidth / 180;
-	public static final int halfHeight = RaceCanvas.angleOffset >> 1;
+	public static final int halfHeight = GameCanvas.statusE >> 1;
 	public static int crashThreshold;
 	public int stateIndex;
 	public boolean finished;
@@ -87,14 +87,18 @@ public class CarPhysics {
 	public short[] frameBuffer;
 	public short[] snapshotA;
 	public short[] savedBuffer;
-	public RaceCanvas view;
+	public GameCanvas view;
+	public boolean viewChanged;
+	public int viewMode;
+	public int bounce;
+	public int drawX;
 
 	static {
 		// |spin| above this value either crashes or makes the car airborne; see the end of update.
 		crashThreshold = 34000;
 	}
 
-	public CarPhysics(boolean record) {
+	public Car(boolean record) {
 		this.stateIndex = -1;
 		this.finished = false;
 		this.crashing = false;
@@ -129,7 +133,7 @@ public class CarPhysics {
 		this.angle = 0;
 		this.damping = 4000;
 		this.initialHeight = 100;
-		this.zoom = CarPhysics.baseScale;
+		this.zoom = Car.baseScale;
 		this.lastFrame = -1;
 		this.drive = 0;
 		this.tiltDeg = 0;
@@ -155,9 +159,9 @@ public class CarPhysics {
 		this.crashAngularVel = 0;
 		this.spare = 0;
 		this.gearIndex = 0;
-		// Angles wrap at plus or minus angleOffset, so angleOffset is half a turn and this gives
+		// Angles wrap at plus or minus statusE, so statusE is half a turn and this gives
 		// angle units per degree.
-		this.timeScale = RaceCanvas.angleOffset / 180;
+		this.timeScale = GameCanvas.statusE / 180;
 		this.recording = false;
 		this.readIndex = 0;
 		this.ready = false;
@@ -165,7 +169,7 @@ public class CarPhysics {
 		this.hasFrames = true;
 		this.gearRatios = (new int[] { 01, 05 });
 		this.recording = record;
-		this.view = RaceCanvas.instance;
+		this.view = GameCanvas.instance;
 		if (this.recording) {
 			// Slot 0 holds the frame count and pairs of (position, value) start at slot 1, so
 			// recordFrame stops at 500 pairs.
@@ -197,7 +201,7 @@ public class CarPhysics {
 			// The replay is only advanced while blinkPhase is positive.
 			if (!ready || !hasFrames)
 				return;
-			if (view.blinkPhase > 0) {
+			if (view.levelCount > 0) {
 				speedMin = startLeft + view.fixedMul(endLeft - startLeft, alpha);
 				speedMax = startRight + view.fixedMul(endRight - startRight, alpha);
 				spriteAngle = speedMin;
@@ -206,13 +210,13 @@ public class CarPhysics {
 				interpAngle = 0;
 			}
 		} else {
-			int inverse = RaceCanvas.fixedOne - alpha;
+			int inverse = GameCanvas.statusA - alpha;
 			interpAngle = prevAngularVel + view.fixedMul(angularVel - prevAngularVel, alpha);
 			interpVel = prevVelocity + view.fixedMul(velocity - prevVelocity, alpha);
 			interpHeading = prevHeading + view.fixedMul(heading - prevHeading, alpha);
 			
-			// Takes a separate path when the step crosses the plus or minus angleOffset wrap.
-			if ((angle - prevAngle > RaceCanvas.angleOffset) || (angle - prevAngle < -RaceCanvas.angleOffset)) {
+			// Takes a separate path when the step crosses the plus or minus statusE wrap.
+			if ((angle - prevAngle > GameCanvas.statusE) || (angle - prevAngle < -GameCanvas.statusE)) {
 				renderAngle = prevAngle + view.fixedMul(-angle - prevAngle, alpha);
 			} else {
 				renderAngle = prevAngle + view.fixedMul(angle - prevAngle, alpha);
@@ -232,7 +236,7 @@ public class CarPhysics {
 		flashColor = 0;
 		// The shift binds looser than the minus, so this is (length - 7) segments, with 7
 		// fractional bits per segment.
-		trackPos = view.coverageA.length - 7 << 7;
+		trackPos = view.frameDataA.length - 7 << 7;
 		lane = trackPos >> 7;
 		braking = false;
 		placeOnTrack();
@@ -247,7 +251,7 @@ public class CarPhysics {
 		int magnitude = view.fixedSqrt(sq);
 		// A flat zero-length slope is left unnormalised to avoid dividing by zero.
 		if (magnitude != 0) {
-			int invMag = view.fixedDiv(RaceCanvas.fixedOne, magnitude);
+			int invMag = view.fixedDiv(GameCanvas.statusA, magnitude);
 			frontX = view.fixedMul(frontX, invMag);
 			frontY = view.fixedMul(frontY, invMag);
 		}
@@ -358,7 +362,7 @@ public class CarPhysics {
 			phase = 14;
 			return;
 		}
-		tiltDeg = (180 * angularVel) / RaceCanvas.angleOffset;
+		tiltDeg = (180 * angularVel) / GameCanvas.statusE;
 		// Drag is v²/damping + v/100. A larger tilt lowers damping and so raises drag.
 		damping = 4000 - Math.abs(tiltDeg << 5);
 		int sq = view.fixedMul(velocity, velocity);
@@ -398,22 +402,22 @@ public class CarPhysics {
 		int slopeRear = trackSlope((byte) 1);
 		heading = view.fixedAtan2(slopeFront, slopeRear);
 		int angleDiff = heading - angle;
-		if (angleDiff > RaceCanvas.angleOffset || angleDiff < -RaceCanvas.angleOffset) {
+		if (angleDiff > GameCanvas.statusE || angleDiff < -GameCanvas.statusE) {
 			if (heading < 0) {
 				// If heading and angle lie on opposite sides of the wrap, angle is shifted by a
-				// full turn before blending and then folded back into plus or minus angleOffset.
-				angle = ((angle + angle + angle) + heading) + (RaceCanvas.angleOffset << 1) >> 2;
-				angleDiff += RaceCanvas.angleOffset << 1;
+				// full turn before blending and then folded back into plus or minus statusE.
+				angle = ((angle + angle + angle) + heading) + (GameCanvas.statusE << 1) >> 2;
+				angleDiff += GameCanvas.statusE << 1;
 			} else {
-				angle += (RaceCanvas.angleOffset << 1);
+				angle += (GameCanvas.statusE << 1);
 				angle = ((angle + angle + angle) + heading) >> 2;
-				angleDiff -= RaceCanvas.angleOffset << 1;
+				angleDiff -= GameCanvas.statusE << 1;
 			}
-			if (angle > RaceCanvas.angleOffset) {
-				angle -= (RaceCanvas.angleOffset << 1);
+			if (angle > GameCanvas.statusE) {
+				angle -= (GameCanvas.statusE << 1);
 			}
-			if (angle < -RaceCanvas.angleOffset) {
-				angle += (RaceCanvas.angleOffset << 1);
+			if (angle < -GameCanvas.statusE) {
+				angle += (GameCanvas.statusE << 1);
 			}
 		} else {
 			// angle moves a quarter of the way toward heading each tick.
@@ -457,13 +461,13 @@ public class CarPhysics {
 				angularVel = 0;
 			}
 		}
-		int segA = ((frontSegment(lastSegment) - 4) % view.coverageA.length);
-		int segB = ((frontSegment(lastSegment) - 5) % view.coverageA.length);
-		byte coverageA = view.coverageB[segA];
-		byte coverageB = view.coverageB[segB];
+		int segA = ((frontSegment(lastSegment) - 4) % view.frameDataA.length);
+		int segB = ((frontSegment(lastSegment) - 5) % view.frameDataA.length);
+		byte coverageA = view.frameDataA[segA];
+		byte coverageB = view.frameDataA[segB];
 		airborne = false;
 		int i = 0;
-		int[] table = view.curveTable[coverageB];
+		int[] table = view.layoutTable[coverageB];
 		// Each curveTable row is read in records of 10 ints; this counts records whose field 7 has
 		// bit 0x10 set.
 		for (int k = 0; k < table.length; k += 10) {
@@ -472,7 +476,7 @@ public class CarPhysics {
 				i++;
 			}
 		}
-		table = view.curveTable[coverageA];
+		table = view.layoutTable[coverageA];
 		for (int k = 0; k < table.length; k += 10) {
 			int t = table[k + 7];
 			if ((t & 0x10) != 0) {
@@ -514,12 +518,12 @@ public class CarPhysics {
 		// enemyY holds 3 channels per segment and wraps at its end. Offset 0x1c0 gives segment 3
 		// with frac 64, halfway to segment 4.
 		int seg = offset >> 7;
-		int ht = view.enemyY.length;
+		int ht = view.trackPoints.length;
 
 		seg = seg * 3;
 
-		int v1 = view.enemyY[(seg % ht) + channel];
-		int v2 = view.enemyY[((seg + 3) % ht) + channel];
+		int v1 = view.trackPoints[(seg % ht) + channel];
+		int v2 = view.trackPoints[((seg + 3) % ht) + channel];
 		int frac = offset & 127;
 
 		return v1 + (((v2 - v1) * frac) >> 7);
@@ -534,7 +538,7 @@ public class CarPhysics {
 		if (writeIndex >= snapshotA.length / 2)
 			return;
 
-		int diff = view.enemyY.length / 3;
+		int diff = view.trackPoints.length / 3;
 		diff <<= 7;
 
 		// The position is wrapped to the track length, that is segment count times 128.
@@ -572,7 +576,7 @@ public class CarPhysics {
 		writeIndex = 0;
 		// Starts at -1 so that the advanceReplay call below reads sub-step 0.
 		frameCursor = -1;
-		view.ready = true;
+		view.levelDone = true;
 		hasFrames = true;
 		advanceReplay();
 	}
