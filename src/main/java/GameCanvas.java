@@ -36,6 +36,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
+        // Setting the current canvas again (startApp) hides it and shows it again at once on some
+        // hosts; a canvas that is still the current one is not hidden.
+        if (isShown()) {
+            return;
+        }
         hidden = true;
         lastFrameTime = 1L;
         counter = loopCount;
@@ -948,8 +953,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			setDrawColor(0x000000);
 			graphics2.setClip(0, y, screenWidth, barHeight2);
 			graphics2.fillRect(0, y, screenWidth, barHeight2);
-			drawSprite(panelImage, 1, y + 1, pointerX, headerBytes);
-			drawSprite(panelImage, screenWidth - headerBytes[(pointerY * 6) + 2] - 1, y + 1, pointerY, headerBytes);
+			drawSpriteData(panelImage, 1, y + 1, pointerX, headerBytes);
+			drawSpriteData(panelImage, screenWidth - headerBytes[(pointerY * 6) + 2] - 1, y + 1, pointerY, headerBytes);
 		}
 	}
 
@@ -2541,6 +2546,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 103:
                 menuDepth = 106;
+                break;
+            case 110:
+                // The file is saved only when it fits in the space left.
+                menuOpen = availableData(fileName) >= menuLast;
+                menuDepth = menuStep;
                 break;
             case 104:
                 if (confirmed) {
@@ -4784,59 +4794,301 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
+    /**
+     * A repaint while initRMS formats the store. On the status screen (11) it also leaves the menu,
+     * so the state machine goes on with the step that opened it.
+     */
     public void updateProgress() {
         requestRepaint();
+        if (fileIndexA == 11) {
+            fileWritten = true;
+        }
     }
 
     public void initTrackView() {
     }
 
+    /**
+     * kind 2 waits for the request that applyLoadedData answers; type 0 shows a note for 3 s,
+     * 1 asks yes/no, 2 informs; a "yes" to action 3 exits and to action 4 quits the race; left
+     * and right are the soft-key icons while the box is open.
+     */
     public void showMessage(String text, int kind, int type, int action, int left, int right) {
+        previousScreen = currentScreen;
+        currentScreen = SCREEN_MESSAGE;
+        dialogIndex = kind;
+        dialogCount = type;
+        dialogLines = action;
+        optionIndex = pointerX;
+        optionCount = pointerY;
+        setSelection(left, right);
+        dialogWidth = screenWidth - 20;
+        drawNames = splitLines(text, dialogWidth - 8, font2);
+        dialogHeight = drawNames.length * fontHeight + 8;
+        dialogX = 10;
+        dialogY = (screenHeight - dialogHeight) / 2;
+        confirmed = false;
+        messageVisible = true;
+        dirty3 = true;
+        markStartTime();
     }
 
     public boolean updateMessage() {
+        boolean pressed = lapIndex != lapTime && lapIndex != 0;
+        if (dialogIndex == 2 || !pressed && (dialogCount != 0 || System.currentTimeMillis() - startMillis < 3000)) {
+            return false;
+        }
+        confirmed = dialogCount == 1 && lapIndex != 1;
+        if (confirmed && dialogLines == 3) {
+            menuDepth = 480;
+            fileWritten = true;
+        } else if (confirmed && dialogLines == 4) {
+            menuOffset = 4;
+            fileWritten = true;
+        }
+        clearText();
+        setSelection(optionIndex, optionCount);
+        dirty3 = true;
         return true;
     }
 
     public void drawMessage() {
+        if (!messageVisible || graphics2 == null) {
+            return;
+        }
+        fillArea(fileKeys[0], dialogX - 2, dialogY - 2, dialogWidth + 4, dialogHeight + 4);
+        fillArea(0xFFFFFF, dialogX, dialogY, dialogWidth, dialogHeight);
+        for (int i = 0; i < drawNames.length; i++) {
+            drawText(drawNames[i], screenWidth / 2, dialogY + 4 + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
     public void clearText() {
+        messageVisible = false;
+        drawNames = null;
     }
 
     public void showAlert(String text, int kind) {
+        showMessage(text, 0, 2, 0, 5, 2);
     }
 
     public int getSelectedId() {
-        return 0;
+        return itemData[gridX][3];
     }
 
     public int getSelectedValue() {
-        return 0;
+        return itemData[gridX][2];
     }
 
     public void closeMenu() {
+        resetLayout();
+        dirty3 = false;
     }
 
     public void releaseResources() {
+        pendingImage = null;
+        publiImage = null;
+        image = null;
+        colorImage = null;
+        arrowImage2 = null;
+        menuImage2 = null;
+        System.gc();
     }
 
     public void sendRequest(int kind) {
+        game.setPayload(serverName, null);
+        new Thread(game).start();
     }
 
+    /**
+     * Game.run answers with status 99 and a text: the text is shown in place of the "connecting"
+     * box and the request counts as refused.
+     */
     public void applyLoadedData() {
+        if (!Game.rssiDone) {
+            return;
+        }
+        Game.rssiDone = false;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.rssiPayload));
+            if (in.readInt() == 99) {
+                hintEnabled = false;
+                clearText();
+                currentScreen = previousScreen;
+                showMessage(in.readUTF(), 0, 2, 0, 5, 2);
+            }
+        } catch (Exception e) {
+        }
     }
 
+    /**
+     * Record 1 of "prefs" holds the sound and vibration flags. The record list comes from the
+     * file "list", or on first run from the packaged catalogue /list.
+     */
     public void loadSettings() {
+        settingsData = accessPrefs(null);
+        if (settingsData != null) {
+            soundOn = settingsData[0] != 0;
+            vibrateOn = settingsData[1] != 0;
+        }
+        menuXs = new int[32];
+        menuYs = new int[32];
+        menuLabels = new String[32];
+        menuWidths = new int[32];
+        menuHeights = new int[32];
+        menuFlags = new int[32];
+        menuLines = new String[32];
+        menuIndices = new int[32];
+        for (int i = 0; i < 32; i++) {
+            menuXs[i] = i;
+        }
+        byte[] list = getRecord("list");
+        if (list == null) {
+            list = readResource("/list");
+        }
+        if (list == null || readRecords(list) || playerName == null) {
+            playerName = "";
+        }
     }
 
     public void saveSettings() {
+        accessPrefs(new byte[]{(byte) (soundOn ? 1 : 0), (byte) (vibrateOn ? 1 : 0)});
     }
 
+    public void drawText(String text, int x, int y, int color, int anchor) {
+        graphics2.setClip(0, 0, screenWidth, screenHeight);
+        graphics2.setFont(font2);
+        graphics2.setColor(color);
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Paints the layout that showScreen built, when dirty3 asks. Rows are {type, command, value,
+     * id}; a row with two texts is a toggle that shows the text of its value.
+     */
     public void drawScreen() {
+        if (!dirty3 || currentScreen == SCREEN_MENU || graphics2 == null) {
+            return;
+        }
+        dirty3 = false;
+        int x = spriteCountB;
+        int w = spriteX;
+        if (gridHeight == 5) {
+            fillBackground(0xFFFFFF);
+            if (endImage != null) {
+                drawCentered(endImage);
+            }
+            drawText(currentFile, screenWidth / 2, screenHeight - 2 * spriteFrameX, 0, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        if (fileIndexA == 0 && caratulaImage != null) {
+            fillBackground(0);
+            drawCentered(caratulaImage);
+        }
+        fillArea(fileKeys[3], x, titleY, w, gridCount + gridIndex - titleY);
+        if (currentFile != null) {
+            fillArea(fileKeys[0], x, titleY, w, titleWidth);
+            if (titleX >= 0) {
+                drawSpriteData(flagSheet, x + 2, titleY + 2, titleX, flagData);
+            }
+            drawText(currentFile, x + titleHeight + 2, titleY + 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+        }
+        if (image != null) {
+            fillArea(lineY, x, lineOffset, w, colorCount);
+            graphics2.setClip(x, lineOffset, w, colorCount);
+            graphics2.drawImage(image, x + w / 2, lineOffset, Graphics.TOP | Graphics.HCENTER);
+        }
+        for (int i = 0; hintLines != null && i < hintLines.length; i++) {
+            drawText(hintLines[i], screenWidth / 2, lineIndex + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (colorNames == null) {
+            return;
+        }
+        if (gridHeight == 3 || gridHeight == 6) {
+            if (gridHeight == 6) {
+                markStartTime();
+            }
+            for (int i = 0; cellCount > 0 && i < cellShorts[cellHeight + 1]; i++) {
+                drawText(colorNames[cellShorts[cellHeight] + i][0], x, gridCount + i * spriteFrameX, 0, Graphics.TOP | Graphics.LEFT);
+            }
+            return;
+        }
+        int top = gridX >= gridY ? gridX - gridY + 1 : 0;
+        int y = gridCount + cellOffset;
+        for (int row = top; row < colorNames.length && row < top + gridY; row++) {
+            int[] data = itemData[row];
+            String[] text = colorNames[row];
+            int color = 0;
+            if (row == gridX && gridHeight != 0) {
+                fillArea(fileKeys[2], x, y, w, spriteFrameX);
+                color = 0xFFFFFF;
+            }
+            int textY = y + spriteFrameY;
+            switch (data[0] & 0xf) {
+                case 0:
+                    drawText(text[text.length > 1 ? data[2] : 0], screenWidth / 2, textY, color, Graphics.TOP | Graphics.HCENTER);
+                    break;
+                case 1:
+                    drawText(text[0], x + 2, textY, color, Graphics.TOP | Graphics.LEFT);
+                    drawText(text[1], x + cellIndex, textY, color, Graphics.TOP | Graphics.LEFT);
+                    drawText(text[2], x + w - 2, textY, color, Graphics.TOP | Graphics.RIGHT);
+                    break;
+                case 2:
+                    drawText(text[0], x + 2, textY, color, Graphics.TOP | Graphics.LEFT);
+                    drawText(text[1], x + w - 2, textY, color, Graphics.TOP | Graphics.RIGHT);
+                    break;
+                case 3:
+                    drawText(text[0], screenWidth / 2, textY, fileKeys[2], Graphics.TOP | Graphics.HCENTER);
+                    break;
+                case 4:
+                    drawSpriteData(flagSheet, x + 2, y + spriteAnimB, (data[0] >> 8) & 0xff, flagData);
+                    drawText(text[0], x + cellIndex, textY, color, Graphics.TOP | Graphics.LEFT);
+                    break;
+            }
+            y += spriteFrameX;
+        }
     }
 
+    /**
+     * key is -1/+1 for up/down or a key number, softKey -1 left, 1 right, 2 fire; each only when it
+     * changed. Returns true when gridWidth holds the command to run.
+     */
     public boolean processKeys(int key, int softKey) {
+        boolean fire = softKey == -1 || softKey == 2 || key == 5;
+        if (gridHeight == 5) {
+            return false;
+        }
+        if (gridHeight == 3 || gridHeight == 6) {
+            if (key == -1 && cellHeight > 0 || (key == 1 || fire) && cellHeight + 2 < cellCount) {
+                cellHeight += key == -1 ? -2 : 2;
+                dirty3 = true;
+                return false;
+            }
+            if (gridHeight == 6) {
+                fileWritten = fire || softKey == 1 || System.currentTimeMillis() - startMillis >= drawMode;
+                return false;
+            }
+        } else if ((key == -1 || key == 1) && colorNames != null) {
+            gridX = (gridX + key + colorNames.length) % colorNames.length;
+            dirty3 = true;
+            return false;
+        }
+        if (fileIndexA == 9 || fileIndexA == 10) {
+            gridWidth = fire ? spriteWidth : spriteHeight;
+            return fire || softKey == 1;
+        }
+        if (fire && gridHeight != 3) {
+            if (colorNames[gridX].length > 1) {
+                itemData[gridX][2] ^= 1;
+                dirty3 = true;
+            }
+            gridWidth = itemData[gridX][1];
+            return true;
+        }
+        if (softKey == 1 || fire) {
+            gridWidth = drawIndex != 0 ? drawIndex : -2;
+            return fileIndexA != 0;
+        }
         return false;
     }
 

@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots MicroEmulator's MIDP implementation once per JVM, headless: default device (canvas
+ * 176x176, 176x220 in full screen mode), in-memory RecordStore, no window.
+ */
+public final class MidpTestSupport {
+	static {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--quiet" });
+	}
+
+	private MidpTestSupport() {
+	}
+
+	/** Call first (e.g. in @BeforeClass) in tests that use MIDP without start(). */
+	public static void init() {
+	}
+
+	/** Creates a MIDlet inside the emulator, makes it current and calls its startApp. */
+	public static <T extends MIDlet> T start(Class<T> type) throws Exception {
+		MIDletBridge.setThreadMIDletContext(null);
+		try {
+			T midlet = type.newInstance();
+			MIDletBridge.getMIDletAccess(midlet).startApp();
+			return midlet;
+		} finally {
+			MIDletBridge.setThreadMIDletContext(null);
+		}
+	}
+
+	/** Calls destroyApp(true) the way the emulator does. */
+	public static void stop(MIDlet midlet) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+
+	public static Display display(MIDlet midlet) {
+		return Display.getDisplay(midlet);
+	}
+
+	/** Display.setCurrent is asynchronous: waits up to 5 s for a current Displayable. */
+	public static Displayable current(MIDlet midlet) throws InterruptedException {
+		for (int i = 0; i < 500 && display(midlet).getCurrent() == null; i++) {
+			Thread.sleep(10);
+		}
+		return display(midlet).getCurrent();
+	}
+
+	/** Sends a key press and release through the emulator's event queue (asynchronous). */
+	public static void key(MIDlet midlet, int keyCode) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+	}
+}
