@@ -1242,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int findRecord(String name) {
 		bufferFlag = 0;
-		for (int i = 0; i < mapNames.length; ++i) {
+		for (int i = 0; i < mapTileCount; ++i) {
 			if (name.equals(mapNames[i]))
 				return i;
 			bufferFlag += mapShorts[i];
@@ -4981,7 +4981,8 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(currentFile, screenWidth / 2, screenHeight - 2 * spriteFrameX, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        if (fileIndexA == 0 && caratulaImage != null) {
+        // The cover is held from the splash until a race loads, so menus in a race show the race.
+        if (caratulaImage != null) {
             fillBackground(0);
             drawCentered(caratulaImage);
         }

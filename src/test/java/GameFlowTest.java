@@ -4,7 +4,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+/** The game as Game starts it in the MIDP host, driven through the canvas's key events. */
 public class GameFlowTest {
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	Game game;
 	GameCanvas canvas;
 
@@ -12,20 +14,43 @@ public class GameFlowTest {
 	public void start() throws Exception {
 		game = MidpTestSupport.start(Game.class);
 		canvas = game.canvas;
+		await(12, 0);
 	}
 
 	@After
 	public void stop() throws Exception {
-		MidpTestSupport.stop(game);
+		if (!canvas.dirty) {
+			MidpTestSupport.stop(game);
+		}
+		Thread.sleep(500);
 	}
 
-	/** Waits up to 20 s for the state machine to reach state and the screen to be shown. */
+	/** Waits up to 30 s for the state machine to reach state with menu screen open. */
 	void await(int state, int screen) throws Exception {
-		for (int i = 0; i < 400 && !(canvas.menuDepth == state && canvas.fileIndexA == screen && canvas.currentScreen == 22); i++) {
+		for (int i = 0; i < 600 && !(canvas.menuDepth == state && canvas.fileIndexA == screen && canvas.currentScreen == 22); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(state, canvas.menuDepth);
 		assertEquals(screen, canvas.fileIndexA);
+		assertEquals(22, canvas.currentScreen);
+	}
+
+	void awaitMessage() throws Exception {
+		for (int i = 0; i < 200 && canvas.currentScreen != 33; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(33, canvas.currentScreen);
+	}
+
+	/** Answers each box with fire until the state machine reaches state. */
+	void closeMessages(int state) throws Exception {
+		for (int i = 0; i < 300 && canvas.menuDepth != state; i++) {
+			if (canvas.currentScreen == 33) {
+				press(FIRE);
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(state, canvas.menuDepth);
 	}
 
 	void press(int key) throws Exception {
@@ -35,10 +60,158 @@ public class GameFlowTest {
 		Thread.sleep(150);
 	}
 
+	/** Main menu rows: 0 play, 1 online, 2 sound, 3 vibration, 4 help, 5 about, 6 news, 7 exit. */
+	void choose(int row) throws Exception {
+		while (canvas.gridX != row) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	@Test
-	public void startsToMainMenu() throws Exception {
-		await(12, 0);
+	public void startsToMainMenuAndOpensHelp() throws Exception {
 		assertEquals(8, canvas.itemData.length);
 		assertEquals(canvas.menuTexts[0][0], canvas.colorNames[0][0]);
+		press(DOWN);
+		assertEquals(1, canvas.gridX);
+		press(UP);
+		press(UP);
+		assertEquals(7, canvas.gridX);
+		choose(4);
+		await(12, 2);
+		assertEquals(3, canvas.gridHeight);
+		press(RIGHT_SOFT);
+		await(12, 0);
+	}
+
+	@Test
+	public void soundToggleIsKept() throws Exception {
+		boolean sound = canvas.soundOn;
+		choose(2);
+		assertEquals(!sound, canvas.soundOn);
+		assertEquals(sound ? 0 : 1, canvas.getSelectedValue());
+		canvas.saveSettings();
+		canvas.soundOn = sound;
+		canvas.loadSettings();
+		assertEquals(!sound, canvas.soundOn);
+	}
+
+	@Test
+	public void exitAsksAndEndsOnYes() throws Exception {
+		choose(7);
+		awaitMessage();
+		press(RIGHT_SOFT);
+		await(12, 0);
+		assertFalse(canvas.dirty);
+		press(FIRE);
+		awaitMessage();
+		press(LEFT_SOFT);
+		closeMessages(482);
+		awaitMessage();
+		press(FIRE);
+		for (int i = 0; i < 100 && !canvas.dirty; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(canvas.dirty);
+		assertNotNull(canvas.accessPrefs(null));
+	}
+
+	@Test
+	public void demoTourComesBackToTheMenu() throws Exception {
+		choose(6);
+		await(500, 12);
+		for (int i = 0; i < 600 && canvas.menuDepth != 504; i++) {
+			Thread.sleep(50);
+		}
+		awaitMessage();
+		assertEquals(canvas.splitLines(canvas.helpTexts[5][0], canvas.dialogWidth - 8, canvas.font2)[0], canvas.drawNames[0]);
+		press(FIRE);
+		await(12, 0);
+	}
+
+	@Test
+	public void onlineShowsTheDemoReply() throws Exception {
+		choose(1);
+		awaitMessage();
+		press(LEFT_SOFT);
+		for (int i = 0; i < 100 && canvas.dialogIndex == 2 || canvas.drawNames == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(canvas.splitLines(canvas.helpTexts[1][0], canvas.dialogWidth - 8, canvas.font2)[0], canvas.drawNames[0]);
+		press(FIRE);
+		await(12, 0);
+		choose(0);
+		await(60, 7);
+		choose(1);
+		awaitMessage();
+		press(LEFT_SOFT);
+		Thread.sleep(500);
+		press(FIRE);
+		await(60, 7);
+	}
+
+	void startRace(int trackMenuRow) throws Exception {
+		choose(0);
+		await(60, 7);
+		choose(0);
+		await(70, 8);
+		choose(trackMenuRow);
+		await(91, 9);
+		press(FIRE);
+		for (int i = 0; i < 300 && canvas.menuDepth != 22; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(22, canvas.menuDepth);
+	}
+
+	@Test
+	public void pauseContinueAndQuit() throws Exception {
+		startRace(0);
+		press(LEFT_SOFT);
+		await(22, 1);
+		press(FIRE);
+		Thread.sleep(300);
+		assertEquals(0, canvas.currentScreen);
+		assertEquals(22, canvas.menuDepth);
+		press(LEFT_SOFT);
+		await(22, 1);
+		choose(4);
+		awaitMessage();
+		press(LEFT_SOFT);
+		await(21, 0);
+	}
+
+	@Test
+	public void raceFinishesSavesTheRecordAndRacesItsGhost() throws Exception {
+		startRace(0);
+		assertTrue(canvas.elapsedA < 0);
+		assertNull(canvas.getRecord("t1.ply"));
+		int start = canvas.player.trackPos;
+		canvas.keyPressed(50);
+		int samples = canvas.trackPoints.length / 3;
+		int laps = 0;
+		for (int i = 0; i < 1200 && canvas.menuDepth == 22; i++) {
+			Thread.sleep(50);
+			if (canvas.levelCount > laps && canvas.levelCount < 4 && canvas.pauseCount == 0) {
+				laps = canvas.levelCount;
+				assertTrue(canvas.player.trackPos > start);
+				// Most of the lap is skipped, so three laps take seconds.
+				canvas.player.trackPos += (samples - 12) << 7;
+			}
+		}
+		canvas.keyReleased(50);
+		await(101, 10);
+		assertEquals(3, canvas.levelCount);
+		press(FIRE);
+		for (int i = 0; i < 200 && canvas.menuDepth != 107; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(canvas.getRecord("t1.ply"));
+		int time = canvas.menuIndices[canvas.findSlot(1)];
+		assertTrue(time > 0);
+		closeMessages(12);
+		startRace(0);
+		assertEquals(time, canvas.assetId);
+		assertTrue(canvas.ghost.ready);
 	}
 }

@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, through GameCanvas's and Car's own code. */
+public class CoreRulesTest {
+	static GameCanvas canvas;
+
+	@BeforeClass
+	public static void setUp() {
+		MidpTestSupport.init();
+		canvas = new GameCanvas(null);
+		canvas.hintBytes = canvas.readResource("/t1.trk");
+		canvas.prepareTrack();
+		GameCanvas.instance = canvas;
+	}
+
+	@Test
+	public void recordStoreFileSystem() {
+		assertTrue(canvas.initRMS(0x14000) > 0);
+		assertFalse(canvas.putRecord("a.dat", new byte[] { 1, 2, 3 }));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, canvas.getRecord("a.dat"));
+		assertFalse(canvas.putRecord("a.dat", new byte[] { 9 }));
+		assertArrayEquals(new byte[] { 9 }, canvas.getRecord("a.dat"));
+		assertFalse(canvas.deleteRecord("a.dat"));
+		assertNull(canvas.getRecord("a.dat"));
+		assertTrue(canvas.deleteRecord("a.dat"));
+		assertTrue(canvas.putRecord("big.dat", new byte[0x20000]));
+		assertNull(canvas.getRecord("big.dat"));
+	}
+
+	@Test
+	public void fixedPoint() {
+		int one = GameCanvas.statusA;
+		assertEquals(6 * one, GameCanvas.fixedMul(3 * one, 2 * one));
+		assertEquals(one / 2, GameCanvas.fixedDiv(one, 2 * one));
+		assertEquals(0, GameCanvas.fixedSin(0));
+		assertEquals(one, GameCanvas.fixedSin(GameCanvas.statusE / 2), one / 100);
+		assertEquals(-one, GameCanvas.fixedCos(GameCanvas.statusE), one / 100);
+	}
+
+	@Test
+	public void textTables() throws Exception {
+		String[][] t = canvas.parseTextTable("uno\n{a|b}\n".getBytes("UTF-8"));
+		assertArrayEquals(new String[] { "uno" }, t[0]);
+		assertArrayEquals(new String[] { "a", "b" }, t[1]);
+	}
+
+	Car car() {
+		Car car = new Car(false);
+		car.reset();
+		return car;
+	}
+
+	@Test
+	public void overLeanCrashes() {
+		Car car = car();
+		car.velocity = 100000;
+		for (int i = 0; i < 30 && !car.crashing; i++) {
+			car.input = 1;
+			car.saveState();
+			car.update();
+		}
+		assertTrue(car.crashing);
+		assertTrue(car.crashFlag);
+	}
+
+	@Test
+	public void boostDecays() {
+		Car car = car();
+		car.boostPending = true;
+		car.slipping = true;
+		car.update();
+		assertEquals(1, car.direction);
+		assertEquals(Car.baseScale + 0x28000 - Car.scaleStep, car.zoom);
+		for (int i = 0; i < 0x28000 / Car.scaleStep; i++) {
+			car.update();
+		}
+		assertEquals(Car.baseScale, car.zoom);
+		assertFalse(car.slipping);
+	}
+
+	@Test
+	public void recordedLapReplays() {
+		Car recorder = new Car(true);
+		for (int i = 0; i < 10; i++) {
+			recorder.recordFrame(1000 + i * 512, i * 256);
+		}
+		recorder.saveRecording(1234);
+		Car ghost = new Car(true);
+		ghost.frameBuffer = (short[]) recorder.snapshotA.clone();
+		ghost.startReplay(1234);
+		assertTrue(ghost.ready);
+		assertEquals(1000 >> 8 << 8, ghost.startLeft);
+		for (int i = 0; i < 5; i++) {
+			ghost.advanceReplay();
+		}
+		assertEquals(1512 >> 8 << 8, ghost.startLeft);
+		assertEquals(256, ghost.startRight);
+		for (int i = 0; i < 50; i++) {
+			ghost.advanceReplay();
+		}
+		assertFalse(ghost.hasFrames);
+	}
+}
