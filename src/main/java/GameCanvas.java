@@ -4805,6 +4805,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Left empty: rebuild() has sampled the track for Car and drawRace, and every view field that
+     * drawRace reads either has its starting value or is set each frame.
+     */
     public void initTrackView() {
     }
 
