@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -37,23 +35,5 @@ public final class MidpTestSupport {
 	/** Calls destroyApp(true) the way the emulator does. */
 	public static void stop(MIDlet midlet) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-	}
-
-	public static Display display(MIDlet midlet) {
-		return Display.getDisplay(midlet);
-	}
-
-	/** Display.setCurrent is asynchronous: waits up to 5 s for a current Displayable. */
-	public static Displayable current(MIDlet midlet) throws InterruptedException {
-		for (int i = 0; i < 500 && display(midlet).getCurrent() == null; i++) {
-			Thread.sleep(10);
-		}
-		return display(midlet).getCurrent();
-	}
-
-	/** Sends a key press and release through the emulator's event queue (asynchronous). */
-	public static void key(MIDlet midlet, int keyCode) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 	}
 }
