@@ -198,7 +198,7 @@ public class Car {
 	public void interpolate(int alpha) {
 		int speedMin, speedMax;
 		if (recording) {
-			// The replay is only advanced while blinkPhase is positive.
+			// The replay is only advanced while levelCount is positive.
 			if (!ready || !hasFrames)
 				return;
 			if (view.levelCount > 0) {

@@ -4985,10 +4985,13 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(currentFile, screenWidth / 2, screenHeight - 2 * spriteFrameX, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        // The cover is held from the splash until a race loads, so menus in a race show the race.
+        // The cover is held from the splash until a race loads; menus in a race are drawn over
+        // the race's frame, drawn again without advancing it.
         if (caratulaImage != null) {
             fillBackground(0);
             drawCentered(caratulaImage);
+        } else if (trackPoints != null) {
+            renderRace();
         }
         fillArea(fileKeys[3], x, titleY, w, gridCount + gridIndex - titleY);
         if (currentFile != null) {

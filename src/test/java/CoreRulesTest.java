@@ -67,6 +67,22 @@ public class CoreRulesTest {
 	}
 
 	@Test
+	public void thrownOutCrashesOnlyAtTheWalls() {
+		Car car = car();
+		car.spriteAngle = 90 << 7;
+		car.spin = Car.crashThreshold + 1000;
+		car.update();
+		assertTrue(car.crashing);
+		assertEquals(0xffffff, car.flashColor);
+		car = car();
+		car.spriteAngle = 150 << 7;
+		car.spin = Car.crashThreshold + 1000;
+		car.update();
+		assertFalse(car.crashing);
+		assertTrue(car.airborne);
+	}
+
+	@Test
 	public void boostDecays() {
 		Car car = car();
 		car.boostPending = true;

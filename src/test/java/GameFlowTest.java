@@ -181,27 +181,35 @@ public class GameFlowTest {
 		await(21, 0);
 	}
 
-	@Test
-	public void raceFinishesSavesTheRecordAndRacesItsGhost() throws Exception {
-		startRace(0);
+	/** Holds the throttle for three laps, skipping most of each; returns whether a pickup boosted. */
+	boolean raceThreeLaps() throws Exception {
 		assertTrue(canvas.elapsedA < 0);
-		assertNull(canvas.getRecord("t1.ply"));
 		int start = canvas.player.trackPos;
 		canvas.keyPressed(50);
 		int samples = canvas.trackPoints.length / 3;
 		int laps = 0;
+		boolean boosted = false;
 		for (int i = 0; i < 1200 && canvas.menuDepth == 22; i++) {
 			Thread.sleep(50);
+			boosted |= canvas.player.slipping;
 			if (canvas.levelCount > laps && canvas.levelCount < 4 && canvas.pauseCount == 0) {
 				laps = canvas.levelCount;
 				assertTrue(canvas.player.trackPos > start);
-				// Most of the lap is skipped, so three laps take seconds.
-				canvas.player.trackPos += (samples - 12) << 7;
+				// Each lap goes on a few samples before the line, ahead of the pickup.
+				canvas.player.trackPos += (samples - 24) << 7;
 			}
 		}
 		canvas.keyReleased(50);
 		await(101, 10);
 		assertEquals(3, canvas.levelCount);
+		return boosted;
+	}
+
+	@Test
+	public void raceFinishesSavesTheRecordAndRacesItsGhost() throws Exception {
+		startRace(1);
+		assertNull(canvas.getRecord("t1.ply"));
+		assertTrue(raceThreeLaps());
 		press(FIRE);
 		for (int i = 0; i < 200 && canvas.menuDepth != 107; i++) {
 			Thread.sleep(50);
@@ -210,8 +218,21 @@ public class GameFlowTest {
 		int time = canvas.menuIndices[canvas.findSlot(1)];
 		assertTrue(time > 0);
 		closeMessages(12);
-		startRace(0);
+		startRace(1);
 		assertEquals(time, canvas.assetId);
 		assertTrue(canvas.ghost.ready);
+	}
+
+	@Test
+	public void rivalGhostRidesAndIsBeaten() throws Exception {
+		int slot = canvas.findSlot(1);
+		startRace(0);
+		assertEquals(canvas.menuLines[slot], canvas.alternateText);
+		assertEquals(canvas.menuFlags[slot], canvas.assetId);
+		assertTrue(canvas.ghost.ready);
+		int ghostStart = canvas.ghost.spriteAngle;
+		raceThreeLaps();
+		assertTrue(canvas.ghost.spriteAngle > ghostStart);
+		assertEquals(canvas.menuTexts[39][0], canvas.hintLines[0]);
 	}
 }
