@@ -2518,9 +2518,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuDepth++;
                 break;
             case 101:
-                // Only a time no worse than the record is saved. A slower run skips straight to
-                // the info screens.
-                if (scoreY > scoreX) {
+                // Only a time no worse than the record is saved, and only when the race recorded a
+                // lap. A slower run, or one with no lap recorded, skips straight to the info screens.
+                if (scoreY > scoreX || !finished) {
                     menuDepth = 106;
                     break;
                 }

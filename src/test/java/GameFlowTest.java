@@ -181,6 +181,8 @@ public class GameFlowTest {
 		await(21, 0);
 	}
 
+	boolean ghostMoved;
+
 	/** Holds the throttle for three laps, skipping most of each; returns whether a pickup boosted. */
 	boolean raceThreeLaps() throws Exception {
 		assertTrue(canvas.elapsedA < 0);
@@ -189,9 +191,12 @@ public class GameFlowTest {
 		int samples = canvas.trackPoints.length / 3;
 		int laps = 0;
 		boolean boosted = false;
+		int ghostStart = canvas.ghost.spriteAngle;
+		ghostMoved = false;
 		for (int i = 0; i < 1200 && canvas.menuDepth == 22; i++) {
 			Thread.sleep(50);
 			boosted |= canvas.player.slipping;
+			ghostMoved |= canvas.ghost.spriteAngle != ghostStart;
 			if (canvas.levelCount > laps && canvas.levelCount < 4 && canvas.pauseCount == 0) {
 				laps = canvas.levelCount;
 				assertTrue(canvas.player.trackPos > start);
@@ -230,9 +235,23 @@ public class GameFlowTest {
 		assertEquals(canvas.menuLines[slot], canvas.alternateText);
 		assertEquals(canvas.menuFlags[slot], canvas.assetId);
 		assertTrue(canvas.ghost.ready);
-		int ghostStart = canvas.ghost.spriteAngle;
 		raceThreeLaps();
-		assertTrue(canvas.ghost.spriteAngle > ghostStart);
+		assertTrue(ghostMoved);
 		assertEquals(canvas.menuTexts[39][0], canvas.hintLines[0]);
+	}
+
+	@Test
+	public void rivalRaceLostLeadsBackToTheMenu() throws Exception {
+		int slot = canvas.findSlot(1);
+		int time = canvas.menuIndices[slot];
+		byte[] saved = canvas.getRecord("t1.ply");
+		canvas.menuFlags[slot] = 2000;
+		startRace(0);
+		raceThreeLaps();
+		assertEquals(canvas.menuTexts[40][0], canvas.hintLines[0]);
+		press(FIRE);
+		closeMessages(12);
+		assertArrayEquals(saved, canvas.getRecord("t1.ply"));
+		assertEquals(time, canvas.menuIndices[slot]);
 	}
 }
