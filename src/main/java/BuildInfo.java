@@ -45,7 +45,7 @@ public class BuildInfo {
 				i = -1;
 				while (i != 10) {
 					i = datainputstream.readUnsignedByte();
-					if (i != 10) {
+					if (i != 10 && i != 13) {
 						// Turns each ASCII digit into its value ('7' becomes 7).
 						i -= 48;
 						bytearrayoutputstream.write(i);
@@ -55,6 +55,7 @@ public class BuildInfo {
 				i = 1;
 				int j = 0;
 				int k = 0;
+				datainputstream.close();
 				byte digits[] = bytearrayoutputstream.toByteArray();
 				for (k = 0; k < digits.length; ++k) {
 					// Rebuilds the number from the last digit backwards: digits 1,2,3 give 3*1 +

@@ -217,7 +217,7 @@ public class Car {
 			
 			// Takes a separate path when the step crosses the plus or minus statusE wrap.
 			if ((angle - prevAngle > GameCanvas.statusE) || (angle - prevAngle < -GameCanvas.statusE)) {
-				renderAngle = prevAngle + view.fixedMul(-angle - prevAngle, alpha);
+				renderAngle = prevAngle + view.fixedMul(angle - prevAngle + (angle > prevAngle ? -(GameCanvas.statusE << 1) : GameCanvas.statusE << 1), alpha);
 			} else {
 				renderAngle = prevAngle + view.fixedMul(angle - prevAngle, alpha);
 			}
@@ -321,16 +321,19 @@ public class Car {
 	public void update() {
 		if (velocity != 0) {
 			drive = input * 2;
+		} else {
+			drive = 0;
+		}
+		// gearIndex is 0 on the first step of a lean and 1 afterwards, so the first step is the
+		// smaller one.
+		angularVel += ((drive * timeScale) * gearRatios[gearIndex]);
+		if (drive == 0) {
+			gearIndex = 0;
+		} else {
 			gearIndex++;
 			if (gearIndex > 1) {
 				gearIndex = 1;
 			}
-		} else {
-			drive = 0;
-		}
-		angularVel += ((drive * timeScale) * gearRatios[gearIndex]);
-		if (drive == 0) {
-			gearIndex = 0;
 		}
 		// angularVel is held within plus or minus 0x2cae (11438). 0xffffd352 is -0x2cae.
 		if (angularVel > 0x2cae) {

@@ -610,6 +610,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             System.gc();
             array2 = new byte[total];
+            inputStream.close();
             inputStream = this.getClass().getResourceAsStream(s);
             for (int off = inputStream.read(array2, 0, array2.length); off < array2.length; off += inputStream.read(array2, off, array2.length - off)) {
             }
@@ -4368,7 +4369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSprite(buttonImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), levelData, 1);
             }
             if ((p.tilting || p.crashed) && p.throttle > 0) {
-                if (srcX >= 14 + 2) {
+                if (srcX >= 14 + 2 && !p.slipping) {
                     srcX++;
                 }
                 drawSprite(outlineImage, x - 50, yy - 100, srcX + 35 * (blinkCounter & 1), outlinePalette, 1);

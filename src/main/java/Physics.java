@@ -212,7 +212,7 @@ public class Physics {
          if (headingDelta <= RaceCanvas.piFixed && this.heading - this.prevHeadingCopy >= -RaceCanvas.piFixed) {
             this.smoothHeading = RaceCanvas.fixedMul(this.heading - this.prevHeadingCopy, fraction) + this.prevHeadingCopy;
          } else {
-            this.smoothHeading = RaceCanvas.fixedMul(-this.heading - this.prevHeadingCopy, fraction) + this.prevHeadingCopy;
+            this.smoothHeading = RaceCanvas.fixedMul(this.heading - this.prevHeadingCopy + (this.heading > this.prevHeadingCopy ? -(RaceCanvas.piFixed << 1) : RaceCanvas.piFixed << 1), fraction) + this.prevHeadingCopy;
          }
 
          this.smoothRotation = ((this.rotation - this.prevRotation) * fraction >> 15) + this.prevRotation;
@@ -326,10 +326,6 @@ public class Physics {
    public void update() {
       if (this.velocity != 0) {
          this.spin = this.input * 2;
-         ++this.zeroCount;
-         if (this.zeroCount > 1) {
-            this.zeroCount = 1;
-         }
       } else {
          this.spin = 0;
       }
@@ -339,6 +335,11 @@ public class Physics {
       this.steering += this.spin * this.stepScale * this.gearSteps[this.zeroCount];
       if (this.spin == 0) {
          this.zeroCount = 0;
+      } else {
+         ++this.zeroCount;
+         if (this.zeroCount > 1) {
+            this.zeroCount = 1;
+         }
       }
 
       if (this.steering > 11438) {
@@ -655,8 +656,8 @@ public class Physics {
    }
 
    /**
-    * Playback is marked done once the next pair would pass the last one. This step's values are
-    * still read.
+    * Playback is marked done once the next pair would pass the last one. This step's reads then
+    * give 0, which interpolate no longer uses.
     */
    public void advance() {
       if (this.hasSegments) {

@@ -57,6 +57,10 @@ public class CoreRulesTest {
 	public void overLeanCrashes() {
 		Car car = car();
 		car.velocity = 100000;
+		car.input = 1;
+		car.update();
+		// The first step of a lean is the smaller one; each tick then decays angularVel by 1760.
+		assertEquals(Math.max(0, 2 * car.timeScale - 1760), car.angularVel);
 		for (int i = 0; i < 30 && !car.crashing; i++) {
 			car.input = 1;
 			car.saveState();
