@@ -1,13 +1,13 @@
 public class Car {
 	public static int baseScale = 0x30000;
 	/**
-	 * zoom falls back toward baseScale by this step, 1/16 of statusA, each update.
+	 * zoom falls back toward baseScale by this step, 1/16 of oneFixed, each update.
 	 */
-	public static final int scaleStep = GameCanvas.statusA >> 4;
+	public static final int scaleStep = GameCanvas.oneFixed >> 4;
 	
-	public static final int halfWidth = GameCanvas.statusE >> 1;
+	public static final int halfWidth = GameCanvas.piFixed >> 1;
 	public static final int pixelsPerDegree = halfWidth / 180;
-	public static final int halfHeight = GameCanvas.statusE >> 1;
+	public static final int halfHeight = GameCanvas.piFixed >> 1;
 	public static int crashThreshold;
 	public int stateIndex;
 	public boolean finished;
@@ -159,9 +159,9 @@ public class Car {
 		this.crashAngularVel = 0;
 		this.spare = 0;
 		this.gearIndex = 0;
-		// Angles wrap at plus or minus statusE, so statusE is half a turn and this gives
+		// Angles wrap at plus or minus piFixed, so piFixed is half a turn and this gives
 		// angle units per degree.
-		this.timeScale = GameCanvas.statusE / 180;
+		this.timeScale = GameCanvas.piFixed / 180;
 		this.recording = false;
 		this.readIndex = 0;
 		this.ready = false;
@@ -210,14 +210,14 @@ public class Car {
 				interpAngle = 0;
 			}
 		} else {
-			int inverse = GameCanvas.statusA - alpha;
+			int inverse = GameCanvas.oneFixed - alpha;
 			interpAngle = prevAngularVel + view.fixedMul(angularVel - prevAngularVel, alpha);
 			interpVel = prevVelocity + view.fixedMul(velocity - prevVelocity, alpha);
 			interpHeading = prevHeading + view.fixedMul(heading - prevHeading, alpha);
 			
-			// Takes a separate path when the step crosses the plus or minus statusE wrap.
-			if ((angle - prevAngle > GameCanvas.statusE) || (angle - prevAngle < -GameCanvas.statusE)) {
-				renderAngle = prevAngle + view.fixedMul(angle - prevAngle + (angle > prevAngle ? -(GameCanvas.statusE << 1) : GameCanvas.statusE << 1), alpha);
+			// Takes a separate path when the step crosses the plus or minus piFixed wrap.
+			if ((angle - prevAngle > GameCanvas.piFixed) || (angle - prevAngle < -GameCanvas.piFixed)) {
+				renderAngle = prevAngle + view.fixedMul(angle - prevAngle + (angle > prevAngle ? -(GameCanvas.piFixed << 1) : GameCanvas.piFixed << 1), alpha);
 			} else {
 				renderAngle = prevAngle + view.fixedMul(angle - prevAngle, alpha);
 			}
@@ -251,7 +251,7 @@ public class Car {
 		int magnitude = view.fixedSqrt(sq);
 		// A flat zero-length slope is left unnormalised to avoid dividing by zero.
 		if (magnitude != 0) {
-			int invMag = view.fixedDiv(GameCanvas.statusA, magnitude);
+			int invMag = view.fixedDiv(GameCanvas.oneFixed, magnitude);
 			frontX = view.fixedMul(frontX, invMag);
 			frontY = view.fixedMul(frontY, invMag);
 		}
@@ -365,7 +365,7 @@ public class Car {
 			phase = 14;
 			return;
 		}
-		tiltDeg = (180 * angularVel) / GameCanvas.statusE;
+		tiltDeg = (180 * angularVel) / GameCanvas.piFixed;
 		// Drag is v²/damping + v/100. A larger tilt lowers damping and so raises drag.
 		damping = 4000 - Math.abs(tiltDeg << 5);
 		int sq = view.fixedMul(velocity, velocity);
@@ -405,22 +405,22 @@ public class Car {
 		int slopeRear = trackSlope((byte) 1);
 		heading = view.fixedAtan2(slopeFront, slopeRear);
 		int angleDiff = heading - angle;
-		if (angleDiff > GameCanvas.statusE || angleDiff < -GameCanvas.statusE) {
+		if (angleDiff > GameCanvas.piFixed || angleDiff < -GameCanvas.piFixed) {
 			if (heading < 0) {
 				// If heading and angle lie on opposite sides of the wrap, angle is shifted by a
-				// full turn before blending and then folded back into plus or minus statusE.
-				angle = ((angle + angle + angle) + heading) + (GameCanvas.statusE << 1) >> 2;
-				angleDiff += GameCanvas.statusE << 1;
+				// full turn before blending and then folded back into plus or minus piFixed.
+				angle = ((angle + angle + angle) + heading) + (GameCanvas.piFixed << 1) >> 2;
+				angleDiff += GameCanvas.piFixed << 1;
 			} else {
-				angle += (GameCanvas.statusE << 1);
+				angle += (GameCanvas.piFixed << 1);
 				angle = ((angle + angle + angle) + heading) >> 2;
-				angleDiff -= GameCanvas.statusE << 1;
+				angleDiff -= GameCanvas.piFixed << 1;
 			}
-			if (angle > GameCanvas.statusE) {
-				angle -= (GameCanvas.statusE << 1);
+			if (angle > GameCanvas.piFixed) {
+				angle -= (GameCanvas.piFixed << 1);
 			}
-			if (angle < -GameCanvas.statusE) {
-				angle += (GameCanvas.statusE << 1);
+			if (angle < -GameCanvas.piFixed) {
+				angle += (GameCanvas.piFixed << 1);
 			}
 		} else {
 			// angle moves a quarter of the way toward heading each tick.

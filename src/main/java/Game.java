@@ -57,7 +57,7 @@ public class Game extends MIDlet implements Runnable {
 
 	public void destroyApp(boolean unconditional) {
 
-		canvas.dirty = true;
+		canvas.exitRequested = true;
 		notifyDestroyed();
 	}
 

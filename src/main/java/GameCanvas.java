@@ -25,13 +25,13 @@ public class GameCanvas extends Canvas implements Runnable {
         loadPlayers(new String[]{"/menu.mid", "/classification.mid", "/finish.mid", "/tick.mid",
                 "/countdown.mid", "/crash.mid", "/bluepower.mid", "/briefing.mid"});
         hidden = false;
-        active = true;
-        dirty2 = true;
-        maxLaps = 0;
+        enterPending = true;
+        restartMusic = true;
+        keyAction = 0;
         // Clears input so a key held while hidden does not stay active.
-        keyCode = 0;
+        keyNumber = 0;
         keyDeltaY = 0;
-        nodeCount = 0;
+        keyDeltaX = 0;
         drawMessage();
     }
 
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         initScreen();
         System.gc();
-        while (!dirty) {
+        while (!exitRequested) {
             loadCount++;
 
             // Keeps the counter within 0..1000.
@@ -61,38 +61,38 @@ public class GameCanvas extends Canvas implements Runnable {
             
             // While hidden no state advances, but the loop keeps its pacing.
             if (!hidden) {
-                // Each tick first moves last tick's input snapshot into lapTime, prevCurX, curKey
-                // and raceTime, then copies the live key fields into lapIndex, curX, brake and
-                // lapCount. Reversing the two halves would make the previous and current values
+                // Each tick first moves last tick's input snapshot into prevAction, prevDeltaX, prevDeltaY
+                // and prevKeyNumber, then copies the live key fields into curAction, curDeltaX, curDeltaY and
+                // curKeyNumber. Reversing the two halves would make the previous and current values
                 // identical.
-                lapTime = lapIndex;
-                prevCurX = curX;
-                curKey = brake;
-                raceTime = lapCount;
-                lapIndex = maxLaps;
-                curX = nodeCount;
-                brake = keyDeltaY;
-                lapCount = keyCode;
+                prevAction = curAction;
+                prevDeltaX = curDeltaX;
+                prevDeltaY = curDeltaY;
+                prevKeyNumber = curKeyNumber;
+                curAction = keyAction;
+                curDeltaX = keyDeltaX;
+                curDeltaY = keyDeltaY;
+                curKeyNumber = keyNumber;
                 // The value is cleared only after it has been copied, so this tick still sees it
                 // but the next one does not, even while the key stays held.
                 if (resetKeys) {
                     resetKeys = false;
-                    maxLaps = 0;
+                    keyAction = 0;
                 }
                 // An exception from a tick is dropped so that one bad frame does not end the loop.
                 try {
                     updateState();
                     // showNotify sets active, so enterState runs once for the current screen on
                     // the first tick after the canvas is shown.
-                    if (active) {
-                        active = false;
+                    if (enterPending) {
+                        enterPending = false;
                         enterState();
                     }
                     requestRepaint();
                     // After showNotify the last tune is restarted, with second argument 0 for
                     // index 0 and 1 for any other index. On every other tick playback is resumed.
-                    if (dirty2) {
-                        dirty2 = false;
+                    if (restartMusic) {
+                        restartMusic = false;
                         if (lastPlayedIndex == 0) {
                             playSound(lastPlayedIndex, 0);
                         } else {
@@ -106,9 +106,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Sleeps for the rest of the frameDelay budget, and at least 1 ms so other threads get
             // to run. With frameDelay 50, a 30 ms tick sleeps 20 ms and a 70 ms tick sleeps 1 ms.
-            cursorValue = frameDelay - (int) (System.currentTimeMillis() - tickStart);
+            sleepTime = frameDelay - (int) (System.currentTimeMillis() - tickStart);
             try {
-                Thread.sleep(cursorValue < 1 ? 1L : cursorValue);
+                Thread.sleep(sleepTime < 1 ? 1L : sleepTime);
             } catch (Exception e2) {
             }
         }
@@ -136,37 +136,37 @@ public class GameCanvas extends Canvas implements Runnable {
             if (needsRepaint) {
                 // The drawing helpers all use graphics2, so they work only while render runs
                 // inside this block.
-                graphics2 = graphics;
+                paintGraphics = graphics;
                 try {
                     render();
 
-                    if (creatingFile) {
-                        graphics2.setColor(0xFFFFFF);
-                        graphics2.setClip(0, 0, screenWidth, 60);
-                        graphics2.fillRect(0, 0, screenWidth, 60);
-                        graphics2.setColor(0);
-                        graphics2.drawString("Creando archivo", screenWidth / 2 - 45, 20, 20);
-                        graphics2.drawString("de datos", screenWidth / 2 - 25, 35, 20);
+                    if (formatting) {
+                        paintGraphics.setColor(0xFFFFFF);
+                        paintGraphics.setClip(0, 0, screenWidth, 60);
+                        paintGraphics.fillRect(0, 0, screenWidth, 60);
+                        paintGraphics.setColor(0);
+                        paintGraphics.drawString("Creando archivo", screenWidth / 2 - 45, 20, 20);
+                        paintGraphics.drawString("de datos", screenWidth / 2 - 25, 35, 20);
                         int n = 10;
                         int n2 = screenHeight - 20;
                         int n3 = screenWidth - 20;
                         int n4 = 12;
-                        int currProgressValue = this.fileProgress;
+                        int currProgressValue = this.formatProgress;
                         int totalProgressValue = 4;
-                        graphics2.setClip(0, n2 - 3, screenWidth, screenHeight);
-                        graphics2.setColor(0xFFFFFF);
-                        graphics2.fillRect(n - 3, n2 - 3, n3 + 6, n4 + 6);
-                        graphics2.setColor(987135);
+                        paintGraphics.setClip(0, n2 - 3, screenWidth, screenHeight);
+                        paintGraphics.setColor(0xFFFFFF);
+                        paintGraphics.fillRect(n - 3, n2 - 3, n3 + 6, n4 + 6);
+                        paintGraphics.setColor(987135);
                         // drawRect covers one pixel more than its width and height, hence 5 where
                         // the fill uses 6.
-                        graphics2.drawRect(n - 3, n2 - 3, n3 + 5, n4 + 5);
-                        // The bar fills fileProgress quarters of n3. On a 176 px wide screen n3 is
-                        // 156, and fileProgress 2 fills 78 px.
-                        graphics2.fillRect(n, n2, currProgressValue * n3 / totalProgressValue, n4);
+                        paintGraphics.drawRect(n - 3, n2 - 3, n3 + 5, n4 + 5);
+                        // The bar fills formatProgress quarters of n3. On a 176 px wide screen n3 is
+                        // 156, and formatProgress 2 fills 78 px.
+                        paintGraphics.fillRect(n, n2, currProgressValue * n3 / totalProgressValue, n4);
                     }
                 } catch (Exception ignored) {
                 }
-                graphics2 = null;
+                paintGraphics = null;
                 graphics = null;
                 needsRepaint = false;
             }
@@ -175,81 +175,81 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int n) {
         // Every press first clears all key fields, so only the latest key counts.
-        keyCode = 0;
+        keyNumber = 0;
         keyDeltaY = 0;
-        nodeCount = 0;
-        maxLaps = 0;
+        keyDeltaX = 0;
+        keyAction = 0;
         switch (n) {
             // Keys 1 to 9 (codes 49 to 57) act as a direction pad. The top row sets keyDeltaY -1
             // and the bottom row +1; the left column sets nodeCount -1 and the right column +1.
             case 49: {
-                keyCode = 1;
+                keyNumber = 1;
                 keyDeltaY = -1;
-                nodeCount = -1;
+                keyDeltaX = -1;
                 break;
             }
             case 50: {
-                keyCode = 2;
+                keyNumber = 2;
                 keyDeltaY = -1;
                 break;
             }
             case 51: {
-                keyCode = 3;
+                keyNumber = 3;
                 keyDeltaY = -1;
-                nodeCount = 1;
+                keyDeltaX = 1;
                 break;
             }
             case 52: {
-                keyCode = 4;
-                nodeCount = -1;
+                keyNumber = 4;
+                keyDeltaX = -1;
                 break;
             }
             case 53: {
-                keyCode = 5;
-                maxLaps = 2;
+                keyNumber = 5;
+                keyAction = 2;
                 break;
             }
             case 54: {
-                keyCode = 6;
-                nodeCount = 1;
+                keyNumber = 6;
+                keyDeltaX = 1;
                 break;
             }
             case 55: {
-                keyCode = 7;
+                keyNumber = 7;
                 keyDeltaY = 1;
-                nodeCount = -1;
+                keyDeltaX = -1;
                 break;
             }
             case 56: {
-                keyCode = 8;
+                keyNumber = 8;
                 keyDeltaY = 1;
                 break;
             }
             case 57: {
-                keyCode = 9;
+                keyNumber = 9;
                 keyDeltaY = 1;
-                nodeCount = 1;
+                keyDeltaX = 1;
                 break;
             }
             case 48: {
-                keyCode = 10;
-                maxLaps = 1;
+                keyNumber = 10;
+                keyAction = 1;
                 break;
             }
             case -6: {
-                maxLaps = -1;
+                keyAction = -1;
                 break;
             }
             case -7: {
-                maxLaps = 1;
+                keyAction = 1;
                 break;
             }
             case 42: {
-                keyCode = 11;
+                keyNumber = 11;
                 break;
             }
             case 35: {
-                keyCode = 12;
+                keyNumber = 12;
                 break;
             }
             // Other keys fall back to Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE
@@ -257,11 +257,11 @@ public class GameCanvas extends Canvas implements Runnable {
             default: {
                 switch (this.getGameAction(n)) {
                     case 2: {
-                        nodeCount = -1;
+                        keyDeltaX = -1;
                         break;
                     }
                     case 5: {
-                        nodeCount = 1;
+                        keyDeltaX = 1;
                         break;
                     }
                     case 1: {
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        maxLaps = 2;
+                        keyAction = 2;
                         break;
                     }
                 }
@@ -286,10 +286,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Releasing any key clears all input, even if another key is still held.
      */
     public void keyReleased(int n) {
-        keyCode = 0;
+        keyNumber = 0;
         keyDeltaY = 0;
-        nodeCount = 0;
-        maxLaps = 0;
+        keyDeltaX = 0;
+        keyAction = 0;
     }
 
     public void initScreen() {
@@ -301,11 +301,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        scheduleScreen(0xFFFFFF);
+        scheduleFill(0xFFFFFF);
         requestRepaint();
         // The white screen above covers the full height; everything later is laid out above a
         // strip of barHeight2 pixels.
-        screenHeight -= barHeight2;
+        screenHeight -= softKeyBarHeight;
         pendingImage = loadImage("/loading");
         requestRepaint();
 
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         init();
         // Ends the progress overlay drawn in paint.
-        creatingFile = false;
+        formatting = false;
     }
 
     public void updateState() {
@@ -366,23 +366,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case SCREEN_RESULTS: {
-                dirty3 = true;
+                menuDirty = true;
                 break;
             }
             case SCREEN_MESSAGE: {
                 messageVisible = true;
-                dirty3 = true;
+                menuDirty = true;
                 break;
             }
         }
     }
 
-    public void beginLoad(String[] labels, int[] loadDelays, int scale) {
-        this.labels = labels;
+    public void beginLoad(String[] loadImageNames, int[] loadColors, int scale) {
+        this.loadImageNames = loadImageNames;
         // labels must have at least as many entries as loadDelays.
-        offsetX = loadDelays.length;
+        offsetX = loadColors.length;
         offsetY = 0;
-        this.loadDelays = loadDelays;
+        this.loadColors = loadColors;
         this.scale = scale;
         // Backdating by scale lets the first step run on the next advanceLoad call without
         // waiting.
@@ -399,8 +399,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (offsetY == offsetX) {
             return true;
         }
-        scheduleScreen(loadDelays[offsetY]);
-        pendingImage = loadImage(labels[offsetY]);
+        scheduleFill(loadColors[offsetY]);
+        pendingImage = loadImage(loadImageNames[offsetY]);
         ++offsetY;
         loadStartMillis = System.currentTimeMillis();
         return false;
@@ -443,17 +443,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int nextRandom(int n) {
-        final int[] array = this.randomTable3;
+        final int[] array = this.randomState;
         final int seed = this.seed;
         // Each call XORs one of the five state words with the next one, then steps seed through
         // 0..23.
-        array[seed % 5] ^= this.randomTable3[++this.seed % 5];
+        array[seed % 5] ^= this.randomState[++this.seed % 5];
         if (this.seed > 0x17) {
             this.seed = 0;
         }
         // Takes an 8-bit slice of the state and scales it, so the result is in 0..n-1 for positive
         // n. A slice of 200 with n 10 gives 2000 >> 8 = 7.
-        return (this.randomTable3[this.seed % 5] >> this.seed & 0xFF) * n >> 8;
+        return (this.randomState[this.seed % 5] >> this.seed & 0xFF) * n >> 8;
     }
 
     // Splits text into entries: a plain line is one entry, "{...}" groups several entries
@@ -533,13 +533,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setDrawColor(int n) {
-        graphics2.setColor(n);
+        paintGraphics.setColor(n);
     }
 
     public void fillArea(int n, int n2, int n3, int n4, int n5) {
-        graphics2.setClip(n2, n3, n4, n5);
+        paintGraphics.setClip(n2, n3, n4, n5);
         setDrawColor(n);
-        graphics2.fillRect(n2, n3, n4, n5);
+        paintGraphics.fillRect(n2, n3, n4, n5);
     }
 
     public void drawCentered(Image image) {
@@ -558,8 +558,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Clipping to the destination and shifting the image by (n, n2) shows only the source
         // rectangle at (n5, n6). Anchor 20 is TOP|LEFT.
-        graphics2.setClip(n5, n6, n3, n4);
-        graphics2.drawImage(image, n5 - n, n6 - n2, 20);
+        paintGraphics.setClip(n5, n6, n3, n4);
+        paintGraphics.drawImage(image, n5 - n, n6 - n2, 20);
     }
 
     public void drawSpriteData(Image image, int n, int n2, int n3, byte[] array) {
@@ -591,8 +591,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (a >= screenWidth || a2 >= screenHeight || a + b <= 0 || a2 + n5 <= 0) {
             return;
         }
-        graphics2.setClip(a, a2, b, n5);
-        graphics2.drawImage(image, a - n7, a2 - n8, 20);
+        paintGraphics.setClip(a, a2, b, n5);
+        paintGraphics.drawImage(image, a - n7, a2 - n8, 20);
     }
 
     public byte[] readResource(String s) {
@@ -637,14 +637,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setViewport(int n, int n2, int n3, int n4) {
-        offsetX2 = n;
-        offsetY2 = n2;
-        canvasWidth = n3;
-        canvasHeight = n4;
+        viewportX = n;
+        viewportY = n2;
+        viewportWidth = n3;
+        viewportHeight = n4;
     }
 
     public void drawWrappedText(String s, int n, int n2, int n3, int n4) {
-        drawLinesAt(splitLines(s, canvasWidth, font2), n, n2, n3, n4);
+        drawLinesAt(splitLines(s, viewportWidth, font2), n, n2, n3, n4);
     }
 
     public void drawLinesAt(String array[], int n, int n2, int n3, int n4) {
@@ -657,15 +657,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawLines(String[] lines, int x, int y, int c, int flags, int start, int count) {
 		Font f = font2;
-		graphics2.setFont(f);
+		paintGraphics.setFont(f);
 
 		// vertical alignment: 8 = center, 4 = bottom
 		if ((flags & 8) != 0)
-			y += (canvasHeight - f.getHeight() * count) / 2;
+			y += (viewportHeight - f.getHeight() * count) / 2;
 		else if ((flags & 4) != 0)
-			y += canvasHeight - f.getHeight() * count;
-		x += offsetX2;
-		y += offsetY2;
+			y += viewportHeight - f.getHeight() * count;
+		x += viewportX;
+		y += viewportY;
 
 		for (int i = 0, iLine = start; iLine < start + count; ++iLine, ++i) {
 			int dY = 0;
@@ -673,9 +673,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// horizontal alignment: 2 = center, 1 = right
 			int dX = 0;
 			if ((flags & 2) != 0)
-				dX += (canvasWidth - f.stringWidth(lines[iLine])) / 2;
+				dX += (viewportWidth - f.stringWidth(lines[iLine])) / 2;
 			else if ((flags & 1) != 0)
-				dX += canvasWidth - f.stringWidth(lines[iLine]);
+				dX += viewportWidth - f.stringWidth(lines[iLine]);
 
 			// determine offset for the current line
 			dY = i * f.getHeight();
@@ -684,19 +684,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((flags & 0x1000) != 0) {
 				// The black copies go first so the colored pass lands on top of them.
 				setDrawColor(0);
-				graphics2.drawString(lines[iLine], x + dX - 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
-				graphics2.drawString(lines[iLine], x + dX + 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
-				graphics2.drawString(lines[iLine], x + dX - 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
-				graphics2.drawString(lines[iLine], x + dX + 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX - 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX + 1, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX - 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX + 1, y + dY + 1, Graphics.TOP | Graphics.LEFT);
 
 				// slight padding for larger fonts
-				graphics2.drawString(lines[iLine], x + dX, y + dY + 1, Graphics.TOP | Graphics.LEFT);
-				graphics2.drawString(lines[iLine], x + dX, y + dY - 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX, y + dY + 1, Graphics.TOP | Graphics.LEFT);
+				paintGraphics.drawString(lines[iLine], x + dX, y + dY - 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// draw the text per specs
 			setDrawColor(c);
-			graphics2.drawString(lines[iLine], x + dX, y + dY, Graphics.TOP | Graphics.LEFT);
+			paintGraphics.drawString(lines[iLine], x + dX, y + dY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -760,8 +760,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (start < maxCount) {
 				// A piece is stored only when non-empty. A single character wider than maxWidth is
 				// still emitted alone so start always advances.
-				dataBuffer[entries++] = (short) start;
-				dataBuffer[entries++] = (short) maxCount;
+				lineBreaks[entries++] = (short) start;
+				lineBreaks[entries++] = (short) maxCount;
 			}
 
 			// skip any subsequent spaces
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		int j = 0;
 		while (i < entries)
-			splitLines[j++] = line.substring(dataBuffer[i++], dataBuffer[i++]);
+			splitLines[j++] = line.substring(lineBreaks[i++], lineBreaks[i++]);
 
 		return splitLines;
 	}
@@ -804,9 +804,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * and panel, with publiImage last over a black fill.
 	 */
 	public void render() {
-		if (redrawPending) {
-			redrawPending = false;
-			fillBackground(pendingScreen);
+		if (fillPending) {
+			fillPending = false;
+			fillBackground(pendingFillColor);
 		}
 
 		if (pendingImage != null) {
@@ -821,23 +821,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawMessage();
 		drawPanel();
 		if (publiImage != null) {
-			graphics2.setClip(0, 0, screenWidth, screenHeight);
-			graphics2.setColor(0);
-			graphics2.fillRect(0, 0, screenWidth, screenHeight);
+			paintGraphics.setClip(0, 0, screenWidth, screenHeight);
+			paintGraphics.setColor(0);
+			paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawAt(publiImage, 0, 0);
 			publiImage = null;
 		}
 	}
 
-	public void scheduleScreen(int screen) {
-		pendingScreen = screen;
-		redrawPending = true;
+	public void scheduleFill(int screen) {
+		pendingFillColor = screen;
+		fillPending = true;
 	}
 
 	public void fillBackground(int c) {
-		graphics2.setClip(0, 0, screenWidth, screenHeight);
+		paintGraphics.setClip(0, 0, screenWidth, screenHeight);
 		setDrawColor(c);
-		graphics2.fillRect(0, 0, screenWidth, screenHeight);
+		paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	public void loadPlayers(String[] sounds) {
@@ -940,22 +940,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void setSelection(int x, int y) {
-		pointerX = x;
-		pointerY = y;
+	public void setSoftKeys(int x, int y) {
+		leftSoftKey = x;
+		rightSoftKey = y;
 	}
 
 	public void drawPanel() {
-		if (panelImage != null) {
+		if (softKeysImage != null) {
 			// draw background of section
 
 			int y = screenHeight;
 
 			setDrawColor(0x000000);
-			graphics2.setClip(0, y, screenWidth, barHeight2);
-			graphics2.fillRect(0, y, screenWidth, barHeight2);
-			drawSpriteData(panelImage, 1, y + 1, pointerX, headerBytes);
-			drawSpriteData(panelImage, screenWidth - headerBytes[(pointerY * 6) + 2] - 1, y + 1, pointerY, headerBytes);
+			paintGraphics.setClip(0, y, screenWidth, softKeyBarHeight);
+			paintGraphics.fillRect(0, y, screenWidth, softKeyBarHeight);
+			drawSpriteData(softKeysImage, 1, y + 1, leftSoftKey, softKeysFrames);
+			drawSpriteData(softKeysImage, screenWidth - softKeysFrames[(rightSoftKey * 6) + 2] - 1, y + 1, rightSoftKey, softKeysFrames);
 		}
 	}
 
@@ -980,10 +980,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int sptx = 128 + layoutData[position++];
 		final int spty = 128 + layoutData[position];
 
-		graphics2.setClip(spx, spy, spw, sph);
+		paintGraphics.setClip(spx, spy, spw, sph);
 		// The clip is the destination rectangle. The whole sheet is shifted so the source pixel
 		// lands at (spx, spy).
-		graphics2.drawImage(sprite, spx - sptx, spy - spty, Graphics.TOP | Graphics.LEFT);
+		paintGraphics.drawImage(sprite, spx - sptx, spy - spty, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public int readInt(byte[] input, int offset) {
@@ -1040,23 +1040,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int initRMS(int storeSize) {
 		// Header
-		mapWidth = 0;
-		mapHeight = mapWidth + 16;
+		headerOffset = 0;
+		dataOffset = headerOffset + 16;
 
 		// Lê o mapa de blocos e o cabeçalho
-		if (mapIndexBytes == null)
-			mapIndexBytes = readRecordStore(0, 1);
+		if (storeMap == null)
+			storeMap = readRecordStore(0, 1);
 		// storeMap is read only once. Later reloads from updateIndex reuse the map in memory.
-		if (mapIndexBytes != null) {
-			mapBytes = readBlocks(mapWidth, 16);
+		if (storeMap != null) {
+			storeHeader = readBlocks(headerOffset, 16);
 		} else {
-			mapBytes = null;
-			creatingFile = true;
+			storeHeader = null;
+			formatting = true;
 			updateProgress();
 		}
 
 		// Store exists and has valid header?
-		if (mapBytes == null || mapBytes[0] != (byte) 'r' || mapBytes[1] != (byte) 'm') {
+		if (storeHeader == null || storeHeader[0] != (byte) 'r' || storeHeader[1] != (byte) 'm') {
 			// Tenta apagar stores anteriores
 			for (int j = 0; j < 2; j++) {
 				String[] recordStores = RecordStore.listRecordStores();
@@ -1071,16 +1071,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 			}
 
-			++fileProgress;
+			++formatProgress;
 			updateProgress();
 			// One map entry per block. A storeSize of 8192 gives 8 blocks and 16 bytes.
-			mapIndexBytes = new byte[(storeSize / bufferSize) << 1];
+			storeMap = new byte[(storeSize / blockSize) << 1];
 			// (write an empty storemap)
-			accessRecordStore(0, -1, mapIndexBytes, false);
+			accessRecordStore(0, -1, storeMap, false);
 
 			// add blocks to the stores until the requested size is reached,
 			// moving on to the next store whenever the current one is full
-			byte[] buffer = new byte[bufferSize];
+			byte[] buffer = new byte[blockSize];
 			// Blocks are added to store m until it refuses one, then the next store is tried. The
 			// loop stops once a store accepts none (p == 0).
 			int startProbe = 0;
@@ -1090,8 +1090,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			while (startProbe < storeSize) {
 				int actual = accessRecordStore(m, -1, buffer, false);
 				if (actual >= 0) {
-					mapIndexBytes[j++] = (byte) m;
-					mapIndexBytes[j++] = (byte) actual;
+					storeMap[j++] = (byte) m;
+					storeMap[j++] = (byte) actual;
 					++p;
 					startProbe += buffer.length;
 					continue;
@@ -1104,25 +1104,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				p = 0;
 			}
 
-			++fileProgress;
+			++formatProgress;
 			updateProgress();
 
 			// trim store to fit useable space
-			accessRecordStore(0, 1, mapIndexBytes, false);
+			accessRecordStore(0, 1, storeMap, false);
 			// The header uses the first 16 bytes, so 8 blocks (8192 bytes) leave a capacity of
 			// 8176.
-			int trimmedSize = startProbe - mapHeight;
+			int trimmedSize = startProbe - dataOffset;
 			if (storeSize > trimmedSize) {
 				storeSize = trimmedSize;
 			}
-			bufferLength = 0;
-			mapTileCount = 0;
-			bufferOffset = storeSize;
+			usedBytes = 0;
+			fileCount = 0;
+			capacity = storeSize;
 
 			// clear out the header data & index
-			mapBytes = new byte[16];
+			storeHeader = new byte[16];
 			// format signature: "rm"
-			mapBytes[0] = (byte) 'r';
+			storeHeader[0] = (byte) 'r';
 
 			// compose an empty index, thereby clearing out the index size
 			updateIndex(0, 0, null, (short) 0);
@@ -1130,35 +1130,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// On a fresh format these values come from the updateIndex call just above, which writes
 		// them into the header.
-		bufferOffset = readInt(mapBytes, 8);
-		mapFlags = readInt(mapBytes, 12);
+		capacity = readInt(storeHeader, 8);
+		indexSize = readInt(storeHeader, 12);
 
 		// read module index
-		byte[] b = readBlocks(mapHeight + bufferOffset - mapFlags, mapFlags);
+		byte[] b = readBlocks(dataOffset + capacity - indexSize, indexSize);
 
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
 		try {
-			mapTileCount = dis.readShort();
+			fileCount = dis.readShort();
 			// Eight spare slots. When they fill, updateIndex calls initRMS again to reallocate.
-			mapShorts = new short[mapTileCount + 8];
-			mapNames = new String[mapTileCount + 8];
-			for (int i = 0; i < mapTileCount; ++i) {
-				mapShorts[i] = dis.readShort();
-				mapNames[i] = dis.readUTF();
+			fileSizes = new short[fileCount + 8];
+			fileNames = new String[fileCount + 8];
+			for (int i = 0; i < fileCount; ++i) {
+				fileSizes[i] = dis.readShort();
+				fileNames[i] = dis.readUTF();
 			}
 		} catch (Exception e) {
 		} // suppression
 
-		++fileProgress;
+		++formatProgress;
 		updateProgress(); // keep from appearing stalled
 
 		// compute amount of used data space - count all records
-		bufferLength = 0;
-		for (int i = 0; i < mapTileCount; ++i)
-			bufferLength += mapShorts[i];
+		usedBytes = 0;
+		for (int i = 0; i < fileCount; ++i)
+			usedBytes += fileSizes[i];
 
 		// return total data capacity
-		return bufferOffset;
+		return capacity;
 	}
 
 	/**
@@ -1173,16 +1173,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		deleteRecord(name);
 
 		// set dirty flag in header (data fault detection)
-		mapBytes[1] = (byte) 'x';
+		storeHeader[1] = (byte) 'x';
 		// 'x' marks the store dirty until updateIndex writes 'm' back, after the data and index
 		// are in place.
-		writeBlocks(mapWidth, mapBytes);
+		writeBlocks(headerOffset, storeHeader);
 
 		// write buffer to end of record data area
-		writeBlocks(mapHeight + bufferLength, buffer);
+		writeBlocks(dataOffset + usedBytes, buffer);
 
 		// update used size + index
-		bufferLength += buffer.length;
+		usedBytes += buffer.length;
 		// deleteRecord has compacted the data, so usedBytes is the end of the data. The new record
 		// goes last, matching its index position.
 		return updateIndex(1, 0, name, (short) buffer.length);
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return null;
 
 		// found: read and return contents (no header flagging needed)
-		return readBlocks(mapHeight + bufferFlag, mapShorts[index]);
+		return readBlocks(dataOffset + lookupOffset, fileSizes[index]);
 	}
 
 	/**
@@ -1209,28 +1209,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 
 		// invalidate the store
-		mapBytes[1] = (byte) 'x';
-		writeBlocks(mapWidth, mapBytes);
+		storeHeader[1] = (byte) 'x';
+		writeBlocks(headerOffset, storeHeader);
 
 		// delete data - first compute our read/write offsets & record count to
 		// relocate
-		bufferLength -= mapShorts[index];
+		usedBytes -= fileSizes[index];
 		// Records are copied in ascending order, each read whole before it is written lower, so no
 		// unread bytes are overwritten.
-		int targetOfs = bufferFlag;
-		int sourceOfs = bufferFlag + mapShorts[index];
+		int targetOfs = lookupOffset;
+		int sourceOfs = lookupOffset + fileSizes[index];
 
 		// relocate subsequent record data
-		for (int allRecords = index + 1; allRecords < mapTileCount; ++allRecords) {
+		for (int allRecords = index + 1; allRecords < fileCount; ++allRecords) {
 			// read current record block
-			byte[] b = readBlocks(mapHeight + sourceOfs, mapShorts[allRecords]);
+			byte[] b = readBlocks(dataOffset + sourceOfs, fileSizes[allRecords]);
 
 			// overwrite target block
-			writeBlocks(mapHeight + targetOfs, b);
+			writeBlocks(dataOffset + targetOfs, b);
 
 			// update offsets
-			targetOfs += mapShorts[allRecords];
-			sourceOfs += mapShorts[allRecords];
+			targetOfs += fileSizes[allRecords];
+			sourceOfs += fileSizes[allRecords];
 		}
 
 		// update index & header
@@ -1242,11 +1242,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * and deleteRecord rely on it right after this call.
 	 */
 	public int findRecord(String name) {
-		bufferFlag = 0;
-		for (int i = 0; i < mapTileCount; ++i) {
-			if (name.equals(mapNames[i]))
+		lookupOffset = 0;
+		for (int i = 0; i < fileCount; ++i) {
+			if (name.equals(fileNames[i]))
 				return i;
-			bufferFlag += mapShorts[i];
+			lookupOffset += fileSizes[i];
 		}
 		return -1;
 	}
@@ -1257,14 +1257,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int freeSpace() {
 		// reduce total capacity by total used memory, the index itself, and
 		// a little extra room
-		return bufferOffset - bufferLength - mapFlags - 64;
+		return capacity - usedBytes - indexSize - 64;
 	}
 
 	public int availableData(String name) {
 		int index = findRecord(name);
 		// An existing record of the same name is deleted before writing, so its bytes count as
 		// available.
-		int reusableSpace = (index < 0 ? (short) 0 : mapShorts[index]);
+		int reusableSpace = (index < 0 ? (short) 0 : fileSizes[index]);
 
 		return reusableSpace + freeSpace();
 	}
@@ -1274,13 +1274,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean updateIndex(int delta, int position, String name, short size) {
 		if (delta > 0) {
-			mapNames[mapTileCount] = name;
-			mapShorts[mapTileCount++] = size;
+			fileNames[fileCount] = name;
+			fileSizes[fileCount++] = size;
 		} else if (delta < 0) {
-			--mapTileCount;
-			for (int i = position; i < mapTileCount; ++i) {
-				mapNames[i] = mapNames[i + 1];
-				mapShorts[i] = mapShorts[i + 1];
+			--fileCount;
+			for (int i = position; i < fileCount; ++i) {
+				fileNames[i] = fileNames[i + 1];
+				fileSizes[i] = fileSizes[i + 1];
 			}
 		}
 
@@ -1288,33 +1288,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dos.writeShort(mapTileCount);
+			dos.writeShort(fileCount);
 
 			// Write directory entries
-			for (int i = 0; i < mapTileCount; ++i) {
-				dos.writeShort(mapShorts[i]);
-				dos.writeUTF(mapNames[i]);
+			for (int i = 0; i < fileCount; ++i) {
+				dos.writeShort(fileSizes[i]);
+				dos.writeUTF(fileNames[i]);
 			}
 		} catch (Exception e) {
 		} // suppression
 
 		// write directory
 		byte[] b = baos.toByteArray();
-		mapFlags = b.length;
+		indexSize = b.length;
 
 		// update store header to validate data
-		mapBytes[1] = (byte) 'm';
-		writeInt(mapBytes, 8, bufferOffset);
-		writeInt(mapBytes, 12, mapFlags);
+		storeHeader[1] = (byte) 'm';
+		writeInt(storeHeader, 8, capacity);
+		writeInt(storeHeader, 12, indexSize);
 
 		// write data out
-		writeBlocks(mapHeight + bufferOffset - mapFlags, b);
+		writeBlocks(dataOffset + capacity - indexSize, b);
 		// The header goes last, so its 'm' is written only after the index.
-		writeBlocks(mapWidth, mapBytes);
+		writeBlocks(headerOffset, storeHeader);
 
 		// index arrays are full: reload them with room for more entries
-		if (delta > 0 && mapTileCount == mapShorts.length)
-			initRMS(bufferOffset);
+		if (delta > 0 && fileCount == fileSizes.length)
+			initRMS(capacity);
 
 		return false;
 	}
@@ -1330,19 +1330,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		int needed = buffer.length;
 		while (needed > 0) {
 			// compute base block number and record block size
-			int baseBlock = offset / bufferSize;
-			byte[] baseRecord = readRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1]);
+			int baseBlock = offset / blockSize;
+			byte[] baseRecord = readRecordStore(storeMap[baseBlock << 1], storeMap[(baseBlock << 1) + 1]);
 
 			// compute actual offset, size, bytes to copy (from buffer to record
 			// data)
-			int actualOffset = offset - (bufferSize * baseBlock);
-			int actualSize = bufferSize - actualOffset;
+			int actualOffset = offset - (blockSize * baseBlock);
+			int actualSize = blockSize - actualOffset;
 			if (actualSize > needed)
 				actualSize = needed;
 			System.arraycopy(buffer, bufOffset, baseRecord, actualOffset, actualSize);
 
 			// commit changes
-			accessRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1], baseRecord, false);
+			accessRecordStore(storeMap[baseBlock << 1], storeMap[(baseBlock << 1) + 1], baseRecord, false);
 
 			// adjust offsets to proceed through next record (if any)
 			bufOffset += actualSize;
@@ -1357,14 +1357,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		int bufOffset = 0;
 		while (size > 0) {
 			// compute base block number and record block size
-			int baseBlock = offset / bufferSize;
+			int baseBlock = offset / blockSize;
 
 			// read contents of record
-			byte[] baseRecord = readRecordStore(mapIndexBytes[baseBlock << 1], mapIndexBytes[(baseBlock << 1) + 1]);
+			byte[] baseRecord = readRecordStore(storeMap[baseBlock << 1], storeMap[(baseBlock << 1) + 1]);
 
 			// compute actual offset, size, bytes to copy (to buffer)
-			int actualOffset = offset - (bufferSize * baseBlock);
-			int actualSize = bufferSize - actualOffset;
+			int actualOffset = offset - (blockSize * baseBlock);
+			int actualSize = blockSize - actualOffset;
 			if (actualSize > size)
 				actualSize = size;
 			System.arraycopy(baseRecord, actualOffset, buffer, bufOffset, actualSize);
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Every screen change ends with currentScreen set to 22.
-		dirty3 = true;
+		menuDirty = true;
 
 		currentScreen = 22;
 	}
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			lastFrameTime = -1L;
-			setSelection(1, 0);
+			setSoftKeys(1, 0);
 			fileWritten = true;
 			break;
 		case 2:
@@ -1737,11 +1737,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			fileWritten = true;
 			break;
 		case 17:
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		case 18:
-			setSelection(1, 0);
+			setSoftKeys(1, 0);
 			menuDepth = 11;
 			fileWritten = true;
 			break;
@@ -1755,7 +1755,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				hintBytes = getRecord("t" + trackId + ".trk");
 			}
 			menuDepth = 70;
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		}
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuSelected = 60;
 			menuCount = 0;
 			menuDepth = 40;
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		case 21:
@@ -1773,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuFirst = 60;
 			menuCount = 2;
 			menuDepth = 40;
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		case 22:
@@ -1782,7 +1782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuFirst = 70;
 			menuCount = 5;
 			menuDepth = 40;
-			setSelection(1, 0);
+			setSoftKeys(1, 0);
 			fileWritten = true;
 			break;
 		case 23:
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuFirst = 70;
 			menuCount = 4;
 			menuDepth = 40;
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		case 25:
@@ -1823,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ended = true;
 			break;
 		case 30:
-			setSelection(0, 0);
+			setSoftKeys(0, 0);
 			fileWritten = true;
 			break;
 		case 31:
@@ -1838,13 +1838,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Feeds one frame of key changes into the menu. Returns dirty, so a true result means an
+	 * Feeds one frame of key changes into the menu. Returns fileWritten, so a true result means an
 	 * action asked the caller to leave the menu loop or redraw.
 	 */
 	public boolean handleMenuInput() {
 		// solo se pasan las teclas que han cambiado desde la ultima lectura
-		if (processKeys(brake != curKey ? brake : lapCount != raceTime ? lapCount : 0,
-				lapIndex != lapTime ? lapIndex : 0)) {
+		if (processKeys(curDeltaY != prevDeltaY ? curDeltaY : curKeyNumber != prevKeyNumber ? curKeyNumber : 0,
+				curAction != prevAction ? curAction : 0)) {
 			doMenuAction(gridWidth);
 		}
 		// Screen 11 is the progress screen and must advance each frame even without input.
@@ -1886,10 +1886,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * skip the list fitting below.
 	 */
 	public void beginLayout(int formatType, boolean rebuild0, boolean rebuild1, int w, int h) {
-		setSelection(w, h);
+		setSoftKeys(w, h);
 		this.gridHeight = formatType;
 		if (formatType == 5) {
-			dirty3 = true;
+			menuDirty = true;
 			return;
 		}
 		spriteX = screenWidth - (2 * spriteCountB);
@@ -2302,10 +2302,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Half of the factor follows screen width and half stays fixed. At width 176 it is
         // unchanged; with a factor of 100 at width 240 it becomes 68 + 50 = 118.
         Car.crashThreshold = screenWidth * Car.crashThreshold / 352 + Car.crashThreshold / 2;
-        panelImage = loadImage("/softkeys");
-        headerBytes = readResource("/softkeys.cor");
+        softKeysImage = loadImage("/softkeys");
+        softKeysFrames = readResource("/softkeys.cor");
         loadAssets();
-        fileProgress++;
+        formatProgress++;
         requestRepaint();
     }
 
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 openSlot(0);
-                setSelection(0, 0);
+                setSoftKeys(0, 0);
                 menuDepth = 12;
                 break;
             case 12:
@@ -2349,12 +2349,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuDepth++;
                 break;
             case 22:
-                if (lapIndex == -1 && lapTime == 0) {
+                if (curAction == -1 && prevAction == 0) {
                     lastFrameTime = 1L;
                     menuDepth = 25;
                     break;
                 }
-                if (lapCount == 11 && lastFrameTime2 + 1000L < System.currentTimeMillis()) {
+                if (curKeyNumber == 11 && lastFrameTime2 + 1000L < System.currentTimeMillis()) {
                     if (menuDepth != 25) {
                         if (player != null && !player.crashed && !player.finished) {
                             gameMode = (gameMode + 1) % 2;
@@ -2384,7 +2384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stopSound();
                         endRace();
                         openSlot(0);
-                        setSelection(0, 0);
+                        setSoftKeys(0, 0);
                         break;
                     default:
                         break;
@@ -2446,7 +2446,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuDepth++;
                 break;
             case 52:
-                setSelection(1, 1);
+                setSoftKeys(1, 1);
                 openSlot(4);
                 menuDepth++;
                 break;
@@ -2491,7 +2491,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 90:
                 menuImage2 = null;
                 timeLimit = 0L;
-                setSelection(7, 1);
+                setSoftKeys(7, 1);
                 openSlot(9);
                 menuDepth++;
                 break;
@@ -2586,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuDepth = 482;
                 break;
             case 482:
-                dirty = true;
+                exitRequested = true;
                 break;
             case 500:
                 publiImage = loadImage("/publi0");
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Parts entirely off screen are skipped. The test is inclusive, so a part touching an edge
         // is still drawn.
         if (x <= screenWidth && x + width >= 0 && y <= screenHeight && y + height >= 0) {
-            graphics2.setClip(x, y, width, height);
+            paintGraphics.setClip(x, y, width, height);
             // Flip bits map to the MIDP Sprite transforms: 1 to TRANS_MIRROR (2), 2 to
             // TRANS_MIRROR_ROT180 (1, a vertical flip), and both to TRANS_ROT180 (3).
             switch (flip) {
@@ -2699,8 +2699,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Anchor 20 is TOP | LEFT. The clip is then reset to the full screen for later
             // drawing.
-            graphics2.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
+            paintGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+            paintGraphics.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
     }
@@ -2807,13 +2807,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // A non-zero flashColor fills the screen for exactly one frame and is then cleared, so 0
         // means no flash.
         if (player != null && player.flashColor != 0) {
-            graphics2.setColor(player.flashColor);
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            graphics2.fillRect(0, 0, screenWidth, screenHeight);
+            paintGraphics.setColor(player.flashColor);
+            paintGraphics.setClip(0, 0, screenWidth, screenHeight);
+            paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
             player.flashColor = 0;
             flashed = true;
         }
-        drawRace(graphics2, flashed);
+        drawRace(paintGraphics, flashed);
     }
 
     // Converts the loaded track data into fixed-point coordinates.
@@ -3127,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
         lastFrameTime2 = 0L;
         System.gc();
         playSound(4, 1);
-        setSelection(1, 0);
+        setSoftKeys(1, 0);
         finished = false;
     }
 
@@ -3202,10 +3202,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             levelIndex = sector;
             // A positive throttle is kept while brake is 0; otherwise it follows -brake.
-            if ((player.direction > 0 && brake != 0) || player.direction <= 0) {
-                player.direction = -brake;
+            if ((player.direction > 0 && curDeltaY != 0) || player.direction <= 0) {
+                player.direction = -curDeltaY;
             }
-            player.input = curX;
+            player.input = curDeltaX;
         }
     }
 
@@ -3486,7 +3486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int scrollX;
                 // The heading is taken as a fraction of a full turn (2·fixedPi) of the image
                 // width, then raised to non-negative before %.
-                for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, statusE << 1) * this.arrowImage2.getWidth()); scrollX < 0; scrollX += this.arrowImage2.getWidth()) {}
+                for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, piFixed << 1) * this.arrowImage2.getWidth()); scrollX < 0; scrollX += this.arrowImage2.getWidth()) {}
                 int imageX = scrollX % this.arrowImage2.getWidth();
                 int leftStart = imageX - this.arrowImage2.getWidth();
                 int leftEnd = imageX;
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (size > 1 && size < this.levelStarts.length && distance > this.levelStarts[size - 1] + this.levelStarts[size] >> 1) {
                                 ++size;
                             }
-                            this.drawActor(opponent, graphics, spriteX, spriteY, -fromFixed(fixedDiv(opponent.interpAngle * 180, statusE)) >> 2, size, false);
+                            this.drawActor(opponent, graphics, spriteX, spriteY, -fromFixed(fixedDiv(opponent.interpAngle * 180, piFixed)) >> 2, size, false);
                         }
                     }
                 }
@@ -3823,9 +3823,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int carX = centerX - (this.player.renderY >> 9) + shakeX;
             int carY = this.screenHeight - this.screenHeight / 12 + (this.horizonOffset >> 1) + shakeY;
-            this.drawActor(this.player, graphics, carX, carY, -fromFixed(fixedDiv(fixedMul(this.player.interpAngle, toFixed(180)), statusE)) >> 2, 0, true);
+            this.drawActor(this.player, graphics, carX, carY, -fromFixed(fixedDiv(fixedMul(this.player.interpAngle, toFixed(180)), piFixed)) >> 2, 0, true);
         } else {
-            int swayX = -fromFixed(fixedDiv(this.player.interpAngle, statusE) * 180);
+            int swayX = -fromFixed(fixedDiv(this.player.interpAngle, piFixed) * 180);
             int swayY = -Math.abs(swayX);
             int jitterX = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayX) >> 3);
             int jitterY = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayY) >> 3);
@@ -3844,7 +3844,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, -this.horizonOffset, this.screenWidth, this.screenHeight + this.horizonOffset + this.horizonOffset);
             graphics.drawImage(this.carImage, cockpitX, cockpitY + this.horizonOffset, 20);
             // speedometer needle
-            int needleAngle = fixedDiv(fixedMul((this.player.interpVel << 1) + 7536640, statusE), toFixed(180));
+            int needleAngle = fixedDiv(fixedMul((this.player.interpVel << 1) + 7536640, piFixed), toFixed(180));
             int needleSin = fixedSin(needleAngle);
             int needleCos = fixedCos(needleAngle);
             int needleX = fromFixed(fixedMul(0, needleCos) + fixedMul(toFixed(20), needleSin));
@@ -4175,14 +4175,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int length = fixedSqrt(
                 fixedMul(dx, dx) + fixedMul(dy, dy) + fixedMul(dz, dz)
         );
-        int d = fixedDiv(statusA, length);
+        int d = fixedDiv(oneFixed, length);
         int x = fixedMul(dx, d);
         int y = fixedMul(dy, d);
         int z = fixedMul(dz, d);
         int s = fixedSqrt(
                 fixedMul(-z, -z) + fixedMul(x, x)
         );
-        int dInv = fixedDiv(statusA, s);
+        int dInv = fixedDiv(oneFixed, s);
         int u1 = fixedMul(-z, dInv);
         int u2 = fixedMul(x, dInv);
         int v2 = fixedMul(u2, y);
@@ -4487,7 +4487,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int length = segmentLengths[i];
             // Samples t from 0 to one step short of 1, because the segment's end point is the next
             // segment's first sample. A zero-length segment adds no samples.
-            int dt = fixedDiv(statusA, toFixed(length));
+            int dt = fixedDiv(oneFixed, toFixed(length));
             for (int j = 0; j < length; j++) {
                 evaluateCurve(i, j * dt);
                 trackPoints[index++] = hudX;
@@ -4575,12 +4575,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int toFixed(int x) {
-        return (x < 0) ? -(-x << debugLevel) : x << debugLevel;
+        return (x < 0) ? -(-x << precision) : x << precision;
     }
     public static final int fromFixed(int x) {
         // Shifting the magnitude rounds toward zero: at 2 bits fromFixed(-3) is 0, where -3 >> 2
         // would give -1.
-        return (x < 0) ? -(-x >> debugLevel) : x >> debugLevel;
+        return (x < 0) ? -(-x >> precision) : x >> precision;
     }
 
     // Constants are given in 16.16 fixed point and shifted down to the chosen precision
@@ -4590,23 +4590,23 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        debugLevel     = bits;
+        precision     = bits;
         // Shifts bind looser than minus, so each constant is shifted right by (16 - bits).
-        // angleTick becomes the half turn the trig functions use. Negative constants round toward
+        // piFixed becomes the half turn the trig functions use. Negative constants round toward
         // minus infinity: at 8 bits, -1228 gives -5.
-        statusE      = 205887 >> 16 - bits;
-        statusA       = 1 << bits;
-        statusB      = bits > 0 ? 1 << (bits - 1) : 0;
-        statusC       = 1 << (bits + 1);
-        statusD         = 178145 >> 16 - bits;
-        flagA            = 498 >> 16 - bits;
-        flagB            = 10882 >> 16 - bits;
-        flagC            = -1228 >> 16 - bits;
-        flagD            = 4866 >> 16 - bits;
-        flagE            = 13901 >> 16 - bits;
-        flagF            = 102939 >> 16 - bits;
-        flagG            = 45426 >> 16 - bits;
-        flagH            = 94548 >> 16 - bits;
+        piFixed      = 205887 >> 16 - bits;
+        oneFixed       = 1 << bits;
+        halfFixed      = bits > 0 ? 1 << (bits - 1) : 0;
+        twoFixed       = 1 << (bits + 1);
+        eFixed         = 178145 >> 16 - bits;
+        sinCoefA            = 498 >> 16 - bits;
+        sinCoefB            = 10882 >> 16 - bits;
+        acosCoef3            = -1228 >> 16 - bits;
+        acosCoef2            = 4866 >> 16 - bits;
+        acosCoef1            = 13901 >> 16 - bits;
+        acosCoef0            = 102939 >> 16 - bits;
+        ln2Fixed            = 45426 >> 16 - bits;
+        log2eFixed            = 94548 >> 16 - bits;
 
         for (int i = 0; i < seriesCoefs.length; i++) {
             seriesScaled[i] = seriesCoefs[i] >> 16 - bits;
@@ -4614,11 +4614,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < polyCoefs.length; i++) {
             polyScaled[i] = polyCoefs[i] >> 16 - bits;
         }
-        trace = statusA - 1;
+        fixedMask = oneFixed - 1;
 
-        // These run last because fixedDiv and toFixed read the debugLevel set above.
-        traceB = fixedDiv(statusE, toFixed(180));
-        traceA = fixedDiv(toFixed(180), statusE);
+        // These run last because fixedDiv and toFixed read the precision set above.
+        radiansPerDegree = fixedDiv(piFixed, toFixed(180));
+        degreesPerRadian = fixedDiv(toFixed(180), piFixed);
     }
 
     public static final int abs(int x) {
@@ -4641,13 +4641,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Multiply integer and fraction parts separately to limit overflow
-        int ah = a >> debugLevel;
-        int al = a & trace;
-        int bh = b >> debugLevel;
-        int bl = b & trace;
+        int ah = a >> precision;
+        int al = a & fixedMask;
+        int bh = b >> precision;
+        int bl = b & fixedMask;
         // At 8 bits, 3.5 × 2.0 is 896 × 512: ah=3, al=128, bh=2, bl=0, so 1536 + 256 = 1792, which
         // is 7.0. Working on magnitudes keeps the shifts from flooring negatives.
-        int c = (ah * bh << debugLevel) + al * bh + ah * bl + ((al * bl) >> debugLevel);
+        int c = (ah * bh << precision) + al * bh + ah * bl + ((al * bl) >> precision);
 
         if (sign_a ^ sign_b) {
             c = -c;
@@ -4680,7 +4680,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 256/512, i=22, j=9, and 2^30 shifted right by 23 gives 128 (0.5).
         for (i = 0; (a & (1 << 30 - i)) == 0; i++);
         for (j = 0; (b & (b0 << j)) == 0; j++);
-        int k = debugLevel - (i + j);
+        int k = precision - (i + j);
 
         int c = (a << i) / (b >> j);
         if (k > 0) {
@@ -4699,7 +4699,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int fixedSqrt(int value) {
         // The shift applies to the sum, so the start is (value + one) / 2. Eight Newton steps
         // follow with no convergence test, so every call costs eight divisions.
-        int x1 = value + statusA >> 1;
+        int x1 = value + oneFixed >> 1;
         x1 = x1 + fixedDiv(value, x1) >> 1;
         x1 = x1 + fixedDiv(value, x1) >> 1;
         x1 = x1 + fixedDiv(value, x1) >> 1;
@@ -4713,34 +4713,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final int fixedSin(int theta) {
         int sign = 1;
-        int halfPI = statusE / 2;
+        int halfPI = piFixed / 2;
         // Java's remainder keeps the dividend's sign, so negative angles are moved into [0,
-        // 2·angleTick) before folding.
-        theta %= statusE * 2;
+        // 2·piFixed) before folding.
+        theta %= piFixed * 2;
         if (theta < 0) {
-            theta = 2 * statusE + theta;
+            theta = 2 * piFixed + theta;
         }
 
-        // Folding into [0, angleTick/2] with a sign lets one odd polynomial, theta·(1 − B·theta² +
+        // Folding into [0, piFixed/2] with a sign lets one odd polynomial, theta·(1 − B·theta² +
         // A·theta⁴), cover the full turn.
-        if (theta > halfPI && theta <= statusE) {
-            theta = statusE - theta;
-        } else if (theta > statusE && theta <= statusE + halfPI) {
+        if (theta > halfPI && theta <= piFixed) {
+            theta = piFixed - theta;
+        } else if (theta > piFixed && theta <= piFixed + halfPI) {
             sign = -1;
-            theta -= statusE;
-        } else if (theta > statusE + halfPI) {
+            theta -= piFixed;
+        } else if (theta > piFixed + halfPI) {
             sign = -1;
-            theta = 2 * statusE - theta;
+            theta = 2 * piFixed - theta;
         }
 
         int theta2 = fixedMul(theta, theta);
         return sign * fixedMul(
-                fixedMul(fixedMul(theta2, flagA) - flagB, theta2) + statusA,
+                fixedMul(fixedMul(theta2, sinCoefA) - sinCoefB, theta2) + oneFixed,
                 theta);
     }
     public static final int fixedCos(int x) {
-        // Uses cos x = sin(angleTick/2 − x).
-        int angle = statusE / 2 - x;
+        // Uses cos x = sin(piFixed/2 − x).
+        int angle = piFixed / 2 - x;
         return fixedSin(angle);
     }
     public static final int fixedAcos(int value) {
@@ -4751,9 +4751,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Expects |value| at most oneFixed, so the root's argument is not negative.
-        int root = fixedSqrt(statusA - value);
-        int series = flagF + fixedMul(fixedMul(fixedMul(flagC, value) + flagD, value) - flagE, value);
-        int result = (statusE / 2) - fixedMul(root, series);
+        int root = fixedSqrt(oneFixed - value);
+        int series = acosCoef0 + fixedMul(fixedMul(fixedMul(acosCoef3, value) + acosCoef2, value) - acosCoef1, value);
+        int result = (piFixed / 2) - fixedMul(root, series);
 
         if (f) {
             result = -result;
@@ -4761,27 +4761,27 @@ public class GameCanvas extends Canvas implements Runnable {
         return result;
     }
     public static final int fixedAsin(int value) {
-        return fixedAcos(fixedDiv(value, fixedSqrt(statusA + fixedMul(value, value))));
+        return fixedAcos(fixedDiv(value, fixedSqrt(oneFixed + fixedMul(value, value))));
     }
     public static final int fixedAtan2(int y, int x) {
-        // Axis cases return before any division. The negative x axis gives angleTick; the y axis
-        // gives plus or minus angleTick/2.
+        // Axis cases return before any division. The negative x axis gives piFixed; the y axis
+        // gives plus or minus piFixed/2.
         if (y == 0) {
             if (x >= 0) {
                 return 0;
             } else if (x < 0) {
-                return statusE;
+                return piFixed;
             }
         }
         if (x == 0) {
-            return y > 0 ? statusE / 2 : -statusE / 2;
+            return y > 0 ? piFixed / 2 : -piFixed / 2;
         }
 
         int theta = fixedAsin(abs(fixedDiv(y, x)));
         if (x > 0) {
             return y > 0 ? theta : -theta;
         } else {
-            return y > 0 ? statusE - theta : theta - statusE;
+            return y > 0 ? piFixed - theta : theta - piFixed;
         }
     }
 
@@ -4824,9 +4824,9 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogIndex = kind;
         dialogCount = type;
         dialogLines = action;
-        optionIndex = pointerX;
-        optionCount = pointerY;
-        setSelection(left, right);
+        optionIndex = leftSoftKey;
+        optionCount = rightSoftKey;
+        setSoftKeys(left, right);
         dialogWidth = screenWidth - 20;
         drawNames = splitLines(text, dialogWidth - 8, font2);
         dialogHeight = drawNames.length * fontHeight + 8;
@@ -4834,16 +4834,16 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogY = (screenHeight - dialogHeight) / 2;
         confirmed = false;
         messageVisible = true;
-        dirty3 = true;
+        menuDirty = true;
         markStartTime();
     }
 
     public boolean updateMessage() {
-        boolean pressed = lapIndex != lapTime && lapIndex != 0;
+        boolean pressed = curAction != prevAction && curAction != 0;
         if (dialogIndex == 2 || !pressed && (dialogCount != 0 || System.currentTimeMillis() - startMillis < 3000)) {
             return false;
         }
-        confirmed = dialogCount == 1 && lapIndex != 1;
+        confirmed = dialogCount == 1 && curAction != 1;
         if (confirmed && dialogLines == 3) {
             menuDepth = 480;
             fileWritten = true;
@@ -4852,13 +4852,13 @@ public class GameCanvas extends Canvas implements Runnable {
             fileWritten = true;
         }
         clearText();
-        setSelection(optionIndex, optionCount);
-        dirty3 = true;
+        setSoftKeys(optionIndex, optionCount);
+        menuDirty = true;
         return true;
     }
 
     public void drawMessage() {
-        if (!messageVisible || graphics2 == null) {
+        if (!messageVisible || paintGraphics == null) {
             return;
         }
         fillArea(fileKeys[0], dialogX - 2, dialogY - 2, dialogWidth + 4, dialogHeight + 4);
@@ -4887,7 +4887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void closeMenu() {
         resetLayout();
-        dirty3 = false;
+        menuDirty = false;
     }
 
     public void releaseResources() {
@@ -4961,10 +4961,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawText(String text, int x, int y, int color, int anchor) {
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setFont(font2);
-        graphics2.setColor(color);
-        graphics2.drawString(text, x, y, anchor);
+        paintGraphics.setClip(0, 0, screenWidth, screenHeight);
+        paintGraphics.setFont(font2);
+        paintGraphics.setColor(color);
+        paintGraphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -4972,10 +4972,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * id}; a row with two texts is a toggle that shows the text of its value.
      */
     public void drawScreen() {
-        if (!dirty3 || currentScreen == SCREEN_MENU || graphics2 == null) {
+        if (!menuDirty || currentScreen == SCREEN_MENU || paintGraphics == null) {
             return;
         }
-        dirty3 = false;
+        menuDirty = false;
         int x = spriteCountB;
         int w = spriteX;
         if (gridHeight == 5) {
@@ -5004,8 +5004,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (image != null) {
             fillArea(lineY, x, lineOffset, w, colorCount);
-            graphics2.setClip(x, lineOffset, w, colorCount);
-            graphics2.drawImage(image, x + w / 2, lineOffset, Graphics.TOP | Graphics.HCENTER);
+            paintGraphics.setClip(x, lineOffset, w, colorCount);
+            paintGraphics.drawImage(image, x + w / 2, lineOffset, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; hintLines != null && i < hintLines.length; i++) {
             drawText(hintLines[i], screenWidth / 2, lineIndex + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
@@ -5070,7 +5070,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gridHeight == 3 || gridHeight == 6) {
             if (key == -1 && cellHeight > 0 || (key == 1 || fire) && cellHeight + 2 < cellCount) {
                 cellHeight += key == -1 ? -2 : 2;
-                dirty3 = true;
+                menuDirty = true;
                 return false;
             }
             if (gridHeight == 6) {
@@ -5079,7 +5079,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((key == -1 || key == 1) && colorNames != null) {
             gridX = (gridX + key + colorNames.length) % colorNames.length;
-            dirty3 = true;
+            menuDirty = true;
             return false;
         }
         if (fileIndexA == 9 || fileIndexA == 10) {
@@ -5089,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fire && gridHeight != 3) {
             if (colorNames[gridX].length > 1) {
                 itemData[gridX][2] ^= 1;
-                dirty3 = true;
+                menuDirty = true;
             }
             gridWidth = itemData[gridX][1];
             return true;
@@ -5107,13 +5107,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int phase = 0;
 
-    public boolean dirty;
+    public boolean exitRequested;
 
     public boolean hidden;
 
-    public boolean active;
+    public boolean enterPending;
 
-    public boolean dirty2;
+    public boolean restartMusic;
 
     public int focusIndex = -1;
 
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public long tickStart;
 
-    public int cursorValue;
+    public int sleepTime;
 
     /**
      * Target length of one loop tick in ms; 50 gives about 20 ticks per second.
@@ -5299,31 +5299,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int loadCount = 0;
 
-    public Graphics graphics2 = null;
+    public Graphics paintGraphics = null;
 
-    public int lapIndex;
+    public int curAction;
 
-    public int curX;
+    public int curDeltaX;
 
-    public int brake;
+    public int curDeltaY;
 
-    public int lapCount;
+    public int curKeyNumber;
 
-    public int maxLaps;
+    public int keyAction;
 
-    public int nodeCount;
+    public int keyDeltaX;
 
     public int keyDeltaY;
 
-    public int keyCode;
+    public int keyNumber;
 
-    public int lapTime;
+    public int prevAction;
 
-    public int prevCurX;
+    public int prevDeltaX;
 
-    public int curKey;
+    public int prevDeltaY;
 
-    public int raceTime;
+    public int prevKeyNumber;
 
     public boolean resetKeys = false;
 
@@ -5351,9 +5351,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int offsetY = 0;
 
-    public String[] labels;
+    public String[] loadImageNames;
 
-    public int[] loadDelays;
+    public int[] loadColors;
 
     public int scale;
 
@@ -5369,19 +5369,19 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * nextRandom changes these words on every call.
      */
-    public int[] randomTable3 = {440777937, 1385877358, -210086711, 541049956, 838251821};
+    public int[] randomState = {440777937, 1385877358, -210086711, 541049956, 838251821};
 
     public boolean showMenu = false;
 
-    public int offsetX2 = 0;
+    public int viewportX = 0;
 
-    public int offsetY2 = 0;
+    public int viewportY = 0;
 
-    public int canvasWidth = this.getWidth();
+    public int viewportWidth = this.getWidth();
 
-    public int canvasHeight = this.getHeight();
+    public int viewportHeight = this.getHeight();
 
-    public short[] dataBuffer = new short[512];
+    public short[] lineBreaks = new short[512];
 
     /**
      * Read before full screen mode is set; initScreen replaces both.
@@ -5390,9 +5390,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int screenHeight = this.getHeight();
 
-    public int pendingScreen;
+    public int pendingFillColor;
 
-    public boolean redrawPending = false;
+    public boolean fillPending = false;
 
     public Image pendingImage;
 
@@ -5408,49 +5408,49 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int pendingPlayIndex = -1;
 
-    public int pointerX;
+    public int leftSoftKey;
 
-    public int pointerY;
+    public int rightSoftKey;
 
     /**
      * Pixels kept free at the bottom of the screen.
      */
-    public int barHeight2 = 8;
+    public int softKeyBarHeight = 8;
 
-    public Image panelImage;
+    public Image softKeysImage;
 
-    public byte[] headerBytes;
+    public byte[] softKeysFrames;
 
-    private int mapWidth;
+    private int headerOffset;
 
-    private int mapHeight;
+    private int dataOffset;
 
-    private int mapFlags = 0;
+    private int indexSize = 0;
 
-    private byte[] mapBytes;
+    private byte[] storeHeader;
 
-    private int mapTileCount;
+    private int fileCount;
 
-    private short[] mapShorts;
+    private short[] fileSizes;
 
-    private String[] mapNames;
+    private String[] fileNames;
 
-    private byte[] mapIndexBytes;
+    private byte[] storeMap;
 
-    private int bufferSize = 1024;
+    private int blockSize = 1024;
 
-    private int bufferOffset;
+    private int capacity;
 
-    private int bufferLength;
+    private int usedBytes;
 
-    private int bufferFlag;
+    private int lookupOffset;
 
-    public boolean creatingFile = false;
+    public boolean formatting = false;
 
     /**
      * Counts up to 4, the full bar in paint.
      */
-    public int fileProgress = 0;
+    public int formatProgress = 0;
 
     public int[] fileKeys = {43775, 7391374, 26014, 13430527};
 
@@ -5582,7 +5582,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int cellOffset;
 
-    public boolean dirty3;
+    public boolean menuDirty;
 
     public int drawIndex;
 
@@ -5800,39 +5800,39 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int comboZ;
 
-    public static int debugLevel = 0;
+    public static int precision = 0;
 
-    private static int trace = 0;
+    private static int fixedMask = 0;
 
-    private static int traceA;
+    private static int degreesPerRadian;
 
-    private static int traceB;
+    private static int radiansPerDegree;
 
-    public static int statusA;
+    public static int oneFixed;
 
-    public static int statusB;
+    public static int halfFixed;
 
-    public static int statusC;
+    public static int twoFixed;
 
-    public static int statusD;
+    public static int eFixed;
 
-    public static int statusE;
+    public static int piFixed;
 
-    private static int flagA;
+    private static int sinCoefA;
 
-    private static int flagB;
+    private static int sinCoefB;
 
-    private static int flagC;
+    private static int acosCoef3;
 
-    private static int flagD;
+    private static int acosCoef2;
 
-    private static int flagE;
+    private static int acosCoef1;
 
-    private static int flagF;
+    private static int acosCoef0;
 
-    private static int flagG;
+    private static int ln2Fixed;
 
-    private static int flagH;
+    private static int log2eFixed;
 
     private static final int[] seriesCoefs = {43690, 26214, 18724, 14563, 11916, 10036, 9698};
 

@@ -32,12 +32,12 @@ public class CoreRulesTest {
 
 	@Test
 	public void fixedPoint() {
-		int one = GameCanvas.statusA;
+		int one = GameCanvas.oneFixed;
 		assertEquals(6 * one, GameCanvas.fixedMul(3 * one, 2 * one));
 		assertEquals(one / 2, GameCanvas.fixedDiv(one, 2 * one));
 		assertEquals(0, GameCanvas.fixedSin(0));
-		assertEquals(one, GameCanvas.fixedSin(GameCanvas.statusE / 2), one / 100);
-		assertEquals(-one, GameCanvas.fixedCos(GameCanvas.statusE), one / 100);
+		assertEquals(one, GameCanvas.fixedSin(GameCanvas.piFixed / 2), one / 100);
+		assertEquals(-one, GameCanvas.fixedCos(GameCanvas.piFixed), one / 100);
 	}
 
 	@Test

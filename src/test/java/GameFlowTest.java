@@ -19,7 +19,7 @@ public class GameFlowTest {
 
 	@After
 	public void stop() throws Exception {
-		if (!canvas.dirty) {
+		if (!canvas.exitRequested) {
 			MidpTestSupport.stop(game);
 		}
 		Thread.sleep(500);
@@ -102,17 +102,17 @@ public class GameFlowTest {
 		awaitMessage();
 		press(RIGHT_SOFT);
 		await(12, 0);
-		assertFalse(canvas.dirty);
+		assertFalse(canvas.exitRequested);
 		press(FIRE);
 		awaitMessage();
 		press(LEFT_SOFT);
 		closeMessages(482);
 		awaitMessage();
 		press(FIRE);
-		for (int i = 0; i < 100 && !canvas.dirty; i++) {
+		for (int i = 0; i < 100 && !canvas.exitRequested; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(canvas.dirty);
+		assertTrue(canvas.exitRequested);
 		assertNotNull(canvas.accessPrefs(null));
 	}
 
