@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawWrappedText(String s, int n, int n2, int n3, int n4) {
-        drawLinesAt(splitLines(s, viewportWidth, font2), n, n2, n3, n4);
+        drawLinesAt(splitLines(s, viewportWidth, menuFont), n, n2, n3, n4);
     }
 
     public void drawLinesAt(String array[], int n, int n2, int n3, int n4) {
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 0x1000 for a black outline.
 	 */
 	public void drawLines(String[] lines, int x, int y, int c, int flags, int start, int count) {
-		Font f = font2;
+		Font f = menuFont;
 		paintGraphics.setFont(f);
 
 		// vertical alignment: 8 = center, 4 = bottom
@@ -1441,21 +1441,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void showScreen(int newScreen, String title) {
 
-		fileIndexB = fileIndexA;
-		fileIndexA = newScreen;
-		fileWritten = false;
-		drawIndex = 0;
+		prevMenuScreen = menuScreen;
+		menuScreen = newScreen;
+		menuDone = false;
+		backCommand = 0;
 
 		resetLayout();
 
 		busy = true;
-		spriteCountC = spriteCountB = 12;
+		marginTop = marginX = 12;
 		clearLayout();
 
 		switch (newScreen) {
 		case 0:
 			// The main menu uses the full screen width and height, with no margins.
-			spriteCountC = spriteCountB = 0;
+			marginTop = marginX = 0;
 			addRow(0, 0, menuTexts[0], 0);
 			addRow(0, 0, menuTexts[16], 8);
 			addStyledRow(0, 0, menuTexts[2], 6, soundOn ? 1 : 0);
@@ -1480,15 +1480,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			// setTitle must run before availableHeight, which subtracts the header height.
 			setTitle(menuTexts[6][0], 17);
-			cellX = screenWidth - spriteCountB * 2;
-			gridIndex = availableHeight();
+			textColumnWidth = screenWidth - marginX * 2;
+			listHeight = availableHeight();
 			wrapText(menuTexts[11]);
 			beginLayout(3, false, false, 1, 4);
 			break;
 		case 3:
 			setTitle(menuTexts[7][0], 18);
-			cellX = spriteX - spriteCountB * 2;
-			gridIndex = availableHeight();
+			textColumnWidth = contentWidth - marginX * 2;
+			listHeight = availableHeight();
 			wrapText(menuTexts[12]);
 			beginLayout(3, false, false, 1, 4);
 			break;
@@ -1503,29 +1503,29 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (!hasBonus)
 					addStyledRow(0, 0, new String[] { menuTexts[26][0] }, 23, 0);
 			}
-			drawIndex = 28;
-			loadedFlag = false;
+			backCommand = 28;
+			hasHeader = false;
 			beginLayout(1, false, true, 3, 2);
 			break;
 		case 7:
 			setTitle(menuTexts[19][0], 15);
 
 			if (!dataLoaded) {
-				for (int i = 0; i < menuX; i++) {
-					int slot = menuXs[i];
-					addStyledRow(4 | (menuWidths[slot] & 0xff00), menuYs[slot], new String[] { menuLabels[slot] }, 19, 0);
+				for (int i = 0; i < recordCount; i++) {
+					int slot = recordSlots[i];
+					addStyledRow(4 | (recordStyles[slot] & 0xff00), recordTracks[slot], new String[] { recordNames[slot] }, 19, 0);
 				}
 				addStyledRow(0, 0, new String[] { menuTexts[20][0] }, 20, 0);
 			} else {
 				for (int i = 0; i < entryTitles.length; i++) {
 					int slot = findSlot(entryCounts[i]);
 					if (slot >= 0)
-						addStyledRow(4 | (menuWidths[slot] & 0xff00), entryCounts[i], new String[] { entryTitles[i] }, 19, 0);
+						addStyledRow(4 | (recordStyles[slot] & 0xff00), entryCounts[i], new String[] { entryTitles[i] }, 19, 0);
 					else
 						addStyledRow(0x14 | (entryIds[i] & 0xff00), entryCounts[i], new String[] { entryTitles[i] }, 21, 0);
 				}
 			}
-			drawIndex = 26;
+			backCommand = 26;
 			beginLayout(1, false, true, 3, 2);
 			break;
 		case 8: {
@@ -1534,65 +1534,65 @@ public class GameCanvas extends Canvas implements Runnable {
 			// comprobamos si tenemos record, y si es posible jugarlo como fantasma
 			int slot = findSlot(trackId);
 			if (slot >= 0 && menuHeights[slot] >= 0)
-				addStyledRow(0, 0, new String[] { menuLines[slot] }, 12, 0);
+				addStyledRow(0, 0, new String[] { recordGhostNames[slot] }, 12, 0);
 			addStyledRow(0, 0, new String[] { menuTexts[23][0] }, 13, 0);
 			addStyledRow(0, 0, new String[] { menuTexts[24][0] }, 22, 0);
 			beginLayout(1, false, true, 3, 2);
-			drawIndex = 27;
+			backCommand = 27;
 			break;
 		}
 		case 9: {
 			// bonusId is packed: the low byte picks the horizon image, bits 8-15 the title icon
 			// and bits 16-23 the index into colors (four entries).
-			setTitle(bonusName, (bonusId >> 8) & 0xff);
+			setTitle(trackName, (trackStyle >> 8) & 0xff);
 
 			// These references are dropped and gc is called before loading, so the old images can
 			// be reclaimed before the new one is allocated.
-			arrowImage2 = null;
-			menuImage2 = null;
+			horizonImage = null;
+			menuHorizonImage = null;
 			System.gc();
-			menuImage2 = loadImage("/horizonte" + (bonusId & 0xff));
-			setImage(fileKeys[(bonusId >> 16) & 0xff], menuImage2);
+			menuHorizonImage = loadImage("/horizonte" + (trackStyle & 0xff));
+			setImage(menuColors[(trackStyle >> 16) & 0xff], menuHorizonImage);
 
 			// aqui hay que averiguar el tiempo del record local (si esta disponible)
 			int slot = findSlot(trackId);
 
-			scoreX = menuIndices[slot];
+			bestTime = recordBestTimes[slot];
 
-			if (scoreX <= 0) { // si el record es 0 o menor a 0 es por que no esta disponible
-				scoreX = MAX_BEST_TIME;
+			if (bestTime <= 0) { // si el record es 0 o menor a 0 es por que no esta disponible
+				bestTime = MAX_BEST_TIME;
 			}
 
 			timeLimit = MAX_BEST_TIME;
 
-			if (menuVisible)
+			if (externalGhost)
 				setBodyLines(new String[] { menuTexts[21][0] + ":" }, 0);
 			else
 				setBodyLines(new String[] { menuTexts[38][0] }, 0);
 
-			if (menuVisible)
-				addStyledRow(2, 0, new String[] { alternateText, formatTime(assetId) }, 0, 0);
+			if (externalGhost)
+				addStyledRow(2, 0, new String[] { ghostName, formatTime(ghostTime) }, 0, 0);
 			else
-				addStyledRow(2, 0, new String[] { playerName, formatTime(scoreX) }, 0, 0);
+				addStyledRow(2, 0, new String[] { playerName, formatTime(bestTime) }, 0, 0);
 
-			spriteWidth = 29;
-			spriteHeight = 15;
+			resultFireCommand = 29;
+			resultBackCommand = 15;
 
 			beginLayout(0, false, false, 5, 2);
 			break;
 		}
 		// Both comparisons are strict, so an equal time counts as not better.
 		case 10:
-			setTitle(bonusName, (bonusId >> 8) & 0xff);
+			setTitle(trackName, (trackStyle >> 8) & 0xff);
 
 			// en esta pantalla, comparamos el record (fantasma) con el tiempo actual (myTime)
-			if (menuVisible) {
-				if (scoreY < assetId) { // hemos hecho mejor tiempo
+			if (externalGhost) {
+				if (myTime < ghostTime) { // hemos hecho mejor tiempo
 					setBodyLines(new String[] { menuTexts[39][0] }, 10);
 				} else {
 					setBodyLines(new String[] { menuTexts[40][0] }, 10);
 				}
-			} else if (scoreY < scoreX) {
+			} else if (myTime < bestTime) {
 				setBodyLines(new String[] { menuTexts[41][0] }, 10);
 			} else {
 				setBodyLines(new String[] { menuTexts[42][0] }, 10);
@@ -1600,15 +1600,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			addStyledRow(3, 0, new String[] { menuTexts[43][0] }, 0, 0);
 
-			if (menuVisible) {
-				addStyledRow(2, 0, new String[] { playerName, formatTime(scoreY) }, 0, 0);
-				addStyledRow(2, 0, new String[] { alternateText, formatTime(assetId) }, 0, 0);
+			if (externalGhost) {
+				addStyledRow(2, 0, new String[] { playerName, formatTime(myTime) }, 0, 0);
+				addStyledRow(2, 0, new String[] { ghostName, formatTime(ghostTime) }, 0, 0);
 			} else {
-				addStyledRow(2, 0, new String[] { menuTexts[44][0], formatTime(scoreY) }, 0, 0);
-				addStyledRow(2, 0, new String[] { menuTexts[45][0], formatTime(scoreX) }, 0, 0);
+				addStyledRow(2, 0, new String[] { menuTexts[44][0], formatTime(myTime) }, 0, 0);
+				addStyledRow(2, 0, new String[] { menuTexts[45][0], formatTime(bestTime) }, 0, 0);
 			}
-			spriteHeight = -10;
-			spriteWidth = 30;
+			resultBackCommand = -10;
+			resultFireCommand = 30;
 
 			beginLayout(0, true, true, 0, 2);
 			break;
@@ -1617,24 +1617,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			beginLayout(5, true, false, 0, 0);
 			break;
 		case 12:
-			cellX = screenWidth - spriteCountB * 2;
-			gridIndex = availableHeight();
+			textColumnWidth = screenWidth - marginX * 2;
+			listHeight = availableHeight();
 			wrapText(helpTexts[0]);
-			menuDepth = 500;
+			state = 500;
 			beginLayout(6, false, false, 0, 4);
 			break;
 		case 13:
-			cellX = screenWidth - spriteCountB * 2;
-			gridIndex = availableHeight();
+			textColumnWidth = screenWidth - marginX * 2;
+			listHeight = availableHeight();
 			wrapText(helpTexts[2]);
-			menuDepth = 503;
+			state = 503;
 			beginLayout(6, false, false, 0, 4);
 			break;
 		case 14:
-			cellX = screenWidth - spriteCountB * 2;
-			gridIndex = availableHeight();
+			textColumnWidth = screenWidth - marginX * 2;
+			listHeight = availableHeight();
 			wrapText(helpTexts[3]);
-			menuDepth = 504;
+			state = 504;
 			beginLayout(6, false, false, 0, 4);
 			break;
 		default:
@@ -1651,16 +1651,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (action) {
 		case -3:
 		case -2:
-			openSlot(fileIndexB);
+			openSlot(prevMenuScreen);
 			break;
 		case 0:
-			menuDepth = 60;
-			fileWritten = true;
+			state = 60;
+			menuDone = true;
 			break;
 		case 1:
 			lastFrameTime = -1L;
 			setSoftKeys(1, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 2:
 			openSlot(2);
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			// Screen 0 plays track (0, 0), every other screen plays (2, 1).
-			if (fileIndexA == 0) {
+			if (menuScreen == 0) {
 				playSound(0, 0);
 				break;
 			}
@@ -1694,142 +1694,142 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 8:
-			menuDepth = 50;
-			fileWritten = true;
+			state = 50;
+			menuDone = true;
 			break;
 		case 12: {
-			menuVisible = true;
+			externalGhost = true;
 			int slot = findSlot(trackId);
 			bestRecord = menuHeights[slot];
-			alternateText = menuLines[slot];
-			assetId = menuFlags[slot];
+			ghostName = recordGhostNames[slot];
+			ghostTime = recordGhostTimes[slot];
 			// A stored ghost time below 2000 is treated as no usable record.
-			if (assetId < 2000) {
-				assetId = MAX_BEST_TIME;
+			if (ghostTime < 2000) {
+				ghostTime = MAX_BEST_TIME;
 			}
 			// The packaged resource is tried first. The record store, named without the leading
 			// slash, is the fallback when it is absent.
-			hintData = readResource("/t" + trackId + ".gho");
-			if (hintData == null) {
-				hintData = getRecord("t" + trackId + ".gho");
+			ghostData = readResource("/t" + trackId + ".gho");
+			if (ghostData == null) {
+				ghostData = getRecord("t" + trackId + ".gho");
 			}
-			menuDepth = 90;
-			fileWritten = true;
+			state = 90;
+			menuDone = true;
 			break;
 		}
 		case 13: {
-			menuVisible = false;
+			externalGhost = false;
 			int slot = findSlot(trackId);
-			if (slot >= 0 && menuIndices[slot] >= 0) {
+			if (slot >= 0 && recordBestTimes[slot] >= 0) {
 				bestRecord = 0;
-				alternateText = playerName;
-				assetId = menuIndices[slot];
-				hintData = getRecord("t" + trackId + ".ply");
+				ghostName = playerName;
+				ghostTime = recordBestTimes[slot];
+				ghostData = getRecord("t" + trackId + ".ply");
 			} else {
-				hintData = null;
+				ghostData = null;
 			}
-			menuDepth = 90;
-			fileWritten = true;
+			state = 90;
+			menuDone = true;
 			break;
 		}
 		case 15:
-			ended = false;
-			fileWritten = true;
+			startChosen = false;
+			menuDone = true;
 			break;
 		case 17:
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 18:
 			setSoftKeys(1, 0);
-			menuDepth = 11;
-			fileWritten = true;
+			state = 11;
+			menuDone = true;
 			break;
 		case 19: {
 			trackId = getSelectedId();
 			int slot = findSlot(trackId);
-			bonusName = menuLabels[slot];
-			bonusId = menuWidths[slot];
-			hintBytes = readResource("/t" + trackId + ".trk");
-			if (hintBytes == null) {
-				hintBytes = getRecord("t" + trackId + ".trk");
+			trackName = recordNames[slot];
+			trackStyle = recordStyles[slot];
+			trackData = readResource("/t" + trackId + ".trk");
+			if (trackData == null) {
+				trackData = getRecord("t" + trackId + ".trk");
 			}
-			menuDepth = 70;
+			state = 70;
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		}
 		case 20:
-			menuFirst = 60;
-			menuSelected = 60;
+			noState = 60;
+			yesState = 60;
 			menuCount = 0;
-			menuDepth = 40;
+			state = 40;
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 21:
 			trackId = getSelectedId();
-			menuSelected = 61;
-			menuFirst = 60;
+			yesState = 61;
+			noState = 60;
 			menuCount = 2;
-			menuDepth = 40;
+			state = 40;
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 22:
 			scrollOffset = 0;
-			menuSelected = 80;
-			menuFirst = 70;
+			yesState = 80;
+			noState = 70;
 			menuCount = 5;
-			menuDepth = 40;
+			state = 40;
 			setSoftKeys(1, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 23:
 			scrollOffset += scrollStep;
-			menuFirst = 80;
-			menuSelected = 80;
+			noState = 80;
+			yesState = 80;
 			menuCount = 5;
-			menuDepth = 40;
-			fileWritten = true;
+			state = 40;
+			menuDone = true;
 			break;
 		case 24:
-			menuVisible = true;
+			externalGhost = true;
 			bestRecord = getSelectedId();
-			menuSelected = 81;
-			menuFirst = 70;
+			yesState = 81;
+			noState = 70;
 			menuCount = 4;
-			menuDepth = 40;
+			state = 40;
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 25:
 			openSlot(8);
 			break;
 		case 26:
-			menuDepth = 11;
-			fileWritten = true;
+			state = 11;
+			menuDone = true;
 			break;
 		case 27:
-			menuDepth = 60;
-			fileWritten = true;
+			state = 60;
+			menuDone = true;
 			break;
 		case 28:
-			menuDepth = 70;
-			fileWritten = true;
+			state = 70;
+			menuDone = true;
 			break;
 		case 29:
-			fileWritten = true;
-			ended = true;
+			menuDone = true;
+			startChosen = true;
 			break;
 		case 30:
 			setSoftKeys(0, 0);
-			fileWritten = true;
+			menuDone = true;
 			break;
 		case 31:
-			fileWritten = true;
+			menuDone = true;
 			openSlot(12);
-			drawMode = 5000;
+			autoCloseMillis = 5000;
 			markStartTime();
 			break;
 		default:
@@ -1838,20 +1838,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Feeds one frame of key changes into the menu. Returns fileWritten, so a true result means an
+	 * Feeds one frame of key changes into the menu. Returns menuDone, so a true result means an
 	 * action asked the caller to leave the menu loop or redraw.
 	 */
 	public boolean handleMenuInput() {
 		// solo se pasan las teclas que han cambiado desde la ultima lectura
 		if (processKeys(curDeltaY != prevDeltaY ? curDeltaY : curKeyNumber != prevKeyNumber ? curKeyNumber : 0,
 				curAction != prevAction ? curAction : 0)) {
-			doMenuAction(gridWidth);
+			doMenuAction(chosenCommand);
 		}
 		// Screen 11 is the progress screen and must advance each frame even without input.
-		if (fileIndexA == 11) {
+		if (menuScreen == 11) {
 			updateProgress();
 		}
-		if (fileWritten) {
+		if (menuDone) {
 			return true;
 		}
 		return false;
@@ -1863,22 +1863,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * textOffset 0, borderOffsetY 2.
 	 */
 	public void loadAssets() {
-		spriteX = screenWidth;
-		spriteY = screenHeight;
+		contentWidth = screenWidth;
+		contentHeight = screenHeight;
 		menuData = readResource("/menuitems.cor");
 		flagData = readResource("/banderas.cor");
 		menuSheet = loadImage("/menuitems");
 		flagSheet = loadImage("/banderas");
 
-		font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		fontHeight = font2.getHeight();
+		menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		fontHeight = menuFont.getHeight();
 		byte flagHeight = flagData[3];
 
-		spriteFrameX = 11 > fontHeight ? 11 : fontHeight;
-		spriteFrameX = spriteFrameX > flagHeight ? spriteFrameX : (int) flagHeight;
-		spriteAnimA = (spriteFrameX - 11) / 2;
-		spriteFrameY = (spriteFrameX - fontHeight) / 2;
-		spriteAnimB = (spriteFrameX - flagHeight) / 2;
+		lineHeight = 11 > fontHeight ? 11 : fontHeight;
+		lineHeight = lineHeight > flagHeight ? lineHeight : (int) flagHeight;
+		iconOffsetY = (lineHeight - 11) / 2;
+		textOffset = (lineHeight - fontHeight) / 2;
+		borderOffsetY = (lineHeight - flagHeight) / 2;
 	}
 
 	/**
@@ -1887,35 +1887,35 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void beginLayout(int formatType, boolean rebuild0, boolean rebuild1, int w, int h) {
 		setSoftKeys(w, h);
-		this.gridHeight = formatType;
+		this.layoutType = formatType;
 		if (formatType == 5) {
 			menuDirty = true;
 			return;
 		}
-		spriteX = screenWidth - (2 * spriteCountB);
-		if (itemData != null)
+		contentWidth = screenWidth - (2 * marginX);
+		if (rowData != null)
 			measureRows();
-		if (hintLines != null) {
-			hintLines = wrapLines(hintLines, spriteX, font2);
-			lineCount = hintLines.length * fontHeight;
+		if (bodyLines != null) {
+			bodyLines = wrapLines(bodyLines, contentWidth, menuFont);
+			bodyHeight = bodyLines.length * fontHeight;
 		}
 		computeLayout(0, 0);
 
-		if ((this.gridHeight == 3) || (this.gridHeight == 6)) {
+		if ((this.layoutType == 3) || (this.layoutType == 6)) {
 			return;
 		}
-		gridIndex = colorNames != null ? colorNames.length * spriteFrameX : 0;
-		int remaining = spriteY - (gridCount + gridIndex);
+		listHeight = rowTexts != null ? rowTexts.length * lineHeight : 0;
+		int remaining = contentHeight - (listTop + listHeight);
 		// Overflow is absorbed in two stages. The top margin is dropped first, and only then is
 		// the bar image height cut by the remaining overflow.
 		if (remaining < 0) {
-			spriteCountC = 0;
+			marginTop = 0;
 			computeLayout(0, 0);
-			remaining = spriteY - (gridCount + gridIndex);
-			if (remaining < 0 && colorCount > 0) {
-				colorCount += remaining;
+			remaining = contentHeight - (listTop + listHeight);
+			if (remaining < 0 && imageHeight > 0) {
+				imageHeight += remaining;
 				computeLayout(0, 0);
-				remaining = spriteY - (gridCount + gridIndex);
+				remaining = contentHeight - (listTop + listHeight);
 			}
 		}
 		// Spare space over 3 pixels is shared out as gaps. With both flags, a third goes above the
@@ -1930,19 +1930,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (colorNames != null) {
-			cellOffset = 0;
-			// listTopY is a row count, not a coordinate. When not all rows fit, one row is given
+		if (rowTexts != null) {
+			listPadding = 0;
+			// visibleRows is a row count, not a coordinate. When not all rows fit, one row is given
 			// up so a half line of padding sits above and below. Example: height 160, bottom 60,
 			// lineHeight 11 gives 9 rows; with 12 items, 8 rows and listHeight 8*11+2*5 = 98.
-			gridY = (spriteY - gridCount) / spriteFrameX;
-			if (gridY < colorNames.length) {
-				--gridY;
-				cellOffset = spriteFrameX / 2;
-			} else if (gridY > colorNames.length) {
-				gridY = colorNames.length;
+			visibleRows = (contentHeight - listTop) / lineHeight;
+			if (visibleRows < rowTexts.length) {
+				--visibleRows;
+				listPadding = lineHeight / 2;
+			} else if (visibleRows > rowTexts.length) {
+				visibleRows = rowTexts.length;
 			}
-			gridIndex = (gridY * spriteFrameX) + (cellOffset * 2);
+			listHeight = (visibleRows * lineHeight) + (listPadding * 2);
 		}
 	}
 
@@ -1951,15 +1951,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * body, footer, footerGap.
 	 */
 	public void computeLayout(int bodyGap, int footerGap) {
-		titleY = spriteCountC;
-		lineOffset = titleY + titleWidth;
-		lineIndex = lineOffset + colorCount;
+		headerY = marginTop;
+		imageY = headerY + headerHeight;
+		bodyY = imageY + imageHeight;
 		if (image != null)
-			lineIndex += spriteCountC;
-		lineIndex += bodyGap;
-		colorX = lineIndex + lineCount;
-		gridCount = colorX + colorY;
-		gridCount += footerGap;
+			bodyY += marginTop;
+		bodyY += bodyGap;
+		footerY = bodyY + bodyHeight;
+		listTop = footerY + footerHeight;
+		listTop += footerGap;
 	}
 
 	/**
@@ -1967,131 +1967,131 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * to byte 3 plus 4 only when byte 3 exceeds fontHeight + 2.
 	 */
 	public void setTitle(String text, int iconId) {
-		currentFile = text;
-		titleWidth = fontHeight + 2;
-		titleHeight = 0;
-		titleX = iconId;
+		titleText = text;
+		headerHeight = fontHeight + 2;
+		titleIconWidth = 0;
+		titleIcon = iconId;
 		if (iconId >= 0) {
-			titleHeight = flagData[iconId * 6] + flagData[(iconId * 6) + 2] + 4;
-			if (flagData[(iconId * 6) + 3] > titleWidth)
-				titleWidth = flagData[(iconId * 6) + 3] + 4;
+			titleIconWidth = flagData[iconId * 6] + flagData[(iconId * 6) + 2] + 4;
+			if (flagData[(iconId * 6) + 3] > headerHeight)
+				headerHeight = flagData[(iconId * 6) + 3] + 4;
 		}
 	}
 
 	public void setBodyLines(String[] src, int iconId) {
-		hintLines = src;
-		lineX = iconId;
+		bodyLines = src;
+		bodyIcon = iconId;
 	}
 
 	public void setImage(int backGrdColor, Image image) {
 		lineSpacing = 0;
-		this.lineY = backGrdColor;
+		this.imageBackground = backGrdColor;
 		this.image = image;
-		colorIndex = image.getWidth();
-		colorCount = image.getHeight();
+		imageWidth = image.getWidth();
+		imageHeight = image.getHeight();
 	}
 
 	/**
-	 * Columns are msgOffset (rank or icon), listBottomY (main text), tabHint (third column) and
-	 * resultColW (33 only with hasHeader). Only the low 4 bits of the row type select the case, so
+	 * Columns are leadColumnWidth (rank or icon), textColumnWidth (main text), thirdColumnWidth (third column) and
+	 * lastColumnWidth (33 only with hasHeader). Only the low 4 bits of the row type select the case, so
 	 * flags kept in bits 8-15 do not disturb it.
 	 */
 	public void measureRows() {
 		int i = 0;
-		cellWidth = 0;
-		cellY = 0;
-		cellX = 0;
-		cellIndex = 0;
+		lastColumnWidth = 0;
+		thirdColumnWidth = 0;
+		textColumnWidth = 0;
+		leadColumnWidth = 0;
 
-		for (int row = 0; row < colorNames.length; ++row) {
-			switch (itemData[row][0] & 0xf) {
+		for (int row = 0; row < rowTexts.length; ++row) {
+			switch (rowData[row][0] & 0xf) {
 			case 0: { // option
-				int w = font2.stringWidth(colorNames[row][0]);
-				if (cellX < w)
-					cellX = w;
+				int w = menuFont.stringWidth(rowTexts[row][0]);
+				if (textColumnWidth < w)
+					textColumnWidth = w;
 				break;
 			}
 			case 1: { // three-column strings
-				int w = font2.stringWidth(colorNames[row][0]);
-				if (cellIndex < w)
-					cellIndex = w;
-				int w1 = font2.stringWidth(colorNames[row][1]);
-				if (cellX < w1)
-					cellX = w1;
-				int w2 = font2.stringWidth(colorNames[row][2]);
-				if (cellY < w2)
-					cellY = w2;
-				if (loadedFlag) {
-					cellWidth = 33;
+				int w = menuFont.stringWidth(rowTexts[row][0]);
+				if (leadColumnWidth < w)
+					leadColumnWidth = w;
+				int w1 = menuFont.stringWidth(rowTexts[row][1]);
+				if (textColumnWidth < w1)
+					textColumnWidth = w1;
+				int w2 = menuFont.stringWidth(rowTexts[row][2]);
+				if (thirdColumnWidth < w2)
+					thirdColumnWidth = w2;
+				if (hasHeader) {
+					lastColumnWidth = 33;
 					break;
 				}
-				cellWidth = 0;
+				lastColumnWidth = 0;
 				break;
 			}
 			case 4: {
 				// The icon column width is byte 2 of the first six-byte record in flagData, plus
 				// 4.
-				cellIndex = flagData[2] + 4;
-				int w = font2.stringWidth(colorNames[row][0]);
-				if (cellX < w)
-					cellX = w;
+				leadColumnWidth = flagData[2] + 4;
+				int w = menuFont.stringWidth(rowTexts[row][0]);
+				if (textColumnWidth < w)
+					textColumnWidth = w;
 				break;
 			}
 			default:
 				break;
 			}
 		}
-		int totalWidth = cellIndex + cellX + cellY + cellWidth;
-		if (totalWidth > spriteX) {
+		int totalWidth = leadColumnWidth + textColumnWidth + thirdColumnWidth + lastColumnWidth;
+		if (totalWidth > contentWidth) {
 			// A row set that is too wide first takes space back from the side margins. Only when
 			// even the full screen is too narrow are the middle strings truncated to what the
 			// other columns leave.
 			if (screenWidth > totalWidth) {
-				spriteCountB = (screenWidth - totalWidth) / 2;
-				spriteX = screenWidth - (2 * spriteCountB);
+				marginX = (screenWidth - totalWidth) / 2;
+				contentWidth = screenWidth - (2 * marginX);
 			} else {
-				int newW = screenWidth - (cellIndex + cellY + cellWidth);
-				cellX = 0;
+				int newW = screenWidth - (leadColumnWidth + thirdColumnWidth + lastColumnWidth);
+				textColumnWidth = 0;
 
-				for (int row = 0; row < colorNames.length; ++row) {
-					if ((itemData[row][0] & 0xf) == 1) {
-						colorNames[row][1] = truncateToWidth(colorNames[row][1], newW, font2);
-						int w = font2.stringWidth(colorNames[row][1]);
-						if (cellX < w)
-							cellX = w;
+				for (int row = 0; row < rowTexts.length; ++row) {
+					if ((rowData[row][0] & 0xf) == 1) {
+						rowTexts[row][1] = truncateToWidth(rowTexts[row][1], newW, menuFont);
+						int w = menuFont.stringWidth(rowTexts[row][1]);
+						if (textColumnWidth < w)
+							textColumnWidth = w;
 					}
 				}
-				spriteCountB = 0;
-				spriteX = screenWidth;
+				marginX = 0;
+				contentWidth = screenWidth;
 			}
 		}
 		// The middle column always ends up absorbing whatever width the other columns leave.
-		cellX = spriteX - cellIndex - cellY - cellWidth;
+		textColumnWidth = contentWidth - leadColumnWidth - thirdColumnWidth - lastColumnWidth;
 	}
 
 	public int availableHeight() {
-		return spriteY - spriteCountC - titleWidth - lineCount - colorY;
+		return contentHeight - marginTop - headerHeight - bodyHeight - footerHeight;
 	}
 
 	public void wrapText(String[] items) {
-		items = wrapLines(items, cellX, font2);
+		items = wrapLines(items, textColumnWidth, menuFont);
 
-		colorNames = new String[items.length][1];
+		rowTexts = new String[items.length][1];
 		for (int i = 0; i < items.length; ++i)
-			colorNames[i][0] = items[i];
-		cellCount = 0;
-		cellHeight = 0;
-		cellShorts = new short[512];
+			rowTexts[i][0] = items[i];
+		pageTableLength = 0;
+		pageOffset = 0;
+		pageTable = new short[512];
 
 		// agrupa las lineas en paginas: pares (primera linea, numero de lineas)
 		int first = 0, lines = 0, lastSpace = 0;
-		// listBottomY must already hold the wrap width and listHeight the page height before this
+		// textColumnWidth must already hold the wrap width and listHeight the page height before this
 		// is called.
 		int i = 0;
 		boolean begin = true;
-		while (i < colorNames.length) {
+		while (i < rowTexts.length) {
 			if (begin) {
-				if (colorNames[i][0] == " ") {
+				if (rowTexts[i][0] == " ") {
 					i++;
 					continue;
 				}
@@ -2101,16 +2101,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				begin = false;
 				continue;
 			}
-			if (colorNames[i][0] == " ")
+			if (rowTexts[i][0] == " ")
 				lastSpace = i;
 			boolean storeItems = false;
 			// A line that overflows is pushed to the next page. Example: lineHeight 11 and
 			// listHeight 40 give 44 > 40 on the fourth line, so the page keeps 3 lines.
-			if ((lines += spriteFrameX) > gridIndex) {
+			if ((lines += lineHeight) > listHeight) {
 				--i;
 				storeItems = true;
 			}
-			if (i == colorNames.length - 1) {
+			if (i == rowTexts.length - 1) {
 				lastSpace = -1;
 				storeItems = true;
 			}
@@ -2119,9 +2119,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// leading blank lines.
 				if (lastSpace != -1)
 					i = lastSpace - 1;
-				cellShorts[cellCount++] = (short) first;
+				pageTable[pageTableLength++] = (short) first;
 				// lineIndex has 512 entries, which holds up to 256 pages.
-				cellShorts[cellCount++] = (short) ((i - first) + 1);
+				pageTable[pageTableLength++] = (short) ((i - first) + 1);
 				begin = true;
 			}
 			i++;
@@ -2129,10 +2129,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void clearLayout() {
-		colorNames = null;
-		cellShorts = null;
-		gridX = 0;
-		itemData = null;
+		rowTexts = null;
+		pageTable = null;
+		selectedRow = 0;
+		rowData = null;
 	}
 
 	public void addRow(int rowType, int value, String[] str, int commandId) {
@@ -2145,18 +2145,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void addStyledRow(int rowType, int value, String[] str, int index, int id) {
 
-		int oldEntries = itemData != null ? itemData.length : 0;
+		int oldEntries = rowData != null ? rowData.length : 0;
 		String[][] newList = new String[oldEntries + 1][];
 		int newData[][] = new int[oldEntries + 1][];
 		int i;
 		for (i = 0; i < oldEntries; ++i) {
-			newData[i] = itemData[i];
-			newList[i] = colorNames[i];
+			newData[i] = rowData[i];
+			newList[i] = rowTexts[i];
 		}
 		newList[i] = str;
 		newData[i] = new int[] { rowType, index, id, value };
-		colorNames = newList;
-		itemData = newData;
+		rowTexts = newList;
+		rowData = newData;
 	}
 
 	/**
@@ -2164,30 +2164,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * parts took no space.
 	 */
 	public void resetLayout() {
-		spriteCountC = spriteCountB = 0;
-		currentFile = null;
-		gridIndex = colorY = lineCount = colorCount = titleWidth = 0;
+		marginTop = marginX = 0;
+		titleText = null;
+		listHeight = footerHeight = bodyHeight = imageHeight = headerHeight = 0;
 		colorImage = image = image = null;
-		hintLines = null;
-		itemData = null;
-		colorNames = null;
+		bodyLines = null;
+		rowData = null;
+		rowTexts = null;
 	}
 
     // Takes a free slot for a record; returns -1 when all 32 are used.
     public int addRecord(int track, String name, int time) {
-        if (menuX == 32) {
+        if (recordCount == 32) {
             return -1;
         }
         // recordSlots maps list positions to storage slots. The next free slot is whichever one
         // sits at position recordCount.
-        int slot = menuXs[menuX++];
-        menuYs[slot] = track;
-        menuLabels[slot] = name;
-        menuWidths[slot] = time;
+        int slot = recordSlots[recordCount++];
+        recordTracks[slot] = track;
+        recordNames[slot] = name;
+        recordStyles[slot] = time;
         int[] ranks = this.menuHeights;
-        menuIndices[slot] = -1;
+        recordBestTimes[slot] = -1;
         ranks[slot] = -1;
-        menuLines[slot] = " ";
+        recordGhostNames[slot] = " ";
         return slot;
     }
 
@@ -2199,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         int index = findSlot(track);
-        menuIndices[index] = time;
+        recordBestTimes[index] = time;
         putRecord("list", writeRecords());
         return false;
     }
@@ -2213,16 +2213,16 @@ public class GameCanvas extends Canvas implements Runnable {
         DataOutputStream out = new DataOutputStream(stream);
         try {
             out.writeUTF(playerName);
-            out.writeInt(menuX);
-            for (int i = 0; i < menuX; i++) {
-                int slot = menuXs[i];
-                out.writeInt(menuYs[slot]);
-                out.writeUTF(menuLabels[slot]);
-                out.writeInt(menuWidths[slot]);
+            out.writeInt(recordCount);
+            for (int i = 0; i < recordCount; i++) {
+                int slot = recordSlots[i];
+                out.writeInt(recordTracks[slot]);
+                out.writeUTF(recordNames[slot]);
+                out.writeInt(recordStyles[slot]);
                 out.writeInt(menuHeights[slot]);
-                out.writeInt(menuFlags[slot]);
-                out.writeUTF(menuLines[slot]);
-                out.writeInt(menuIndices[slot]);
+                out.writeInt(recordGhostTimes[slot]);
+                out.writeUTF(recordGhostNames[slot]);
+                out.writeInt(recordBestTimes[slot]);
             }
         } catch (Exception e) {}
         return stream.toByteArray();
@@ -2240,9 +2240,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // any already present, because recordCount is not reset here.
                 int slot = addRecord(in.readInt(), in.readUTF(), in.readInt());
                 menuHeights[slot] = in.readInt();
-                menuFlags[slot] = in.readInt();
-                menuLines[slot] = in.readUTF();
-                menuIndices[slot] = in.readInt();
+                recordGhostTimes[slot] = in.readInt();
+                recordGhostNames[slot] = in.readUTF();
+                recordBestTimes[slot] = in.readInt();
             }
             return false;
         } catch (Exception e) {
@@ -2316,46 +2316,46 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void runStateMachine() {
-        switch (menuDepth) {
+        switch (state) {
             case 0:
                 beginLoad(new String[]{"/movistar", "/microjocs"}, new int[]{16777215, 16777215}, 3000);
-                menuDepth = 10;
+                state = 10;
                 break;
             case 10:
                 loadCover();
-                menuDepth = 11;
+                state = 11;
                 break;
             case 11:
                 openSlot(0);
                 setSoftKeys(0, 0);
-                menuDepth = 12;
+                state = 12;
                 break;
             case 12:
                 closeMenu();
                 // The cover is dropped and memory collected before the race loads its data.
                 caratulaImage = null;
                 System.gc();
-                menuDepth = 20;
+                state = 20;
                 break;
             case 20:
                 // This falls through on purpose, so the race is set up and started in the same
                 // call.
                 startRace();
-                menuDepth++;
+                state++;
             case 21:
                 beginRace();
-                menuOffset = 0;
-                fileWritten = true;
-                menuDepth++;
+                menuResult = 0;
+                menuDone = true;
+                state++;
                 break;
             case 22:
                 if (curAction == -1 && prevAction == 0) {
                     lastFrameTime = 1L;
-                    menuDepth = 25;
+                    state = 25;
                     break;
                 }
                 if (curKeyNumber == 11 && lastFrameTime2 + 1000L < System.currentTimeMillis()) {
-                    if (menuDepth != 25) {
+                    if (state != 25) {
                         if (player != null && !player.crashed && !player.finished) {
                             gameMode = (gameMode + 1) % 2;
                         } else {
@@ -2370,15 +2370,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 afterFrame();
                 // Stepping back to 21 restarts the race through beginRace unless the result below
                 // moves to another state.
-                menuDepth--;
-                switch (menuOffset) {
+                state--;
+                switch (menuResult) {
                     case 1:
                         endRace();
-                        menuDepth = 100;
+                        state = 100;
                         break;
                     case 3:
                         endRace();
-                        menuDepth = 30;
+                        state = 30;
                         break;
                     case 4:
                         stopSound();
@@ -2389,77 +2389,77 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                menuOffset = 0;
+                menuResult = 0;
                 break;
             case 25:
                 openSlot(1);
-                menuDepth = 22;
+                state = 22;
                 break;
             case 30:
-                menuDepth = 100;
+                state = 100;
                 break;
             case 40:
                 showMessage(menuTexts[32][0], 0, 1, 2, 5, 2);
-                menuDepth++;
+                state++;
                 break;
             case 41:
                 if (!confirmed) {
-                    menuDepth = menuFirst;
+                    state = noState;
                     break;
                 }
                 if (!dataLoaded) {
                     showMessage(menuTexts[27][0], 2, 1, 0, 5, 0);
                     sendRequest(0);
-                    menuDepth++;
+                    state++;
                     break;
                 }
-                menuDepth += 2;
+                state += 2;
                 break;
             case 42:
                 // When the answer is yes, this falls through to 44, which sends the flow to
                 // yesState.
-                if (!hintEnabled) {
-                    menuDepth = menuFirst;
+                if (!requestAccepted) {
+                    state = noState;
                     break;
                 }
             case 44:
-                // dialogResult chooses between the two targets that the caller set before entering
+                // requestAccepted chooses between the two targets that the caller set before entering
                 // state 40.
-                menuDepth = hintEnabled ? menuSelected : menuFirst;
+                state = requestAccepted ? yesState : noState;
                 break;
             case 50:
                 pageStart = 0;
                 pageEnd = 0;
                 pageSize = 10;
                 if (dataLoaded) {
-                    menuDepth++;
+                    state++;
                     break;
                 }
-                menuSelected = 51;
-                menuFirst = 11;
+                yesState = 51;
+                noState = 11;
                 menuCount = 0;
-                menuDepth = 40;
+                state = 40;
                 break;
             case 51:
                 listNames = entryTitles;
                 listValues = entryCounts;
-                menuDepth++;
+                state++;
                 break;
             case 52:
                 setSoftKeys(1, 1);
                 openSlot(4);
-                menuDepth++;
+                state++;
                 break;
             case 53:
                 pageEnd = pageStart + listNames.length;
-                menuSelected = 54;
-                menuFirst = 52;
+                yesState = 54;
+                noState = 52;
                 menuCount = 1;
-                menuDepth = 40;
+                state = 40;
                 break;
             case 54:
                 pageStart = pageEnd;
-                menuDepth = 52;
+                state = 52;
                 break;
             case 60:
                 openSlot(7);
@@ -2467,12 +2467,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 61:
                 showScreen(11, menuTexts[47][0]);
                 requestRepaint();
-                menuLast = hintBytes.length;
+                saveSize = trackData.length;
                 // The following step is recorded before handing over to state 110 with the size
                 // and file name.
-                menuStep = menuDepth + 1;
+                afterSaveState = state + 1;
                 fileName = new StringBuffer().append("t").append(trackId).append(".trk").toString();
-                menuDepth = 110;
+                state = 110;
                 break;
             case 70:
                 openSlot(8);
@@ -2483,119 +2483,119 @@ public class GameCanvas extends Canvas implements Runnable {
             case 81:
                 showScreen(11, menuTexts[47][0]);
                 requestRepaint();
-                menuLast = hintData.length;
-                menuStep = menuDepth + 1;
+                saveSize = ghostData.length;
+                afterSaveState = state + 1;
                 fileName = new StringBuffer().append("t").append(trackId).append(".gho").toString();
-                menuDepth = 110;
+                state = 110;
                 break;
             case 90:
-                menuImage2 = null;
+                menuHorizonImage = null;
                 timeLimit = 0L;
                 setSoftKeys(7, 1);
                 openSlot(9);
-                menuDepth++;
+                state++;
                 break;
             case 91:
-                if (ended) {
+                if (startChosen) {
                     closeMenu();
                     stopSound();
                     showScreen(11, new StringBuffer().append(menuTexts[10][0]).append("...").toString());
-                    menuDepth = 12;
+                    state = 12;
                     break;
                 }
                 showMessage(menuTexts[37][0], 0, 1, 2, 5, 2);
-                menuDepth++;
+                state++;
                 break;
             case 92:
                 if (confirmed) {
-                    menuImage2 = null;
-                    menuDepth = 11;
+                    menuHorizonImage = null;
+                    state = 11;
                     break;
                 }
-                menuDepth = 90;
+                state = 90;
                 break;
             case 100:
                 openSlot(10);
-                menuDepth++;
+                state++;
                 break;
             case 101:
                 // Only a time no worse than the record is saved, and only when the race recorded a
                 // lap. A slower run, or one with no lap recorded, skips straight to the info screens.
-                if (scoreY > scoreX || !finished) {
-                    menuDepth = 106;
+                if (myTime > bestTime || !finished) {
+                    state = 106;
                     break;
                 }
                 showScreen(11, menuTexts[47][0]);
                 requestRepaint();
-                menuLast = scoreBytes.length;
-                menuStep = menuDepth + 1;
+                saveSize = replayData.length;
+                afterSaveState = state + 1;
                 fileName = new StringBuffer().append("t").append(trackId).append(".ply").toString();
-                menuDepth = 110;
+                state = 110;
                 break;
             case 102:
                 // saveReplay returns true on failure, which shows the alert.
-                if (menuOpen && saveReplay(trackId, scoreY, scoreBytes)) {
+                if (saveFits && saveReplay(trackId, myTime, replayData)) {
                     showAlert(menuTexts[35][0], 1);
                 }
                 // Unless the ghost is kept, the run just saved becomes the ghost to race against.
-                if (!menuVisible) {
-                    assetId = scoreY;
-                    hintData = scoreBytes;
+                if (!externalGhost) {
+                    ghostTime = myTime;
+                    ghostData = replayData;
                 }
-                fileWritten = true;
-                menuDepth++;
+                menuDone = true;
+                state++;
                 break;
             case 103:
-                menuDepth = 106;
+                state = 106;
                 break;
             case 110:
                 // The file is saved only when it fits in the space left.
-                menuOpen = availableData(fileName) >= menuLast;
-                menuDepth = menuStep;
+                saveFits = availableData(fileName) >= saveSize;
+                state = afterSaveState;
                 break;
             case 104:
                 if (confirmed) {
-                    menuSelected = 90;
-                    menuFirst = 90;
+                    yesState = 90;
+                    noState = 90;
                     menuCount = 6;
-                    menuDepth = 43;
+                    state = 43;
                     break;
                 }
-                menuDepth = 90;
+                state = 90;
                 break;
             case 105:
-                menuDepth = 11;
+                state = 11;
                 break;
             case 106:
                 showMessage(helpTexts[4][1], 0, 0, 2, 0, 2);
-                menuDepth = 107;
+                state = 107;
                 break;
             case 107:
                 showInfoScreen();
-                menuDepth = 108;
+                state = 108;
                 break;
             case 108:
-                menuDepth = 11;
+                state = 11;
                 break;
             case 480:
                 showMessage(helpTexts[4][1], 0, 0, 2, 0, 2);
-                menuDepth = 481;
+                state = 481;
                 break;
             case 481:
                 showInfoScreen();
-                menuDepth = 482;
+                state = 482;
                 break;
             case 482:
                 exitRequested = true;
                 break;
             case 500:
                 publiImage = loadImage("/publi0");
-                menuDepth = 501;
+                state = 501;
                 break;
             case 501:
                 sleepMillis(3000);
                 publiImage = loadImage("/publi1");
-                menuDepth = 502;
+                state = 502;
                 break;
             case 502:
                 sleepMillis(3000);
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 showMessage(helpTexts[5][0], 0, 2, 7, 5, 2);
             // This falls through, so the info screen restarts the flow at state 10.
             case 505:
-                menuDepth = 10;
+                state = 10;
                 break;
             default:
                 break;
@@ -2623,15 +2623,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (caratulaImage == null) {
             caratulaImage = loadImage("/caratula");
         }
-        if (endImage == null) {
-            endImage = loadImage("/loading");
+        if (loadingImage == null) {
+            loadingImage = loadImage("/loading");
         }
     }
 
     public void pauseRace() {
-        switch (menuDepth) {
+        switch (state) {
             case 22:
-                menuDepth = 25;
+                state = 25;
                 break;
             default:
                 break;
@@ -2639,8 +2639,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void renderIfNeeded() {
-        if (menuReady) {
-            menuReady = false;
+        if (renderPending) {
+            renderPending = false;
             renderRace();
         }
     }
@@ -2728,10 +2728,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean updateRace() {
         // A pending result stops the race from advancing until the caller handles it and clears
         // menuResult.
-        if (menuOffset != 0) {
+        if (menuResult != 0) {
             return true;
         }
-        menuReady = true;
+        renderPending = true;
         try {
             long elapsed = frameStamp - prevStamp;
             if (!paused) {
@@ -2754,13 +2754,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (elapsedB > 40L) {
                         pauseCount = 0;
                         elapsedB = 0L;
-                        scoreY = (int) timeLimit;
+                        myTime = (int) timeLimit;
                         if (ghost.useSnapshot) {
-                            scoreBytes = shortsToBytes(ghost.snapshotA);
+                            replayData = shortsToBytes(ghost.snapshotA);
                         }
                         stopSound();
-                        menuOffset = 3;
-                        fileWritten = true;
+                        menuResult = 3;
+                        menuDone = true;
                     }
                     player.updateCountdown();
                     renderAccum -= 60L;
@@ -2895,7 +2895,7 @@ public class GameCanvas extends Canvas implements Runnable {
         controlPoints = new int[0];
         controlTypes = new byte[0];
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(hintBytes);
+            ByteArrayInputStream stream = new ByteArrayInputStream(trackData);
             DataInputStream in = new DataInputStream(stream);
             short pointCount = in.readShort();
             for (int i = 0; i < pointCount; i++) {
@@ -3105,10 +3105,10 @@ public class GameCanvas extends Canvas implements Runnable {
         player.reset();
         ghost = new Car(true);
         comboCount = 0;
-        if(hintData != null) {
+        if(ghostData != null) {
             // Ghost samples are loaded before stop() so the ghost holds them but does not move.
-            ghost.frameBuffer = bytesToShorts(hintData);
-            ghost.startReplay(assetId);
+            ghost.frameBuffer = bytesToShorts(ghostData);
+            ghost.startReplay(ghostTime);
         }
 
         ghost.clearRecording();
@@ -3174,7 +3174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // bestTime2 starts at 5999999, so the first closed lap always sets it.
                     if (startTime < timeLimit) {
                         timeLimit = startTime;
-                        if ((menuVisible && startTime < assetId) || (!menuVisible && startTime < scoreX)) {
+                        if ((externalGhost && startTime < ghostTime) || (!externalGhost && startTime < bestTime)) {
                             ghost.recordFrame(player.trackPos, player.spin);
                             ghost.saveRecording((int)startTime);
                             finished = true;
@@ -3211,7 +3211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadImages() {
         // Exceptions are ignored, so images after a failed load stay as before.
-        arrowImage2 = menuImage2;
+        horizonImage = menuHorizonImage;
         System.gc();
         try {
             carImage = loadImage("/panel");
@@ -3481,17 +3481,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 green += greenStep;
                 blue += blueStep;
             }
-            if (this.arrowImage2 != null) {
-                int imageTop = horizonY - this.arrowImage2.getHeight();
+            if (this.horizonImage != null) {
+                int imageTop = horizonY - this.horizonImage.getHeight();
                 int scrollX;
                 // The heading is taken as a fraction of a full turn (2·fixedPi) of the image
                 // width, then raised to non-negative before %.
-                for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, piFixed << 1) * this.arrowImage2.getWidth()); scrollX < 0; scrollX += this.arrowImage2.getWidth()) {}
-                int imageX = scrollX % this.arrowImage2.getWidth();
-                int leftStart = imageX - this.arrowImage2.getWidth();
+                for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, piFixed << 1) * this.horizonImage.getWidth()); scrollX < 0; scrollX += this.horizonImage.getWidth()) {}
+                int imageX = scrollX % this.horizonImage.getWidth();
+                int leftStart = imageX - this.horizonImage.getWidth();
                 int leftEnd = imageX;
                 int rightStart = imageX;
-                int rightEnd = imageX + this.arrowImage2.getWidth();
+                int rightEnd = imageX + this.horizonImage.getWidth();
                 int drawY = imageTop + this.horizonOffset;
                 int tilt = fixedMul(sinRoll, toFixed(this.screenWidth / 2));
                 int tiltStep = sinRoll;
@@ -3500,10 +3500,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int columnOffset = fromFixed(tilt);
                     graphics.setClip(column * 2, 0, 2, this.screenHeight);
                     if (rightStart > 0 || rightEnd <= this.screenWidth) {
-                        graphics.drawImage(this.arrowImage2, imageX - this.arrowImage2.getWidth(), drawY + columnOffset, 20);
+                        graphics.drawImage(this.horizonImage, imageX - this.horizonImage.getWidth(), drawY + columnOffset, 20);
                     }
                     if (leftStart > 0 || leftEnd <= this.screenWidth) {
-                        graphics.drawImage(this.arrowImage2, imageX, drawY + columnOffset, 20);
+                        graphics.drawImage(this.horizonImage, imageX, drawY + columnOffset, 20);
                     }
                     tilt -= tiltStep * 2;
                 }
@@ -4015,20 +4015,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawTime(graphics, 5, 3, this.startTime);
             }
             this.drawTime(graphics, 5, 12, this.endTime);
-            if (this.menuVisible) {
-                if (this.timeLimit < this.assetId) {
+            if (this.externalGhost) {
+                if (this.timeLimit < this.ghostTime) {
                     this.drawTime(graphics, 5, 21, this.timeLimit);
                 } else {
-                    this.drawTime(graphics, 5, 21, this.assetId);
+                    this.drawTime(graphics, 5, 21, this.ghostTime);
                 }
             } else if (this.ghost.ready) {
-                if (this.timeLimit < this.scoreX) {
+                if (this.timeLimit < this.bestTime) {
                     this.drawTime(graphics, 5, 21, this.timeLimit);
                 } else {
-                    this.drawTime(graphics, 5, 21, this.scoreX);
+                    this.drawTime(graphics, 5, 21, this.bestTime);
                 }
             } else {
-                this.drawTime(graphics, 5, 21, this.scoreX);
+                this.drawTime(graphics, 5, 21, this.bestTime);
             }
             // Shown speed is 1.5 times the integer speed.
             int speed = fromFixed(this.player.interpVel * 3) >> 1;
@@ -4045,12 +4045,12 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Two-line messages appear from 2.5 to 6 s and from 6.5 to 10 s after the start.
             if (this.elapsedA > 2500L && this.elapsedA < 6000L) {
-                this.drawWrappedText(this.menuTexts[48][0], 0, (this.screenHeight >> 1) - this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
-                this.drawWrappedText(this.menuTexts[49][0], 0, (this.screenHeight >> 1) + this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[48][0], 0, (this.screenHeight >> 1) - this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[49][0], 0, (this.screenHeight >> 1) + this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
             }
             if (this.elapsedA > 6500L && this.elapsedA < 10000L) {
-                this.drawWrappedText(this.menuTexts[50][0], 0, (this.screenHeight >> 1) - this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
-                this.drawWrappedText(this.menuTexts[51][0], 0, (this.screenHeight >> 1) + this.spriteFrameX - (this.spriteFrameX << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[50][0], 0, (this.screenHeight >> 1) - this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
+                this.drawWrappedText(this.menuTexts[51][0], 0, (this.screenHeight >> 1) + this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
             }
         }
     }
@@ -4350,13 +4350,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (!isPlayer) {
                 // The clip is reset to the whole screen before the name is drawn. alternateText
-                // replaces the name only while ghostEnabled and not finished.
+                // replaces the name only while externalGhost and not finished.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.clipRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x000000);
                 String name = playerName;
-                if (menuVisible && !finished && alternateText != null) {
-                    name = alternateText;
+                if (externalGhost && !finished && ghostName != null) {
+                    name = ghostName;
                 }
                 g.drawString(name, x - (font.stringWidth(name) >> 1), yy - 70 - font.getHeight() + 8 * scale, 20);
             }
@@ -4787,9 +4787,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Slot of a track id in the record list, or -1 when the track has no entry.
     public int findSlot(int track) {
-        for (int i = 0; i < menuX; i++) {
-            if (menuYs[menuXs[i]] == track) {
-                return menuXs[i];
+        for (int i = 0; i < recordCount; i++) {
+            if (recordTracks[recordSlots[i]] == track) {
+                return recordSlots[i];
             }
         }
         return -1;
@@ -4801,8 +4801,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateProgress() {
         requestRepaint();
-        if (fileIndexA == 11) {
-            fileWritten = true;
+        if (menuScreen == 11) {
+            menuDone = true;
         }
     }
 
@@ -4821,15 +4821,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showMessage(String text, int kind, int type, int action, int left, int right) {
         previousScreen = currentScreen;
         currentScreen = SCREEN_MESSAGE;
-        dialogIndex = kind;
-        dialogCount = type;
-        dialogLines = action;
-        optionIndex = leftSoftKey;
-        optionCount = rightSoftKey;
+        messageKind = kind;
+        messageType = type;
+        messageAction = action;
+        savedLeftSoftKey = leftSoftKey;
+        savedRightSoftKey = rightSoftKey;
         setSoftKeys(left, right);
         dialogWidth = screenWidth - 20;
-        drawNames = splitLines(text, dialogWidth - 8, font2);
-        dialogHeight = drawNames.length * fontHeight + 8;
+        messageLines = splitLines(text, dialogWidth - 8, menuFont);
+        dialogHeight = messageLines.length * fontHeight + 8;
         dialogX = 10;
         dialogY = (screenHeight - dialogHeight) / 2;
         confirmed = false;
@@ -4840,19 +4840,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean updateMessage() {
         boolean pressed = curAction != prevAction && curAction != 0;
-        if (dialogIndex == 2 || !pressed && (dialogCount != 0 || System.currentTimeMillis() - startMillis < 3000)) {
+        if (messageKind == 2 || !pressed && (messageType != 0 || System.currentTimeMillis() - startMillis < 3000)) {
             return false;
         }
-        confirmed = dialogCount == 1 && curAction != 1;
-        if (confirmed && dialogLines == 3) {
-            menuDepth = 480;
-            fileWritten = true;
-        } else if (confirmed && dialogLines == 4) {
-            menuOffset = 4;
-            fileWritten = true;
+        confirmed = messageType == 1 && curAction != 1;
+        if (confirmed && messageAction == 3) {
+            state = 480;
+            menuDone = true;
+        } else if (confirmed && messageAction == 4) {
+            menuResult = 4;
+            menuDone = true;
         }
         clearText();
-        setSoftKeys(optionIndex, optionCount);
+        setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
         menuDirty = true;
         return true;
     }
@@ -4861,16 +4861,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!messageVisible || paintGraphics == null) {
             return;
         }
-        fillArea(fileKeys[0], dialogX - 2, dialogY - 2, dialogWidth + 4, dialogHeight + 4);
+        fillArea(menuColors[0], dialogX - 2, dialogY - 2, dialogWidth + 4, dialogHeight + 4);
         fillArea(0xFFFFFF, dialogX, dialogY, dialogWidth, dialogHeight);
-        for (int i = 0; i < drawNames.length; i++) {
-            drawText(drawNames[i], screenWidth / 2, dialogY + 4 + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < messageLines.length; i++) {
+            drawText(messageLines[i], screenWidth / 2, dialogY + 4 + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public void clearText() {
         messageVisible = false;
-        drawNames = null;
+        messageLines = null;
     }
 
     public void showAlert(String text, int kind) {
@@ -4878,11 +4878,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int getSelectedId() {
-        return itemData[gridX][3];
+        return rowData[selectedRow][3];
     }
 
     public int getSelectedValue() {
-        return itemData[gridX][2];
+        return rowData[selectedRow][2];
     }
 
     public void closeMenu() {
@@ -4895,8 +4895,8 @@ public class GameCanvas extends Canvas implements Runnable {
         publiImage = null;
         image = null;
         colorImage = null;
-        arrowImage2 = null;
-        menuImage2 = null;
+        horizonImage = null;
+        menuHorizonImage = null;
         System.gc();
     }
 
@@ -4917,7 +4917,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.rssiPayload));
             if (in.readInt() == 99) {
-                hintEnabled = false;
+                requestAccepted = false;
                 clearText();
                 currentScreen = previousScreen;
                 showMessage(in.readUTF(), 0, 2, 0, 5, 2);
@@ -4936,16 +4936,16 @@ public class GameCanvas extends Canvas implements Runnable {
             soundOn = settingsData[0] != 0;
             vibrateOn = settingsData[1] != 0;
         }
-        menuXs = new int[32];
-        menuYs = new int[32];
-        menuLabels = new String[32];
-        menuWidths = new int[32];
+        recordSlots = new int[32];
+        recordTracks = new int[32];
+        recordNames = new String[32];
+        recordStyles = new int[32];
         menuHeights = new int[32];
-        menuFlags = new int[32];
-        menuLines = new String[32];
-        menuIndices = new int[32];
+        recordGhostTimes = new int[32];
+        recordGhostNames = new String[32];
+        recordBestTimes = new int[32];
         for (int i = 0; i < 32; i++) {
-            menuXs[i] = i;
+            recordSlots[i] = i;
         }
         byte[] list = getRecord("list");
         if (list == null) {
@@ -4962,7 +4962,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawText(String text, int x, int y, int color, int anchor) {
         paintGraphics.setClip(0, 0, screenWidth, screenHeight);
-        paintGraphics.setFont(font2);
+        paintGraphics.setFont(menuFont);
         paintGraphics.setColor(color);
         paintGraphics.drawString(text, x, y, anchor);
     }
@@ -4976,14 +4976,14 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         menuDirty = false;
-        int x = spriteCountB;
-        int w = spriteX;
-        if (gridHeight == 5) {
+        int x = marginX;
+        int w = contentWidth;
+        if (layoutType == 5) {
             fillBackground(0xFFFFFF);
-            if (endImage != null) {
-                drawCentered(endImage);
+            if (loadingImage != null) {
+                drawCentered(loadingImage);
             }
-            drawText(currentFile, screenWidth / 2, screenHeight - 2 * spriteFrameX, 0, Graphics.TOP | Graphics.HCENTER);
+            drawText(titleText, screenWidth / 2, screenHeight - 2 * lineHeight, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // The cover is held from the splash until a race loads; menus in a race are drawn over
@@ -4994,52 +4994,52 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (trackPoints != null) {
             renderRace();
         }
-        fillArea(fileKeys[3], x, titleY, w, gridCount + gridIndex - titleY);
-        if (currentFile != null) {
-            fillArea(fileKeys[0], x, titleY, w, titleWidth);
-            if (titleX >= 0) {
-                drawSpriteData(flagSheet, x + 2, titleY + 2, titleX, flagData);
+        fillArea(menuColors[3], x, headerY, w, listTop + listHeight - headerY);
+        if (titleText != null) {
+            fillArea(menuColors[0], x, headerY, w, headerHeight);
+            if (titleIcon >= 0) {
+                drawSpriteData(flagSheet, x + 2, headerY + 2, titleIcon, flagData);
             }
-            drawText(currentFile, x + titleHeight + 2, titleY + 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+            drawText(titleText, x + titleIconWidth + 2, headerY + 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         }
         if (image != null) {
-            fillArea(lineY, x, lineOffset, w, colorCount);
-            paintGraphics.setClip(x, lineOffset, w, colorCount);
-            paintGraphics.drawImage(image, x + w / 2, lineOffset, Graphics.TOP | Graphics.HCENTER);
+            fillArea(imageBackground, x, imageY, w, imageHeight);
+            paintGraphics.setClip(x, imageY, w, imageHeight);
+            paintGraphics.drawImage(image, x + w / 2, imageY, Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = 0; hintLines != null && i < hintLines.length; i++) {
-            drawText(hintLines[i], screenWidth / 2, lineIndex + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; bodyLines != null && i < bodyLines.length; i++) {
+            drawText(bodyLines[i], screenWidth / 2, bodyY + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        if (colorNames == null) {
+        if (rowTexts == null) {
             return;
         }
-        if (gridHeight == 3 || gridHeight == 6) {
-            if (gridHeight == 6) {
+        if (layoutType == 3 || layoutType == 6) {
+            if (layoutType == 6) {
                 markStartTime();
             }
-            for (int i = 0; cellCount > 0 && i < cellShorts[cellHeight + 1]; i++) {
-                drawText(colorNames[cellShorts[cellHeight] + i][0], x, gridCount + i * spriteFrameX, 0, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; pageTableLength > 0 && i < pageTable[pageOffset + 1]; i++) {
+                drawText(rowTexts[pageTable[pageOffset] + i][0], x, listTop + i * lineHeight, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
-        int top = gridX >= gridY ? gridX - gridY + 1 : 0;
-        int y = gridCount + cellOffset;
-        for (int row = top; row < colorNames.length && row < top + gridY; row++) {
-            int[] data = itemData[row];
-            String[] text = colorNames[row];
+        int top = selectedRow >= visibleRows ? selectedRow - visibleRows + 1 : 0;
+        int y = listTop + listPadding;
+        for (int row = top; row < rowTexts.length && row < top + visibleRows; row++) {
+            int[] data = rowData[row];
+            String[] text = rowTexts[row];
             int color = 0;
-            if (row == gridX && gridHeight != 0) {
-                fillArea(fileKeys[2], x, y, w, spriteFrameX);
+            if (row == selectedRow && layoutType != 0) {
+                fillArea(menuColors[2], x, y, w, lineHeight);
                 color = 0xFFFFFF;
             }
-            int textY = y + spriteFrameY;
+            int textY = y + textOffset;
             switch (data[0] & 0xf) {
                 case 0:
                     drawText(text[text.length > 1 ? data[2] : 0], screenWidth / 2, textY, color, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
                     drawText(text[0], x + 2, textY, color, Graphics.TOP | Graphics.LEFT);
-                    drawText(text[1], x + cellIndex, textY, color, Graphics.TOP | Graphics.LEFT);
+                    drawText(text[1], x + leadColumnWidth, textY, color, Graphics.TOP | Graphics.LEFT);
                     drawText(text[2], x + w - 2, textY, color, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 2:
@@ -5047,14 +5047,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawText(text[1], x + w - 2, textY, color, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 3:
-                    drawText(text[0], screenWidth / 2, textY, fileKeys[2], Graphics.TOP | Graphics.HCENTER);
+                    drawText(text[0], screenWidth / 2, textY, menuColors[2], Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
-                    drawSpriteData(flagSheet, x + 2, y + spriteAnimB, (data[0] >> 8) & 0xff, flagData);
-                    drawText(text[0], x + cellIndex, textY, color, Graphics.TOP | Graphics.LEFT);
+                    drawSpriteData(flagSheet, x + 2, y + borderOffsetY, (data[0] >> 8) & 0xff, flagData);
+                    drawText(text[0], x + leadColumnWidth, textY, color, Graphics.TOP | Graphics.LEFT);
                     break;
             }
-            y += spriteFrameX;
+            y += lineHeight;
         }
     }
 
@@ -5064,39 +5064,39 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean processKeys(int key, int softKey) {
         boolean fire = softKey == -1 || softKey == 2 || key == 5;
-        if (gridHeight == 5) {
+        if (layoutType == 5) {
             return false;
         }
-        if (gridHeight == 3 || gridHeight == 6) {
-            if (key == -1 && cellHeight > 0 || (key == 1 || fire) && cellHeight + 2 < cellCount) {
-                cellHeight += key == -1 ? -2 : 2;
+        if (layoutType == 3 || layoutType == 6) {
+            if (key == -1 && pageOffset > 0 || (key == 1 || fire) && pageOffset + 2 < pageTableLength) {
+                pageOffset += key == -1 ? -2 : 2;
                 menuDirty = true;
                 return false;
             }
-            if (gridHeight == 6) {
-                fileWritten = fire || softKey == 1 || System.currentTimeMillis() - startMillis >= drawMode;
+            if (layoutType == 6) {
+                menuDone = fire || softKey == 1 || System.currentTimeMillis() - startMillis >= autoCloseMillis;
                 return false;
             }
-        } else if ((key == -1 || key == 1) && colorNames != null) {
-            gridX = (gridX + key + colorNames.length) % colorNames.length;
+        } else if ((key == -1 || key == 1) && rowTexts != null) {
+            selectedRow = (selectedRow + key + rowTexts.length) % rowTexts.length;
             menuDirty = true;
             return false;
         }
-        if (fileIndexA == 9 || fileIndexA == 10) {
-            gridWidth = fire ? spriteWidth : spriteHeight;
+        if (menuScreen == 9 || menuScreen == 10) {
+            chosenCommand = fire ? resultFireCommand : resultBackCommand;
             return fire || softKey == 1;
         }
-        if (fire && gridHeight != 3) {
-            if (colorNames[gridX].length > 1) {
-                itemData[gridX][2] ^= 1;
+        if (fire && layoutType != 3) {
+            if (rowTexts[selectedRow].length > 1) {
+                rowData[selectedRow][2] ^= 1;
                 menuDirty = true;
             }
-            gridWidth = itemData[gridX][1];
+            chosenCommand = rowData[selectedRow][1];
             return true;
         }
         if (softKey == 1 || fire) {
-            gridWidth = drawIndex != 0 ? drawIndex : -2;
-            return fileIndexA != 0;
+            chosenCommand = backCommand != 0 ? backCommand : -2;
+            return menuScreen != 0;
         }
         return false;
     }
@@ -5217,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int blinkCounter;
 
-    public Image arrowImage2;
+    public Image horizonImage;
 
     public int hudMode = 2;
 
@@ -5452,49 +5452,49 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int formatProgress = 0;
 
-    public int[] fileKeys = {43775, 7391374, 26014, 13430527};
+    public int[] menuColors = {43775, 7391374, 26014, 13430527};
 
-    public int fileIndexA;
+    public int menuScreen;
 
-    public int fileIndexB;
+    public int prevMenuScreen;
 
     public int fileStep = 2;
 
-    public boolean fileWritten;
+    public boolean menuDone;
 
-    public boolean loadedFlag = false;
+    public boolean hasHeader = false;
 
     public boolean paused2 = false;
 
     public Image caratulaImage = null;
 
-    public Image endImage = null;
+    public Image loadingImage = null;
 
     public Image publiImage;
 
-    public int spriteWidth;
+    public int resultFireCommand;
 
-    public int spriteHeight;
+    public int resultBackCommand;
 
-    public int spriteX;
+    public int contentWidth;
 
-    public int spriteY;
+    public int contentHeight;
 
-    public int spriteFrameX;
+    public int lineHeight;
 
-    public int spriteFrameY;
+    public int textOffset;
 
-    public int spriteAnimA;
+    public int iconOffsetY;
 
-    public int spriteAnimB;
+    public int borderOffsetY;
 
     public int spriteCount;
 
     public int spriteLimit;
 
-    public boolean ended;
+    public boolean startChosen;
 
-    public Font font2;
+    public Font menuFont;
 
     public int fontHeight;
 
@@ -5508,87 +5508,87 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean busy;
 
-    public int spriteCountB;
+    public int marginX;
 
-    public int spriteCountC;
+    public int marginTop;
 
-    public String currentFile;
+    public String titleText;
 
-    public int titleX;
+    public int titleIcon;
 
-    public int titleY;
+    public int headerY;
 
-    public int titleWidth;
+    public int headerHeight;
 
-    public int titleHeight;
+    public int titleIconWidth;
 
-    public String[] hintLines;
+    public String[] bodyLines;
 
-    public int lineIndex;
+    public int bodyY;
 
-    public int lineCount;
+    public int bodyHeight;
 
-    public int lineX;
+    public int bodyIcon;
 
-    public int lineY;
+    public int imageBackground;
 
     public Image image;
 
     public int lineSpacing;
 
-    public int lineOffset;
+    public int imageY;
 
-    public int colorIndex;
+    public int imageWidth;
 
-    public int colorCount;
+    public int imageHeight;
 
     public Image colorImage;
 
-    public int colorX;
+    public int footerY;
 
-    public int colorY;
+    public int footerHeight;
 
-    public String[][] colorNames;
+    public String[][] rowTexts;
 
-    public int[][] itemData;
+    public int[][] rowData;
 
-    public int gridX;
+    public int selectedRow;
 
-    public int gridY;
+    public int visibleRows;
 
-    public int gridWidth;
+    public int chosenCommand;
 
-    public int gridHeight;
+    public int layoutType;
 
-    public int gridCount;
+    public int listTop;
 
-    public int gridIndex;
+    public int listHeight;
 
-    public int cellIndex;
+    public int leadColumnWidth;
 
-    public int cellX;
+    public int textColumnWidth;
 
-    public int cellY;
+    public int thirdColumnWidth;
 
-    public int cellWidth;
+    public int lastColumnWidth;
 
-    public int cellHeight;
+    public int pageOffset;
 
     public int cellFlags;
 
-    public int cellCount;
+    public int pageTableLength;
 
-    public short[] cellShorts;
+    public short[] pageTable;
 
-    public int cellOffset;
+    public int listPadding;
 
     public boolean menuDirty;
 
-    public int drawIndex;
+    public int backCommand;
 
-    public int drawMode = 0;
+    public int autoCloseMillis = 0;
 
-    public String[] drawNames;
+    public String[] messageLines;
 
     public int dialogX;
 
@@ -5600,11 +5600,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int dialogPadding;
 
-    public int dialogIndex;
+    public int messageKind;
 
-    public int dialogCount;
+    public int messageType;
 
-    public int dialogLines;
+    public int messageAction;
 
     public Font messageFont;
 
@@ -5616,9 +5616,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int dialogSelection = -1;
 
-    public int optionIndex;
+    public int savedLeftSoftKey;
 
-    public int optionCount;
+    public int savedRightSoftKey;
 
     public byte[] settingsData;
 
@@ -5632,11 +5632,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean dataLoaded = false;
 
-    public int scoreX;
+    public int bestTime;
 
-    public int scoreY;
+    public int myTime;
 
-    public byte[] scoreBytes;
+    public byte[] replayData;
 
     public String[] categoryNames;
 
@@ -5670,11 +5670,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[] entryTimes;
 
-    public int bonusId;
+    public int trackStyle;
 
-    public String bonusName;
+    public String trackName;
 
-    public byte[] hintBytes;
+    public byte[] trackData;
 
     public int trackId;
 
@@ -5686,63 +5686,63 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int bestRecord;
 
-    public int assetId;
+    public int ghostTime;
 
-    public String alternateText;
+    public String ghostName;
 
-    public byte[] hintData;
+    public byte[] ghostData;
 
     public boolean isSmallList;
 
-    public boolean hintEnabled = false;
+    public boolean requestAccepted = false;
 
     public boolean loadCancelled = false;
 
-    public int menuX;
+    public int recordCount;
 
     public int menuY;
 
-    public int[] menuXs;
+    public int[] recordSlots;
 
-    public int[] menuYs;
+    public int[] recordTracks;
 
-    public String[] menuLabels;
+    public String[] recordNames;
 
-    public int[] menuWidths;
+    public int[] recordStyles;
 
     public int[] menuHeights;
 
-    public int[] menuFlags;
+    public int[] recordGhostTimes;
 
-    public String[] menuLines;
+    public String[] recordGhostNames;
 
-    public int[] menuIndices;
+    public int[] recordBestTimes;
 
     public int menuCount;
 
-    public int menuSelected;
+    public int yesState;
 
-    public int menuFirst;
+    public int noState;
 
-    public int menuLast;
+    public int saveSize;
 
-    public int menuStep;
+    public int afterSaveState;
 
-    public boolean menuOpen;
+    public boolean saveFits;
 
     public String fileName;
 
-    public Image menuImage2;
+    public Image menuHorizonImage;
 
-    public boolean menuVisible;
+    public boolean externalGhost;
 
-    public int menuDepth = 0;
+    public int state = 0;
 
     public String[][] helpTexts;
 
-    public boolean menuReady;
+    public boolean renderPending;
 
-    public int menuOffset;
+    public int menuResult;
 
     public static GameCanvas instance = null;
 

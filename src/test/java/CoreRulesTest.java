@@ -11,7 +11,7 @@ public class CoreRulesTest {
 	public static void setUp() {
 		MidpTestSupport.init();
 		canvas = new GameCanvas(null);
-		canvas.hintBytes = canvas.readResource("/t1.trk");
+		canvas.trackData = canvas.readResource("/t1.trk");
 		canvas.prepareTrack();
 		GameCanvas.instance = canvas;
 	}

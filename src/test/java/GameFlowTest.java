@@ -27,11 +27,11 @@ public class GameFlowTest {
 
 	/** Waits up to 30 s for the state machine to reach state with menu screen open. */
 	void await(int state, int screen) throws Exception {
-		for (int i = 0; i < 600 && !(canvas.menuDepth == state && canvas.fileIndexA == screen && canvas.currentScreen == 22); i++) {
+		for (int i = 0; i < 600 && !(canvas.state == state && canvas.menuScreen == screen && canvas.currentScreen == 22); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(state, canvas.menuDepth);
-		assertEquals(screen, canvas.fileIndexA);
+		assertEquals(state, canvas.state);
+		assertEquals(screen, canvas.menuScreen);
 		assertEquals(22, canvas.currentScreen);
 	}
 
@@ -44,13 +44,13 @@ public class GameFlowTest {
 
 	/** Answers each box with fire until the state machine reaches state. */
 	void closeMessages(int state) throws Exception {
-		for (int i = 0; i < 300 && canvas.menuDepth != state; i++) {
+		for (int i = 0; i < 300 && canvas.state != state; i++) {
 			if (canvas.currentScreen == 33) {
 				press(FIRE);
 			}
 			Thread.sleep(50);
 		}
-		assertEquals(state, canvas.menuDepth);
+		assertEquals(state, canvas.state);
 	}
 
 	void press(int key) throws Exception {
@@ -62,7 +62,7 @@ public class GameFlowTest {
 
 	/** Main menu rows: 0 play, 1 online, 2 sound, 3 vibration, 4 help, 5 about, 6 news, 7 exit. */
 	void choose(int row) throws Exception {
-		while (canvas.gridX != row) {
+		while (canvas.selectedRow != row) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -70,16 +70,16 @@ public class GameFlowTest {
 
 	@Test
 	public void startsToMainMenuAndOpensHelp() throws Exception {
-		assertEquals(8, canvas.itemData.length);
-		assertEquals(canvas.menuTexts[0][0], canvas.colorNames[0][0]);
+		assertEquals(8, canvas.rowData.length);
+		assertEquals(canvas.menuTexts[0][0], canvas.rowTexts[0][0]);
 		press(DOWN);
-		assertEquals(1, canvas.gridX);
+		assertEquals(1, canvas.selectedRow);
 		press(UP);
 		press(UP);
-		assertEquals(7, canvas.gridX);
+		assertEquals(7, canvas.selectedRow);
 		choose(4);
 		await(12, 2);
-		assertEquals(3, canvas.gridHeight);
+		assertEquals(3, canvas.layoutType);
 		press(RIGHT_SOFT);
 		await(12, 0);
 	}
@@ -120,11 +120,11 @@ public class GameFlowTest {
 	public void demoTourComesBackToTheMenu() throws Exception {
 		choose(6);
 		await(500, 12);
-		for (int i = 0; i < 600 && canvas.menuDepth != 504; i++) {
+		for (int i = 0; i < 600 && canvas.state != 504; i++) {
 			Thread.sleep(50);
 		}
 		awaitMessage();
-		assertEquals(canvas.splitLines(canvas.helpTexts[5][0], canvas.dialogWidth - 8, canvas.font2)[0], canvas.drawNames[0]);
+		assertEquals(canvas.splitLines(canvas.helpTexts[5][0], canvas.dialogWidth - 8, canvas.menuFont)[0], canvas.messageLines[0]);
 		press(FIRE);
 		await(12, 0);
 	}
@@ -134,10 +134,10 @@ public class GameFlowTest {
 		choose(1);
 		awaitMessage();
 		press(LEFT_SOFT);
-		for (int i = 0; i < 100 && canvas.dialogIndex == 2 || canvas.drawNames == null; i++) {
+		for (int i = 0; i < 100 && canvas.messageKind == 2 || canvas.messageLines == null; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(canvas.splitLines(canvas.helpTexts[1][0], canvas.dialogWidth - 8, canvas.font2)[0], canvas.drawNames[0]);
+		assertEquals(canvas.splitLines(canvas.helpTexts[1][0], canvas.dialogWidth - 8, canvas.menuFont)[0], canvas.messageLines[0]);
 		press(FIRE);
 		await(12, 0);
 		choose(0);
@@ -158,10 +158,10 @@ public class GameFlowTest {
 		choose(trackMenuRow);
 		await(91, 9);
 		press(FIRE);
-		for (int i = 0; i < 300 && canvas.menuDepth != 22; i++) {
+		for (int i = 0; i < 300 && canvas.state != 22; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(22, canvas.menuDepth);
+		assertEquals(22, canvas.state);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class GameFlowTest {
 		press(FIRE);
 		Thread.sleep(300);
 		assertEquals(0, canvas.currentScreen);
-		assertEquals(22, canvas.menuDepth);
+		assertEquals(22, canvas.state);
 		press(LEFT_SOFT);
 		await(22, 1);
 		choose(4);
@@ -193,7 +193,7 @@ public class GameFlowTest {
 		boolean boosted = false;
 		int ghostStart = canvas.ghost.spriteAngle;
 		ghostMoved = false;
-		for (int i = 0; i < 1200 && canvas.menuDepth == 22; i++) {
+		for (int i = 0; i < 1200 && canvas.state == 22; i++) {
 			Thread.sleep(50);
 			boosted |= canvas.player.slipping;
 			ghostMoved |= canvas.ghost.spriteAngle != ghostStart;
@@ -216,15 +216,15 @@ public class GameFlowTest {
 		assertNull(canvas.getRecord("t1.ply"));
 		assertTrue(raceThreeLaps());
 		press(FIRE);
-		for (int i = 0; i < 200 && canvas.menuDepth != 107; i++) {
+		for (int i = 0; i < 200 && canvas.state != 107; i++) {
 			Thread.sleep(50);
 		}
 		assertNotNull(canvas.getRecord("t1.ply"));
-		int time = canvas.menuIndices[canvas.findSlot(1)];
+		int time = canvas.recordBestTimes[canvas.findSlot(1)];
 		assertTrue(time > 0);
 		closeMessages(12);
 		startRace(1);
-		assertEquals(time, canvas.assetId);
+		assertEquals(time, canvas.ghostTime);
 		assertTrue(canvas.ghost.ready);
 	}
 
@@ -232,26 +232,26 @@ public class GameFlowTest {
 	public void rivalGhostRidesAndIsBeaten() throws Exception {
 		int slot = canvas.findSlot(1);
 		startRace(0);
-		assertEquals(canvas.menuLines[slot], canvas.alternateText);
-		assertEquals(canvas.menuFlags[slot], canvas.assetId);
+		assertEquals(canvas.recordGhostNames[slot], canvas.ghostName);
+		assertEquals(canvas.recordGhostTimes[slot], canvas.ghostTime);
 		assertTrue(canvas.ghost.ready);
 		raceThreeLaps();
 		assertTrue(ghostMoved);
-		assertEquals(canvas.menuTexts[39][0], canvas.hintLines[0]);
+		assertEquals(canvas.menuTexts[39][0], canvas.bodyLines[0]);
 	}
 
 	@Test
 	public void rivalRaceLostLeadsBackToTheMenu() throws Exception {
 		int slot = canvas.findSlot(1);
-		int time = canvas.menuIndices[slot];
+		int time = canvas.recordBestTimes[slot];
 		byte[] saved = canvas.getRecord("t1.ply");
-		canvas.menuFlags[slot] = 2000;
+		canvas.recordGhostTimes[slot] = 2000;
 		startRace(0);
 		raceThreeLaps();
-		assertEquals(canvas.menuTexts[40][0], canvas.hintLines[0]);
+		assertEquals(canvas.menuTexts[40][0], canvas.bodyLines[0]);
 		press(FIRE);
 		closeMessages(12);
 		assertArrayEquals(saved, canvas.getRecord("t1.ply"));
-		assertEquals(time, canvas.menuIndices[slot]);
+		assertEquals(time, canvas.recordBestTimes[slot]);
 	}
 }
