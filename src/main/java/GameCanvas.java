@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				bestTime = MAX_BEST_TIME;
 			}
 
-			timeLimit = MAX_BEST_TIME;
+			bestLapTime = MAX_BEST_TIME;
 
 			if (externalGhost)
 				setBodyLines(new String[] { menuTexts[21][0] + ":" }, 0);
@@ -2281,23 +2281,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 "/bluepower.mid", "/briefing.mid"});
         // The table holds six columns of 28 bytes each, at offsets 0, 28, 56, 84, 112 and 140.
         byte[] anim = readResource("/anim.dat");
-        flagBytes = new byte[28];
-        colorBytes = new byte[28];
-        soundBytes = new byte[28];
-        musicBytes = new byte[28];
-        weights = new int[28];
-        packedBytes = new byte[28];
+        finishFrameA = new byte[28];
+        finishFrameB = new byte[28];
+        finishXA = new byte[28];
+        finishYA = new byte[28];
+        finishXB = new int[28];
+        finishYB = new byte[28];
         // Animation positions are authored for a 176x208 screen and scaled here.
         for (int i = 0; i < 28; i++) {
-            flagBytes[i] = anim[i];
-            colorBytes[i] = anim[i + 28];
+            finishFrameA[i] = anim[i];
+            finishFrameB[i] = anim[i + 28];
             // Positions are signed bytes authored for a 176x208 screen. For example, a stored 88
             // on a 240-wide screen becomes 240 * 88 / 176 = 120.
-            soundBytes[i] = (byte) (screenWidth * anim[i + 56] / 176);
-            musicBytes[i] = (byte) (screenHeight * anim[i + 84] / 208);
+            finishXA[i] = (byte) (screenWidth * anim[i + 56] / 176);
+            finishYA[i] = (byte) (screenHeight * anim[i + 84] / 208);
             // Width is doubled after scaling and kept as an int.
-            weights[i] = screenWidth * anim[i + 112] / 176 << 1;
-            packedBytes[i] = (byte) (screenHeight * anim[i + 140] / 208);
+            finishXB[i] = screenWidth * anim[i + 112] / 176 << 1;
+            finishYB[i] = (byte) (screenHeight * anim[i + 140] / 208);
         }
         // Half of the factor follows screen width and half stays fixed. At width 176 it is
         // unchanged; with a factor of 100 at width 240 it becomes 68 + 50 = 118.
@@ -2354,15 +2354,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 25;
                     break;
                 }
-                if (curKeyNumber == 11 && lastFrameTime2 + 1000L < System.currentTimeMillis()) {
+                if (curKeyNumber == 11 && lastViewSwitch + 1000L < System.currentTimeMillis()) {
                     if (state != 25) {
                         if (player != null && !player.crashed && !player.finished) {
-                            gameMode = (gameMode + 1) % 2;
+                            viewMode = (viewMode + 1) % 2;
                         } else {
-                            gameMode = 0;
+                            viewMode = 0;
                         }
                     }
-                    lastFrameTime2 = System.currentTimeMillis();
+                    lastViewSwitch = System.currentTimeMillis();
                 }
                 if (!updateRace()) {
                     break;
@@ -2490,7 +2490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 90:
                 menuHorizonImage = null;
-                timeLimit = 0L;
+                bestLapTime = 0L;
                 setSoftKeys(7, 1);
                 openSlot(9);
                 state++;
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 101:
                 // Only a time no worse than the record is saved, and only when the race recorded a
                 // lap. A slower run, or one with no lap recorded, skips straight to the info screens.
-                if (myTime > bestTime || !finished) {
+                if (myTime > bestTime || !recordBeaten) {
                     state = 106;
                     break;
                 }
@@ -2717,7 +2717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void beginRace() {
         resetRace();
-        // frameTime starts 500 ms in the past.
+        // frameStamp starts 500 ms in the past.
         frameStamp = System.currentTimeMillis() - 500L;
     }
 
@@ -2746,23 +2746,23 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (player != null) {
                 while (renderAccum >= 60L) {
-                    if (pauseCount == 1) {
-                        elapsedB += 1L;
+                    if (finishPhase == 1) {
+                        finishTicks += 1L;
                     }
                     // Once finishPhase is 1, the race closes after more than 40 timer ticks, about
                     // 41 * 60 = 2460 ms. The caller sees menuResult 3 on the next call.
-                    if (elapsedB > 40L) {
-                        pauseCount = 0;
-                        elapsedB = 0L;
-                        myTime = (int) timeLimit;
-                        if (ghost.useSnapshot) {
-                            replayData = shortsToBytes(ghost.snapshotA);
+                    if (finishTicks > 40L) {
+                        finishPhase = 0;
+                        finishTicks = 0L;
+                        myTime = (int) bestLapTime;
+                        if (ghost.playBestLap) {
+                            replayData = shortsToBytes(ghost.bestLap);
                         }
                         stopSound();
                         menuResult = 3;
                         menuDone = true;
                     }
-                    player.updateCountdown();
+                    player.tickAnimations();
                     renderAccum -= 60L;
                 }
                 // Physics runs in fixed 200 ms steps and the timer in 60 ms steps, so a slow frame
@@ -2771,22 +2771,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 while (physicsAccum >= 200L) {
                     player.saveState();
                     player.update();
-                    if (levelCount > 0) {
+                    if (lapNumber > 0) {
                         ghost.advanceReplay();
                     }
                     // The counter starts at 0, so the first step records. After that it records
                     // every fifth physics step, that is every 1000 ms.
-                    if (comboCount == 0) {
-                        ghost.recordFrame(player.trackPos, player.spin);
-                        comboCount = 5;
+                    if (sampleCountdown == 0) {
+                        ghost.recordFrame(player.trackPos, player.lateral);
+                        sampleCountdown = 5;
                     }
-                    comboCount--;
+                    sampleCountdown--;
                     tickCount++;
                     physicsAccum -= 200L;
                 }
                 // The leftover milliseconds, always below 200, drive smooth drawing between
                 // physics steps.
-                this.counter2 = (int) physicsAccum;
+                this.physicsRemainder = (int) physicsAccum;
                 int fraction = toFixed((int) physicsAccum) / 200;
                 player.interpolate(fraction);
                 ghost.interpolate(fraction);
@@ -2821,66 +2821,66 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         loadTrack();
         System.gc();
-        for (int i = 0; i < layoutTable.length; i++) {
-            if (layoutTable[i] != null) {
-                for (int i1 = 0; i1 < layoutTable[i].length; i1 += 10) {
-                    int flags = layoutTable[i][i1 + 7];
+        for (int i = 0; i < shapeQuads.length; i++) {
+            if (shapeQuads[i] != null) {
+                for (int i1 = 0; i1 < shapeQuads[i].length; i1 += 10) {
+                    int flags = shapeQuads[i][i1 + 7];
                     for (int i3 = 0; i3 < 4; i3++) {
-                        layoutTable[i][i1 + i3] -= 200;
+                        shapeQuads[i][i1 + i3] -= 200;
                     }
                     if ((flags & 2) != 0) {
                         // The edge flags pin a side to +-1200 after centring and before scaling,
                         // which gives -1200 * 256 / 6 = -51200.
-                        layoutTable[i][i1] = layoutTable[i][i1 + 2] = -1200;
+                        shapeQuads[i][i1] = shapeQuads[i][i1 + 2] = -1200;
                     }
                     if ((flags & 4) != 0) {
-                        layoutTable[i][i1 + 1] = layoutTable[i][i1 + 3] = 1200;
+                        shapeQuads[i][i1 + 1] = shapeQuads[i][i1 + 3] = 1200;
                     }
                     for (int i3 = 0; i3 < 4; i3++) {
                         // Centred values become fixed point with 256 units per 6 raw units. For
                         // example, raw 260 becomes 60 and then 60 * 256 / 6 = 2560.
-                        layoutTable[i][i1 + i3] = (layoutTable[i][i1 + i3] << 8) / 6;
+                        shapeQuads[i][i1 + i3] = (shapeQuads[i][i1 + i3] << 8) / 6;
                     }
                     // For example, 70 becomes (70 << 16) / 140 = 32768, which is half of 65536.
-                    layoutTable[i][i1 + 4] = (layoutTable[i][i1 + 4] << 16) / 140;
-                    layoutTable[i][i1 + 5] = (layoutTable[i][i1 + 5] << 16) / 140;
+                    shapeQuads[i][i1 + 4] = (shapeQuads[i][i1 + 4] << 16) / 140;
+                    shapeQuads[i][i1 + 5] = (shapeQuads[i][i1 + 5] << 16) / 140;
                 }
             }
-            if (lineModels[i] != null) {
-                for (int i1 = 0; i1 < lineModels[i].length; i1 += 7) {
+            if (shapeLines[i] != null) {
+                for (int i1 = 0; i1 < shapeLines[i].length; i1 += 7) {
                     // Subtraction binds tighter than the shift, so this is (v - 200) << 8.
-                    lineModels[i][i1] = (lineModels[i][i1] - 200 << 8) / 6;
-                    lineModels[i][i1 + 2] = (lineModels[i][i1 + 2] - 200 << 8) / 6;
-                    lineModels[i][i1 + 1] = (lineModels[i][i1 + 1] << 16) / 140;
-                    lineModels[i][i1 + 3] = (lineModels[i][i1 + 3] << 16) / 140;
+                    shapeLines[i][i1] = (shapeLines[i][i1] - 200 << 8) / 6;
+                    shapeLines[i][i1 + 2] = (shapeLines[i][i1 + 2] - 200 << 8) / 6;
+                    shapeLines[i][i1 + 1] = (shapeLines[i][i1 + 1] << 16) / 140;
+                    shapeLines[i][i1 + 3] = (shapeLines[i][i1 + 3] << 16) / 140;
                 }
             }
         }
         System.gc();
-        for (int i = 0; i < decalModels.length; i++) {
-            if (decalModels[i] != null) {
-                for (int i1 = 0; i1 < decalModels[i].length; i1 += 10) {
-                    int flags = decalModels[i][i1 + 7];
+        for (int i = 0; i < decorQuads.length; i++) {
+            if (decorQuads[i] != null) {
+                for (int i1 = 0; i1 < decorQuads[i].length; i1 += 10) {
+                    int flags = decorQuads[i][i1 + 7];
                     for (int i3 = 0; i3 < 4; i3++) {
-                        int value = decalModels[i][i1 + i3] - 200;
+                        int value = decorQuads[i][i1 + i3] - 200;
                         if ((flags & 0x40) != 0) {
                             // Scenery flagged 0x40 is spread four times wider before scaling.
                             value <<= 2;
                         }
-                        decalModels[i][i1 + i3] = (value << 8) / 6;
+                        decorQuads[i][i1 + i3] = (value << 8) / 6;
                     }
                     // This is (v - 140) >> 2. The arithmetic shift rounds down, so 180 gives 10
                     // and 137 gives -1.
-                    decalModels[i][i1 + 4] = decalModels[i][i1 + 4] - 140 >> 2;
-                    decalModels[i][i1 + 5] = decalModels[i][i1 + 5] - 140 >> 2;
+                    decorQuads[i][i1 + 4] = decorQuads[i][i1 + 4] - 140 >> 2;
+                    decorQuads[i][i1 + 5] = decorQuads[i][i1 + 5] - 140 >> 2;
                 }
             }
-            if (decalLines[i] != null) {
-                for (int i1 = 0; i1 < decalLines[i].length; i1 += 7) {
-                    decalLines[i][i1] = (decalLines[i][i1] - 200 << 8) / 6;
-                    decalLines[i][i1 + 2] = (decalLines[i][i1 + 2] - 200 << 8) / 6;
-                    decalLines[i][i1 + 1] = decalLines[i][i1 + 1] - 140 >> 2;
-                    decalLines[i][i1 + 3] = decalLines[i][i1 + 3] - 140 >> 2;
+            if (decorLines[i] != null) {
+                for (int i1 = 0; i1 < decorLines[i].length; i1 += 7) {
+                    decorLines[i][i1] = (decorLines[i][i1] - 200 << 8) / 6;
+                    decorLines[i][i1 + 2] = (decorLines[i][i1 + 2] - 200 << 8) / 6;
+                    decorLines[i][i1 + 1] = decorLines[i][i1 + 1] - 140 >> 2;
+                    decorLines[i][i1 + 3] = decorLines[i][i1 + 3] - 140 >> 2;
                 }
             }
         }
@@ -2914,11 +2914,11 @@ public class GameCanvas extends Canvas implements Runnable {
             loadParts(0, in, values, colors);
             loadParts(1, in, values, colors);
             System.gc();
-            backColor = in.readInt();
-            cameraDist = in.readInt();
+            fogColor = in.readInt();
+            fogDistance = in.readInt();
             startX = in.readInt();
-            gradientTop = in.readInt();
-            endX = in.readInt();
+            skyTopColor = in.readInt();
+            skyBottomColor = in.readInt();
             endY = in.readInt();
             gridW = in.readInt();
             gridH = in.readInt();
@@ -2931,8 +2931,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one part set: mode 0 fills layoutTable, lineModels and flagsA; any other mode fills
-     * decalModels, decalLines and flagsB. Any read failure is only printed, so tables may be left
+     * Reads one part set: mode 0 fills shapeQuads, shapeLines and pickupByShape; any other mode fills
+     * decorQuads, decorLines and iconByDecor. Any read failure is only printed, so tables may be left
      * partly filled.
      */
     public void loadParts(int mode, DataInputStream stream, int[] sourceA, int[] sourceB) {
@@ -2944,14 +2944,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if(set == 0) {
                 // Sized for count + count2 entries but only count2 are read; slots never named by
                 // an index byte stay null.
-                layoutTable = new int[count + count2][];
-                lineModels = new int[count + count2][];
-                wallBytes = new byte[count + count2];
+                shapeQuads = new int[count + count2][];
+                shapeLines = new int[count + count2][];
+                pickupByShape = new byte[count + count2];
             }
             else {
-                decalModels = new int[count + count2][];
-                decalLines = new int[count + count2][];
-                doorBytes = new byte[count + count2];
+                decorQuads = new int[count + count2][];
+                decorLines = new int[count + count2][];
+                iconByDecor = new byte[count + count2];
             }
             for(i = 0; i < count2; i++) {
                 // Signed byte, so it must lie in 0 .. count + count2 - 1.
@@ -3053,14 +3053,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    layoutTable[index] = filtered10;
-                    lineModels[index] = filtered7;
-                    wallBytes[index] = (byte)flags;
+                    shapeQuads[index] = filtered10;
+                    shapeLines[index] = filtered7;
+                    pickupByShape[index] = (byte)flags;
                 }
                 else {
-                    decalModels[index] = rows10;
-                    decalLines[index] = rows7;
-                    doorBytes[index] = (byte)flags;
+                    decorQuads[index] = rows10;
+                    decorLines[index] = rows7;
+                    iconByDecor[index] = (byte)flags;
                 }
             }
 
@@ -3084,10 +3084,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if(set == 0) {
-                frameDataA = nibbles;
+                segmentShapes = nibbles;
             }
             else {
-                frameDataB = nibbles;
+                segmentDecors = nibbles;
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -3098,60 +3098,60 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         prepareTrack();
         // Race timing waits until accumulated elapsed time climbs from -2999 to 0.
-        elapsedA = -2999L;
+        raceTime = -2999L;
         player = new Car(false);
-        levelIndex = -1;
+        lastSector = -1;
         // lastSector is -1 here, so the first update can never count a checkpoint.
         player.reset();
         ghost = new Car(true);
-        comboCount = 0;
+        sampleCountdown = 0;
         if(ghostData != null) {
             // Ghost samples are loaded before stop() so the ghost holds them but does not move.
-            ghost.frameBuffer = bytesToShorts(ghostData);
+            ghost.recordBuffer = bytesToShorts(ghostData);
             ghost.startReplay(ghostTime);
         }
 
         ghost.clearRecording();
-        prevInput = 0;
-        counter2 = 0;
-        pendingOffset = 0;
+        prevRemainder = 0;
+        physicsRemainder = 0;
+        prevTickCount = 0;
         tickCount = 0;
-        pauseCount = 0;
-        levelCount = 0;
-        elapsedB = 0L;
-        startTime = 0L;
-        endTime = 0L;
-        effectTime = -15L;
-        endOffset = -25L;
+        finishPhase = 0;
+        lapNumber = 0;
+        finishTicks = 0L;
+        lapTime = 0L;
+        lastLapTime = 0L;
+        trackArrowFrame = -15L;
+        boostFrame = -25L;
         lastFrameTime = -1L;
-        lastFrameTime2 = 0L;
+        lastViewSwitch = 0L;
         System.gc();
         playSound(4, 1);
         setSoftKeys(1, 0);
-        finished = false;
+        recordBeaten = false;
     }
 
     /**
      * Returns the change since the last call and stores the current values as the previous ones.
-     * With scrollX 3, scrollY 1, cursorY 50, cursorX 20 it returns 2 * 200 + 30 = 430. Right after
-     * resetRace all four are 0, so it returns 0.
+     * With tickCount 3, prevTickCount 1, physicsRemainder 50, prevRemainder 20 it returns
+     * 2 * 200 + 30 = 430. Right after resetRace all four are 0, so it returns 0.
      */
     public long computeElapsed() {
-        long ticks = (long)(this.tickCount - this.pendingOffset);
-        ticks = (long)((int)(ticks * 200L + this.counter2 - this.prevInput));
-        this.prevInput = this.counter2;
-        this.pendingOffset = this.tickCount;
+        long ticks = (long)(this.tickCount - this.prevTickCount);
+        ticks = (long)((int)(ticks * 200L + this.physicsRemainder - this.prevRemainder));
+        this.prevRemainder = this.physicsRemainder;
+        this.prevTickCount = this.tickCount;
         return ticks;
     }
 
     public void processRaceInput() {
         long elapsed = computeElapsed();
-        elapsedA += elapsed;
-        if (elapsedA >= 0L) {
-            startTime += elapsed;
+        raceTime += elapsed;
+        if (raceTime >= 0L) {
+            lapTime += elapsed;
 
             // After the race ends, lap time still grows but nothing else is updated.
-            if (pauseCount == 1) return;
+            if (finishPhase == 1) return;
 
             if (player.crashFlag) {
                 playSound(5, 1);
@@ -3159,49 +3159,49 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.crashFlag = false;
             }
 
-            // trackPoints holds 3 ints per point, so this wraps trackIndex + 2 over the point
+            // trackPoints holds 3 ints per point, so this wraps segmentIndex + 2 over the point
             // count.
-            int sector = (player.lane + 2) % (trackPoints.length / 3);
+            int sector = (player.segmentIndex + 2) % (trackPoints.length / 3);
             int sectorStart = 0;  
             
             // A crossing is counted only when the sector wraps from above 127 into 0..127.
-            if (levelIndex > sectorStart + 127 && sector >= sectorStart && sector <= sectorStart + 127) {
-                levelCount++;
+            if (lastSector > sectorStart + 127 && sector >= sectorStart && sector <= sectorStart + 127) {
+                lapNumber++;
                 playSound(2, 1);
                 // The first crossing starts the lap timer; later ones close a lap.
-                if (levelCount > 1) {
-                    endTime = startTime;
-                    // bestTime2 starts at 5999999, so the first closed lap always sets it.
-                    if (startTime < timeLimit) {
-                        timeLimit = startTime;
-                        if ((externalGhost && startTime < ghostTime) || (!externalGhost && startTime < bestTime)) {
-                            ghost.recordFrame(player.trackPos, player.spin);
-                            ghost.saveRecording((int)startTime);
-                            finished = true;
+                if (lapNumber > 1) {
+                    lastLapTime = lapTime;
+                    // bestLapTime starts at 5999999, so the first closed lap always sets it.
+                    if (lapTime < bestLapTime) {
+                        bestLapTime = lapTime;
+                        if ((externalGhost && lapTime < ghostTime) || (!externalGhost && lapTime < bestTime)) {
+                            ghost.recordFrame(player.trackPos, player.lateral);
+                            ghost.saveRecording((int)lapTime);
+                            recordBeaten = true;
                         } else {
                             ghost.clearRecording();
                         }
-                        comboCount = 0;
+                        sampleCountdown = 0;
                     } else {
                         ghost.clearRecording();
-                        comboCount = 0;
+                        sampleCountdown = 0;
                     }
                 } else {
                     ghost.clearRecording();
-                    comboCount = 0;
+                    sampleCountdown = 0;
                 }
                 // A fourth crossing ends the race; the count is held at 3.
-                if (levelCount > 3 && pauseCount == 0) {
+                if (lapNumber > 3 && finishPhase == 0) {
                     player.finishing = true;
-                    levelCount = 3;
-                    pauseCount = 1;
-                    elapsedB = 0L;
+                    lapNumber = 3;
+                    finishPhase = 1;
+                    finishTicks = 0L;
                 }
-                startTime = 0L;
+                lapTime = 0L;
             }
 
-            levelIndex = sector;
-            // A positive throttle is kept while brake is 0; otherwise it follows -brake.
+            lastSector = sector;
+            // A positive direction is kept while curDeltaY is 0; otherwise it follows -curDeltaY.
             if ((player.direction > 0 && curDeltaY != 0) || player.direction <= 0) {
                 player.direction = -curDeltaY;
             }
@@ -3214,33 +3214,33 @@ public class GameCanvas extends Canvas implements Runnable {
         horizonImage = menuHorizonImage;
         System.gc();
         try {
-            carImage = loadImage("/panel");
-            effectImage = loadImage("/trackarrows");
-            iconB = loadImage("/panel0");
-            iconC = loadImage("/panel1");
-            gaugeImage = loadImage("/panel2");
-            bannerImage = loadImage("/font0");
+            cockpitImage = loadImage("/panel");
+            trackArrowsImage = loadImage("/trackarrows");
+            leftPanelImage = loadImage("/panel0");
+            rightPanelImage = loadImage("/panel1");
+            countdownPanelImage = loadImage("/panel2");
+            bigDigitsImage = loadImage("/font0");
 
-            cursorImage = loadImage("/font1");
-            falseStartImage = loadImage("/sem0");
-            barImage = loadImage("/sem1");
+            smallDigitsImage = loadImage("/font1");
+            redLightImage = loadImage("/sem0");
+            greenLightImage = loadImage("/sem1");
             arrowImage = loadImage("/arrow");
 
-            frontSprite = loadImage("/motoB");
-            backSprite = loadImage("/motoC");
-            markerImage = loadImage("/motoD");
+            nearBikeImage = loadImage("/motoB");
+            farBikeImage = loadImage("/motoC");
+            animImage = loadImage("/motoD");
 
-            glowImage = loadImage("/motoBwheel");
-            buttonImage = loadImage("/turboB");
-            outlineImage = loadImage("/smokeB");
+            wheelImage = loadImage("/motoBwheel");
+            turboImage = loadImage("/turboB");
+            smokeImage = loadImage("/smokeB");
 
-            // Each palette record shares its image's base name.
-            frontPalette = readResource("/motoB.cor");
-            backPalette = readResource("/motoC.cor");
-            markerPalette = readResource("/motoD.cor");
-            glowPalette = readResource("/motoBwheel.cor");
-            levelData = readResource("/turboB.cor");
-            outlinePalette = readResource("/smokeB.cor");
+            // Each frame table shares its image's base name.
+            nearBikeFrames = readResource("/motoB.cor");
+            farBikeFrames = readResource("/motoC.cor");
+            animFrames = readResource("/motoD.cor");
+            wheelFrames = readResource("/motoBwheel.cor");
+            turboFrames = readResource("/turboB.cor");
+            smokeFrames = readResource("/smokeB.cor");
 
             System.gc();
         } catch (Exception e) {
@@ -3248,43 +3248,43 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void releaseImages() {
-        frontSprite = null;
+        nearBikeImage = null;
         backgroundImage = null;
-        carImage = null;
-        buttonImage = null;
-        glowImage = null;
-        outlineImage = null;
-        markerImage = null;
-        backSprite = null;
-        effectImage = null;
-        iconB = null;
-        iconC = null;
-        gaugeImage = null;
-        bannerImage = null;
-        cursorImage = null;
-        falseStartImage = null;
-        barImage = null;
+        cockpitImage = null;
+        turboImage = null;
+        wheelImage = null;
+        smokeImage = null;
+        animImage = null;
+        farBikeImage = null;
+        trackArrowsImage = null;
+        leftPanelImage = null;
+        rightPanelImage = null;
+        countdownPanelImage = null;
+        bigDigitsImage = null;
+        smallDigitsImage = null;
+        redLightImage = null;
+        greenLightImage = null;
         arrowImage = null;
-        glowPalette = null;
-        outlinePalette = null;
-        levelData = null;
-        markerPalette = null;
-        backPalette = null;
-        frontPalette = null;
+        wheelFrames = null;
+        smokeFrames = null;
+        turboFrames = null;
+        animFrames = null;
+        farBikeFrames = null;
+        nearBikeFrames = null;
         motoACor = null;
         // ghost must already exist, so resetRace has to run before this.
-        ghost.snapshotA = null;
-        ghost.savedBuffer = null;
-        ghost.frameBuffer = null;
+        ghost.bestLap = null;
+        ghost.playbackBuffer = null;
+        ghost.recordBuffer = null;
         trackPoints = null;
         segmentLengths = null;
         controlPoints = null;
-        doorBytes = null;
-        wallBytes = null;
-        frameDataB = null;
-        frameDataA = null;
+        iconByDecor = null;
+        pickupByShape = null;
+        segmentDecors = null;
+        segmentShapes = null;
         controlTypes = null;
-        decalLines = decalModels = lineModels = layoutTable = null;
+        decorLines = decorQuads = shapeLines = shapeQuads = null;
         System.gc();
     }
 
@@ -3299,20 +3299,20 @@ public class GameCanvas extends Canvas implements Runnable {
         this.lastHeight = this.screenHeight;
         this.graphics = graphics;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight - 7);
-        // Each segment spans 128 trackPosition units.
-        int playerSegment = this.player.spriteAngle >> 7;
+        // Each segment spans 128 renderTrackPos units.
+        int playerSegment = this.player.renderTrackPos >> 7;
         // A view switched by the player is taken here. While crashing or finished the camera is
         // forced to view 0 and the player's own mode is not written.
         if (this.player.viewChanged) {
             this.player.viewChanged = false;
-            this.gameMode = this.player.viewMode;
+            this.viewMode = this.player.viewMode;
         }
         if (!this.player.crashing && !this.player.finished) {
-            this.player.viewMode = this.gameMode;
+            this.player.viewMode = this.viewMode;
         } else {
-            this.gameMode = 0;
+            this.viewMode = 0;
         }
-        if (this.gameMode == 0) {
+        if (this.viewMode == 0) {
             this.cameraZ = 80;
         } else {
             this.cameraZ = 55;
@@ -3320,37 +3320,37 @@ public class GameCanvas extends Canvas implements Runnable {
         // Moving boostFrame back 26 frames makes the 25-frame test below fail at once, which ends
         // the boost this frame.
         if (this.player.crashFlag) {
-            this.endOffset -= 26L;
+            this.boostFrame -= 26L;
             this.player.crashFlag = false;
         }
-        this.loaded = (long)this.tickCount - this.endOffset < 25L;
-        this.player.accelerating = this.loaded;
-        int segment = this.player.frontSegment(this.gameMode);
+        this.boosting = (long)this.tickCount - this.boostFrame < 25L;
+        this.player.boosting = this.boosting;
+        int segment = this.player.frontSegment(this.viewMode);
         int cameraHeight = this.cameraZ;
         // Bounce shortens the focal length and lowers the eye, which shakes the view.
-        int focus = this.cameraY - (this.player.bounce >> 3);
+        int focus = this.focalLength - (this.player.bounce >> 3);
         int eyeHeight = cameraHeight - (this.player.bounce >> 4);
         // Focal length is given per 128 pixels of width; 37 on a 176-pixel screen gives 50.
         int focal = focus * this.screenWidth / 128;
         // With fogDistance 32 this is 2048. The per-segment fog amount (fogScale·depth >> 10) is
         // then 2·depth, so depth 64 blends halfway and depth 128 or more is clamped to full fog.
-        int fogScale = 65536 / this.cameraDist;
-        int fog = this.backColor;
-        this.player.trackHeight((byte)2);
-        int lateral = this.player.renderY >> 8;
-        int playerX = this.player.trackHeight((byte)0);
-        int playerY = this.player.trackHeight((byte)1);
-        int playerHeight = this.player.trackHeight((byte)2);
+        int fogScale = 65536 / this.fogDistance;
+        int fog = this.fogColor;
+        this.player.trackSample((byte)2);
+        int lateral = this.player.renderLateral >> 8;
+        int playerX = this.player.trackSample((byte)0);
+        int playerY = this.player.trackSample((byte)1);
+        int playerHeight = this.player.trackSample((byte)2);
         int yaw = this.player.renderFrontY;
         int pitch = this.player.renderFrontX;
         int centerX = this.screenWidth >> 1;
         int centerY = this.screenHeight >> 1;
         // The negative value is the bar height; bars are filled with -letterbox below.
-        this.horizonOffset = -(this.player.throttle << 1);
+        this.letterbox = -(this.player.boostRamp << 1);
         this.buildRotation(0, toFixed(eyeHeight / 5) / 50, 0, pitch, toFixed(this.cameraSpeed) / 10, yaw);
-        int roll = this.player.interpAngle;
+        int roll = this.player.renderLean;
         // The chase view leans only a quarter of the car's roll.
-        if (this.gameMode == 0) {
+        if (this.viewMode == 0) {
             roll >>= 2;
         }
         int sinRoll = fixedSin(roll);
@@ -3360,7 +3360,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // projected holds 20 slots of 4 ints. The count is 18, or 16 while boosting, plus at most
         // 2 below, so it never passes 20.
         int segmentCount = 18;
-        if (this.loaded) {
+        if (this.boosting) {
             segmentCount -= 2;
         }
         if (!playerOnly) {
@@ -3369,9 +3369,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int rivalSegment = -1;
             int rivalFraction = 0;
             if (this.ghost != null) {
-                int rivalIndex = this.ghost.spriteAngle >> 7;
-                // Low 7 bits of trackPosition: the position inside the 128-unit segment.
-                rivalFraction = this.ghost.spriteAngle - (rivalIndex << 7);
+                int rivalIndex = this.ghost.renderTrackPos >> 7;
+                // Low 7 bits of renderTrackPos: the position inside the 128-unit segment.
+                rivalFraction = this.ghost.renderTrackPos - (rivalIndex << 7);
                 rivalSegment = rivalIndex % (this.trackPoints.length / 3);
             }
             // When the rival falls in this range, two extra segments are projected so its slot can
@@ -3389,52 +3389,52 @@ public class GameCanvas extends Canvas implements Runnable {
                 int trackX = this.trackPoints[index];
                 int trackY = this.trackPoints[index + 1];
                 int trackHeight = fromFixed(this.trackPoints[index + 2]);
-                byte shape = this.frameDataA[index / 3];
-                byte decor = this.frameDataB[index / 3];
+                byte shape = this.segmentShapes[index / 3];
+                byte decor = this.segmentDecors[index / 3];
                 int eyeOffset = eyeHeight / 5;
                 this.transformPoint(trackY - playerY, trackHeight - eyeOffset - fromFixed(playerHeight), trackX - playerX);
-                int pointX = this.comboX;
-                int pointY = this.comboY;
-                int pointZ = this.comboZ;
+                int pointX = this.transformedX;
+                int pointY = this.transformedY;
+                int pointZ = this.transformedZ;
                 int y = pointY + eyeOffset;
                 // Depth must grow by at least 2 per slot. Later decor depths then stay above zero
                 // and the depth interpolation keeps its order. The start value -60000 leaves the
                 // first slot unconstrained.
                 int depth = pointZ - previousDepth < 2 ? previousDepth + 2 : pointZ;
                 int scale = depth > 48 ? 42 + (depth - 48 >> 3) : (-depth * depth >> 8) + depth;
-                if (this.gameMode == 0) {
+                if (this.viewMode == 0) {
                     // The chase view shifts the track by half the lateral offset, the cockpit view
                     // by four fifths.
-                    this.indexTable[slot] = pointX * scale / 10 + (lateral >> 1);
+                    this.projected[slot] = pointX * scale / 10 + (lateral >> 1);
                 } else {
-                    this.indexTable[slot] = pointX * scale / 10 + 4 * lateral / 5;
+                    this.projected[slot] = pointX * scale / 10 + 4 * lateral / 5;
                 }
-                this.indexTable[slot + 1] = y;
-                this.indexTable[slot + 2] = depth;
+                this.projected[slot + 1] = y;
+                this.projected[slot + 2] = depth;
                 // Shape goes in the low byte and decor in the next; they are unpacked when
                 // drawing.
-                this.indexTable[slot + 3] = shape + (decor << 8);
+                this.projected[slot + 3] = shape + (decor << 8);
                 // The rival's point is taken from the start of its segment, then moved toward the
                 // next slot by rivalFraction/128. A fraction of 64 lands halfway.
                 if (rivalSegment == index / 3) {
                     rivalSeen = 1;
                     interpolate = 1;
-                    this.targetX = pointX * scale / 10;
-                    this.targetY = y;
-                    this.bgOffset = depth;
+                    this.rivalX = pointX * scale / 10;
+                    this.rivalY = y;
+                    this.rivalDepth = depth;
                 } else if (interpolate != 0) {
                     interpolate = 0;
-                    this.targetX = (rivalFraction * (pointX * scale / 10 - this.targetX) >> 7) + this.targetX;
-                    this.targetY = (rivalFraction * (y - this.targetY) >> 7) + this.targetY;
-                    this.bgOffset = (rivalFraction * (depth - this.bgOffset) >> 7) + this.bgOffset;
+                    this.rivalX = (rivalFraction * (pointX * scale / 10 - this.rivalX) >> 7) + this.rivalX;
+                    this.rivalY = (rivalFraction * (y - this.rivalY) >> 7) + this.rivalY;
+                    this.rivalDepth = (rivalFraction * (depth - this.rivalDepth) >> 7) + this.rivalDepth;
                 }
                 previousDepth = depth;
                 slot += 4;
             }
             // These are the second and third entries of slot 17. The resulting shift is capped at
             // 6 pixels above, with no lower cap.
-            int horizonX = this.indexTable[69];
-            int horizonDepth = this.indexTable[70];
+            int horizonX = this.projected[69];
+            int horizonDepth = this.projected[70];
             if (horizonDepth <= 0) {
                 horizonDepth = 1;
             }
@@ -3448,13 +3448,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int rotYY = cosRoll;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             int bandHeight = this.screenHeight / 20;
-            int red = this.gradientTop >> 16 & 0xFF;
-            int green = this.gradientTop >> 8 & 0xFF;
-            int blue = this.gradientTop >> 0 & 0xFF;
+            int red = this.skyTopColor >> 16 & 0xFF;
+            int green = this.skyTopColor >> 8 & 0xFF;
+            int blue = this.skyTopColor >> 0 & 0xFF;
             // The steps are truncated, so the last band can stop short of skyBottomColor.
-            int redStep = ((this.endX >> 16 & 0xFF) - red) / 20;
-            int greenStep = ((this.endX >> 8 & 0xFF) - green) / 20;
-            int blueStep = ((this.endX >> 0 & 0xFF) - blue) / 20;
+            int redStep = ((this.skyBottomColor >> 16 & 0xFF) - red) / 20;
+            int greenStep = ((this.skyBottomColor >> 8 & 0xFF) - green) / 20;
+            int blueStep = ((this.skyBottomColor >> 0 & 0xFF) - blue) / 20;
             // sky gradient, rotated with the roll when there is any
             for (int band = -1; band < 20; ++band) {
                 if (roll != 0) {
@@ -3470,12 +3470,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     int rightYX = right * rotYX;
                     int bottomXY = bottom * rotXY;
                     int bottomYY = bottom * rotYY;
-                    this.fillTriangles((leftXX + topXY >> 15) + centerX + 10, (leftYX + topYY >> 15) + centerY, (rightXX + topXY >> 15) + centerX + 10,
+                    this.fillQuad((leftXX + topXY >> 15) + centerX + 10, (leftYX + topYY >> 15) + centerY, (rightXX + topXY >> 15) + centerX + 10,
                             (rightYX + topYY >> 15) + centerY, (rightXX + bottomXY >> 15) + centerX + 10, (rightYX + bottomYY >> 15) + centerY,
                             (leftXX + bottomXY >> 15) + centerX + 10, (leftYX + bottomYY >> 15) + centerY, red << 16 | green << 8 | blue);
                 } else {
                     graphics.setColor(red << 16 | green << 8 | blue);
-                    graphics.fillRect(0, band * bandHeight + this.horizonOffset, this.screenWidth, bandHeight);
+                    graphics.fillRect(0, band * bandHeight + this.letterbox, this.screenWidth, bandHeight);
                 }
                 red += redStep;
                 green += greenStep;
@@ -3484,7 +3484,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.horizonImage != null) {
                 int imageTop = horizonY - this.horizonImage.getHeight();
                 int scrollX;
-                // The heading is taken as a fraction of a full turn (2·fixedPi) of the image
+                // The heading is taken as a fraction of a full turn (2·piFixed) of the image
                 // width, then raised to non-negative before %.
                 for (scrollX = fromFixed(fixedDiv(this.player.renderAngle, piFixed << 1) * this.horizonImage.getWidth()); scrollX < 0; scrollX += this.horizonImage.getWidth()) {}
                 int imageX = scrollX % this.horizonImage.getWidth();
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int leftEnd = imageX;
                 int rightStart = imageX;
                 int rightEnd = imageX + this.horizonImage.getWidth();
-                int drawY = imageTop + this.horizonOffset;
+                int drawY = imageTop + this.letterbox;
                 int tilt = fixedMul(sinRoll, toFixed(this.screenWidth / 2));
                 int tiltStep = sinRoll;
                 // draw the horizon in 2 pixel columns so it follows the roll
@@ -3512,27 +3512,27 @@ public class GameCanvas extends Canvas implements Runnable {
             int fogGreen = fog & 0xFF00;
             this.drawCount = 0;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.setClip(0, 0, this.screenWidth, this.screenHeight + this.horizonOffset);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight + this.letterbox);
             // Seeded from the farthest slot so the first segment drawn has a previous fog value.
-            int fogAmount = fogScale * this.indexTable[(segmentCount - 1 << 2) + 2] >> 10;
+            int fogAmount = fogScale * this.projected[(segmentCount - 1 << 2) + 2] >> 10;
             // draw segments back to front
             for (int n = segmentCount - 1; n > 5; --n) {
                 int base = n << 2;
-                int nearX = this.indexTable[base - 4];
-                int nearY = this.indexTable[base - 4 + 1];
-                int nearDepth = this.indexTable[base - 4 + 2];
-                int farX = this.indexTable[base];
-                int farY = this.indexTable[base + 1];
-                int farDepth = this.indexTable[base + 2];
-                int shape = this.indexTable[base + 3] & 0xFF;
-                int decor = this.indexTable[base + 3] >> 8 & 0xFF;
+                int nearX = this.projected[base - 4];
+                int nearY = this.projected[base - 4 + 1];
+                int nearDepth = this.projected[base - 4 + 2];
+                int farX = this.projected[base];
+                int farY = this.projected[base + 1];
+                int farDepth = this.projected[base + 2];
+                int shape = this.projected[base + 3] & 0xFF;
+                int decor = this.projected[base + 3] >> 8 & 0xFF;
                 // An out-of-range decor byte falls back to entry 0 rather than indexing past
                 // decorQuads.
-                if (decor < 0 || decor >= this.decalModels.length) {
+                if (decor < 0 || decor >= this.decorQuads.length) {
                     decor = 0;
                 }
-                int[] quads = this.layoutTable[shape];
-                int[] lines = this.lineModels[shape];
+                int[] quads = this.shapeQuads[shape];
+                int[] lines = this.shapeLines[shape];
                 // Segments whose far end is behind the camera are skipped. The near end is clamped
                 // to 1 so the perspective divide stays positive.
                 if (farDepth > 0) {
@@ -3624,9 +3624,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // triangles.
                         if (px0 == px3 && px1 == px2 && py0 == py1 && py2 == py3) {
                             graphics.setColor(blended);
-                            graphics.fillRect(px0, py0 + this.horizonOffset, px1 - px0, py2 - py1);
+                            graphics.fillRect(px0, py0 + this.letterbox, px1 - px0, py2 - py1);
                         } else {
-                            this.fillTriangles(px0, py0, px1, py1, px2, py2, px3, py3, blended);
+                            this.fillQuad(px0, py0, px1, py1, px2, py2, px3, py3, blended);
                         }
                     }
                     // Line records are 7 ints; quad records are 10.
@@ -3666,11 +3666,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int lineX1 = screenX1 * rotXX + screenY1 * rotXY >> 16;
                         int lineY1 = screenX1 * rotYX + screenY1 * rotYY >> 16;
                         graphics.setColor(blended);
-                        graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.horizonOffset, lineX1 + centerX, lineY1 + centerY + this.horizonOffset);
+                        graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.letterbox, lineX1 + centerX, lineY1 + centerY + this.letterbox);
                     }
-                    if (this.decalModels[decor] != null) {
-                        int[] decorQuadList = this.decalModels[decor];
-                        int[] decorLineList = this.decalLines[decor];
+                    if (this.decorQuads[decor] != null) {
+                        int[] decorQuadList = this.decorQuads[decor];
+                        int[] decorLineList = this.decorLines[decor];
                         int farZ = farDepth;
                         // Because depths grow by at least 2 per slot, deltaZ is negative. This
                         // depth is half a segment beyond the far end: far 100, near 80 gives 110.
@@ -3717,9 +3717,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             int py3 = (leftX1 * rotYX + screenBottom * rotYY >> 16) + centerY;
                             if (px0 == px3 && px1 == px2 && py0 == py1 && py2 == py3) {
                                 graphics.setColor(blended);
-                                graphics.fillRect(px0, py0 + this.horizonOffset, px1 - px0, py2 - py1);
+                                graphics.fillRect(px0, py0 + this.letterbox, px1 - px0, py2 - py1);
                             } else {
-                                this.fillTriangles(px0, py0, px1, py1, px2, py2, px3, py3, blended);
+                                this.fillQuad(px0, py0, px1, py1, px2, py2, px3, py3, blended);
                             }
                         }
                         int lineDepth = midZ;
@@ -3745,29 +3745,29 @@ public class GameCanvas extends Canvas implements Runnable {
                             int lineX1 = screenX1 * rotXX + screenBottom * rotXY >> 16;
                             int lineY1 = screenX1 * rotYX + screenBottom * rotYY >> 16;
                             graphics.setColor(blended);
-                            graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.horizonOffset, lineX1 + centerX, lineY1 + centerY + this.horizonOffset);
+                            graphics.drawLine(lineX0 + centerX, lineY0 + centerY + this.letterbox, lineX1 + centerX, lineY1 + centerY + this.letterbox);
                         }
                     }
                 }
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.horizonOffset != 0) {
+            if (this.letterbox != 0) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.screenWidth, -this.horizonOffset);
-                graphics.fillRect(0, this.screenHeight + this.horizonOffset, this.screenWidth, -this.horizonOffset);
+                graphics.fillRect(0, 0, this.screenWidth, -this.letterbox);
+                graphics.fillRect(0, this.screenHeight + this.letterbox, this.screenWidth, -this.letterbox);
             }
             // The rival is drawn only after the first lap starts and only if its segment was
             // projected this frame.
-            if (this.ghost != null && this.ghost.ready && this.ghost.hasFrames && rivalSeen != 0 && this.levelCount > 0) {
+            if (this.ghost != null && this.ghost.hasReplay && this.ghost.replayPlaying && rivalSeen != 0 && this.lapNumber > 0) {
                 Car opponent = this.ghost;
-                int rivalOffsetX = this.targetX - (this.ghost.renderY >> 9);
-                int rivalScreenY = this.targetY;
-                int depth = this.bgOffset;
+                int rivalOffsetX = this.rivalX - (this.ghost.renderLateral >> 9);
+                int rivalScreenY = this.rivalY;
+                int depth = this.rivalDepth;
                 if (depth > 0) {
                     int trackLength = this.trackPoints.length / 3 << 7;
                     // Adding 127 rounds the rival up to its next segment. The gap is wrapped into
                     // [0, trackLength), so a rival just behind counts as almost a lap ahead.
-                    int gap = (opponent.spriteAngle + 127) % trackLength - this.player.spriteAngle % trackLength;
+                    int gap = (opponent.renderTrackPos + 127) % trackLength - this.player.renderTrackPos % trackLength;
                     if (gap < 0) {
                         gap = trackLength + gap;
                     }
@@ -3775,28 +3775,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         int projectedX = focal * rivalOffsetX / depth;
                         int projectedY = focal * rivalScreenY / depth;
                         int spriteX = (projectedX * rotXX + projectedY * rotXY >> 16) + centerX;
-                        int spriteY = (projectedX * rotYX + projectedY * rotYY >> 16) + centerY + this.horizonOffset + this.cameraZ / 6;
+                        int spriteY = (projectedX * rotYX + projectedY * rotYY >> 16) + centerY + this.letterbox + this.cameraZ / 6;
                         int size = 0;
                         // The sprite size is the first step greater than gap/18, moved one step on
                         // past the midpoint of the two steps. Gap 720 gives distance 40 and step
                         // 46 (size 3); 40 > (32+46)/2, so size 4. The last step and beyond are not
                         // drawn.
                         int distance = gap / 18;
-                        for (; size < this.levelStarts.length && this.levelStarts[size] <= distance; size++) {}
-                        if (size >= 0 && size < this.levelStarts.length - 1) {
-                            if (size > 1 && size < this.levelStarts.length && distance > this.levelStarts[size - 1] + this.levelStarts[size] >> 1) {
+                        for (; size < this.sizeSteps.length && this.sizeSteps[size] <= distance; size++) {}
+                        if (size >= 0 && size < this.sizeSteps.length - 1) {
+                            if (size > 1 && size < this.sizeSteps.length && distance > this.sizeSteps[size - 1] + this.sizeSteps[size] >> 1) {
                                 ++size;
                             }
-                            this.drawActor(opponent, graphics, spriteX, spriteY, -fromFixed(fixedDiv(opponent.interpAngle * 180, piFixed)) >> 2, size, false);
+                            this.drawActor(opponent, graphics, spriteX, spriteY, -fromFixed(fixedDiv(opponent.renderLean * 180, piFixed)) >> 2, size, false);
                         }
                     }
                 }
-                this.hudMode = 2;
+                this.racePosition = 2;
                 // Only positions within the lap are compared; laps are not. Position 1 means the
                 // rival's in-lap position is at or behind the player's.
-                if (opponent.spriteAngle % (this.trackPoints.length / 3 << 7) <= this.player.spriteAngle % (this.trackPoints.length / 3 << 7) && this.levelCount > 0) {
-                    this.hudMode = 1;
-                    int offset = this.player.renderY - opponent.renderY >> 8;
+                if (opponent.renderTrackPos % (this.trackPoints.length / 3 << 7) <= this.player.renderTrackPos % (this.trackPoints.length / 3 << 7) && this.lapNumber > 0) {
+                    this.racePosition = 1;
+                    int offset = this.player.renderLateral - opponent.renderLateral >> 8;
                     int halfWidth = this.screenWidth >> 1;
                     if (offset < -halfWidth) {
                         offset = -halfWidth;
@@ -3812,8 +3812,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int shakeX = 0;
         int shakeY = 0;
         // Off-road shake grows with speed and is zero when stopped.
-        if (this.gameMode == 0) {
-            if (this.player.airborne) {
+        if (this.viewMode == 0) {
+            if (this.player.offRoad) {
                 shakeX = this.nextRandom(fromFixed(this.player.interpVel)) >> 5;
                 shakeY = this.nextRandom(fromFixed(this.player.interpVel)) >> 4;
                 if (fromFixed(this.player.interpVel) == 0) {
@@ -3821,15 +3821,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     shakeX = 0;
                 }
             }
-            int carX = centerX - (this.player.renderY >> 9) + shakeX;
-            int carY = this.screenHeight - this.screenHeight / 12 + (this.horizonOffset >> 1) + shakeY;
-            this.drawActor(this.player, graphics, carX, carY, -fromFixed(fixedDiv(fixedMul(this.player.interpAngle, toFixed(180)), piFixed)) >> 2, 0, true);
+            int carX = centerX - (this.player.renderLateral >> 9) + shakeX;
+            int carY = this.screenHeight - this.screenHeight / 12 + (this.letterbox >> 1) + shakeY;
+            this.drawActor(this.player, graphics, carX, carY, -fromFixed(fixedDiv(fixedMul(this.player.renderLean, toFixed(180)), piFixed)) >> 2, 0, true);
         } else {
-            int swayX = -fromFixed(fixedDiv(this.player.interpAngle, piFixed) * 180);
+            int swayX = -fromFixed(fixedDiv(this.player.renderLean, piFixed) * 180);
             int swayY = -Math.abs(swayX);
             int jitterX = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayX) >> 3);
             int jitterY = (this.nextRandom(fromFixed(this.player.interpVel)) >> 6) + (this.nextRandom(swayY) >> 3);
-            if (this.player.airborne) {
+            if (this.player.offRoad) {
                 jitterX *= 3;
                 jitterY *= 3;
             }
@@ -3839,10 +3839,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int offsetX = swayX + jitterX;
             int offsetY = swayY + jitterY;
-            int cockpitX = offsetX - (this.carImage.getWidth() - this.screenWidth >> 1);
-            int cockpitY = offsetY + (25 + this.screenHeight - this.carImage.getHeight());
-            graphics.setClip(0, -this.horizonOffset, this.screenWidth, this.screenHeight + this.horizonOffset + this.horizonOffset);
-            graphics.drawImage(this.carImage, cockpitX, cockpitY + this.horizonOffset, 20);
+            int cockpitX = offsetX - (this.cockpitImage.getWidth() - this.screenWidth >> 1);
+            int cockpitY = offsetY + (25 + this.screenHeight - this.cockpitImage.getHeight());
+            graphics.setClip(0, -this.letterbox, this.screenWidth, this.screenHeight + this.letterbox + this.letterbox);
+            graphics.drawImage(this.cockpitImage, cockpitX, cockpitY + this.letterbox, 20);
             // speedometer needle
             int needleAngle = fixedDiv(fixedMul((this.player.interpVel << 1) + 7536640, piFixed), toFixed(180));
             int needleSin = fixedSin(needleAngle);
@@ -3851,29 +3851,29 @@ public class GameCanvas extends Canvas implements Runnable {
             int needleY = fromFixed(-fixedMul(0, needleSin) + fixedMul(toFixed(20), needleCos));
             // displayedSpeed is the value stored by the previous HUD paint, because it is only
             // updated further down.
-            if (this.phase > 100 && needleY <= -14 && needleX < 11) {
+            if (this.displayedSpeed > 100 && needleY <= -14 && needleX < 11) {
                 needleX = 11;
             }
-            if (this.loaded) {
+            if (this.boosting) {
                 needleX = 11;
                 needleY = -16;
             }
             graphics.setColor(7371902);
             // The first line is drawn 4 pixels down and right in a second colour, then the needle
             // itself on top.
-            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.horizonOffset, cockpitX + 156 + needleX, cockpitY + 127 - needleY + this.horizonOffset);
+            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.letterbox, cockpitX + 156 + needleX, cockpitY + 127 - needleY + this.letterbox);
             graphics.setColor(1577400);
-            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.horizonOffset, cockpitX + 152 + needleX, cockpitY + 123 - needleY + this.horizonOffset);
+            graphics.drawLine(cockpitX + 152, cockpitY + 123 + this.letterbox, cockpitX + 152 + needleX, cockpitY + 123 - needleY + this.letterbox);
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, this.screenHeight + this.horizonOffset, this.screenWidth, -this.horizonOffset);
+        graphics.fillRect(0, this.screenHeight + this.letterbox, this.screenWidth, -this.letterbox);
         // The same four-segment-back offset as the track loop, reduced to a segment index.
         int current = (segment + (this.trackPoints.length - 4)) * 3 % this.trackPoints.length / 3;
-        byte currentShape = this.frameDataA[current];
-        byte currentDecor = this.frameDataB[current];
-        if (this.wallBytes != null) {
-            byte pickup = this.wallBytes[currentShape];
+        byte currentShape = this.segmentShapes[current];
+        byte currentDecor = this.segmentDecors[current];
+        if (this.pickupByShape != null) {
+            byte pickup = this.pickupByShape[currentShape];
             if (pickup != 0 && !this.player.finished && !this.player.crashing) {
                 // Values below 8 give v >> 1; larger values give v >> 2 plus bit 3. For example, 4
                 // gives lane 2, which becomes 0 (centre) after the subtraction, and 16 gives 4,
@@ -3881,61 +3881,61 @@ public class GameCanvas extends Canvas implements Runnable {
                 int lane = pickup < 8 ? pickup >> 1 : (pickup >> 2) + (pickup >> 3 & 1);
                 lane -= 2;
                 int laneOffset = lane * 2;
-                // One lane step is 4096 units of lateralOffset. The pickup is taken within one
+                // One lane step is 4096 units of renderLateral. The pickup is taken within one
                 // step of its doubled lane.
-                int playerLane = -(this.player.renderY >> 12);
+                int playerLane = -(this.player.renderLateral >> 12);
                 if (playerLane >= laneOffset - 1 && playerLane <= laneOffset + 1) {
                     // boostFrame is reset on every frame spent on a pickup. The sound plays only
                     // if more than 6 frames have passed since the last reset, so staying on one
                     // pickup does not repeat it.
-                    if ((long)this.tickCount - this.endOffset > 6L) {
+                    if ((long)this.tickCount - this.boostFrame > 6L) {
                         this.playSound(6, 1);
                     }
-                    this.player.slipping = this.player.boostPending = true;
+                    this.player.pickedBoost = this.player.boostPending = true;
                     this.player.flashColor = 12648192;
-                    this.endOffset = this.tickCount;
+                    this.boostFrame = this.tickCount;
                 }
             }
         }
         // When pickedBoost is set, icon 32 is used and iconByDecor is not read, so it may be null
         // then.
-        if (this.doorBytes != null || this.player.slipping) {
+        if (this.iconByDecor != null || this.player.pickedBoost) {
             byte icon;
-            if (this.player.slipping) {
+            if (this.player.pickedBoost) {
                 icon = 32;
             } else {
-                icon = this.doorBytes[currentDecor];
+                icon = this.iconByDecor[currentDecor];
             }
             if (icon != 0) {
-                this.effectIndex = icon < 8 ? icon >> 1 : (icon >> 2) + (icon >> 3 & 1);
+                this.trackArrowIndex = icon < 8 ? icon >> 1 : (icon >> 2) + (icon >> 3 & 1);
                 if (icon == 32) {
-                    this.effectIndex = 5;
+                    this.trackArrowIndex = 5;
                 }
-                this.effectTime = this.tickCount;
+                this.trackArrowFrame = this.tickCount;
             }
             // The clip shows one 40-pixel cell of the icon strip for 15 frames after it was last
             // triggered.
-            if ((long)this.tickCount - this.effectTime < 15L) {
-                graphics.setClip(this.screenWidth / 2 - 20, 52 + (this.horizonOffset >> 1) + 18, 40, 35);
-                graphics.drawImage(this.effectImage, this.screenWidth / 2 - 20 - 40 * this.effectIndex, 52 + (this.horizonOffset >> 1) + 18, 20);
+            if ((long)this.tickCount - this.trackArrowFrame < 15L) {
+                graphics.setClip(this.screenWidth / 2 - 20, 52 + (this.letterbox >> 1) + 18, 40, 35);
+                graphics.drawImage(this.trackArrowsImage, this.screenWidth / 2 - 20 - 40 * this.trackArrowIndex, 52 + (this.letterbox >> 1) + 18, 20);
             }
         }
-        if (!playerOnly && this.horizonOffset == 0) {
+        if (!playerOnly && this.letterbox == 0) {
             // track map
             int mapScale = (centerX << 8) / 400;
             graphics.setColor(4460);
-            graphics.setClip(this.iconB.getWidth(), 0, this.screenWidth - this.iconC.getWidth() - this.iconB.getWidth(), 42);
+            graphics.setClip(this.leftPanelImage.getWidth(), 0, this.screenWidth - this.rightPanelImage.getWidth() - this.leftPanelImage.getWidth(), 42);
             // An exception while drawing the map is printed, and the HUD below is still drawn.
             try {
                 int rivalMapX = 0;
                 int rivalMapY = 0;
-                if (this.ghost != null && this.ghost.ready) {
-                    int rivalPoint = (this.ghost.spriteAngle >> 7) * 3 % this.trackPoints.length;
+                if (this.ghost != null && this.ghost.hasReplay) {
+                    int rivalPoint = (this.ghost.renderTrackPos >> 7) * 3 % this.trackPoints.length;
                     rivalMapX = this.trackPoints[rivalPoint] * mapScale >> 8;
                     rivalMapY = this.trackPoints[rivalPoint + 1] * mapScale >> 8;
                 }
                 // The player's marker is placed two segments ahead of its track segment.
-                int playerPoint = ((this.player.spriteAngle >> 7) + 2) * 3 % this.trackPoints.length;
+                int playerPoint = ((this.player.renderTrackPos >> 7) + 2) * 3 % this.trackPoints.length;
                 int playerMapX = this.trackPoints[playerPoint] * mapScale >> 8;
                 int playerMapY = this.trackPoints[playerPoint + 1] * mapScale >> 8;
                 int mapX = centerX;
@@ -3969,7 +3969,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(lastX + mapX, lastY + mapY, firstX + mapX, firstY + mapY);
                 graphics.setColor(4259584);
                 graphics.fillRect(playerMapX + mapX - 2, playerMapY + mapY - 2, 4, 4);
-                if (this.ghost != null && this.ghost.ready) {
+                if (this.ghost != null && this.ghost.hasReplay) {
                     graphics.setColor(16760832);
                     graphics.fillRect(rivalMapX + mapX - 2, rivalMapY + mapY - 2, 4, 4);
                 }
@@ -3989,41 +3989,41 @@ public class GameCanvas extends Canvas implements Runnable {
                 exception.printStackTrace();
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.iconB, 0, 0, 20);
-            graphics.drawImage(this.iconC, this.screenWidth - this.iconC.getWidth(), 0, 20);
+            graphics.drawImage(this.leftPanelImage, 0, 0, 20);
+            graphics.drawImage(this.rightPanelImage, this.screenWidth - this.rightPanelImage.getWidth(), 0, 20);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.elapsedA < 2000L) {
-                int panelX = this.screenWidth - this.gaugeImage.getWidth() >> 1;
-                graphics.drawImage(this.gaugeImage, panelX, 42, 20);
+            if (this.raceTime < 2000L) {
+                int panelX = this.screenWidth - this.countdownPanelImage.getWidth() >> 1;
+                graphics.drawImage(this.countdownPanelImage, panelX, 42, 20);
                 // raceTime is negative before the start. The digit is whole seconds left plus one,
                 // so -2500 shows 3; after the start it shows 0 until 2000 ms.
-                this.drawNumber(graphics, panelX + 27, 50, 2, this.elapsedA < 0L ? (int)(-this.elapsedA / 1000L) + 1 : 0);
+                this.drawNumber(graphics, panelX + 27, 50, 2, this.raceTime < 0L ? (int)(-this.raceTime / 1000L) + 1 : 0);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int lightX = panelX + 6;
                 int lightY = 73;
                 int lightSpacing = 11;
-                if (this.elapsedA < 0L) {
-                    graphics.drawImage(this.falseStartImage, lightX, lightY, 20);
+                if (this.raceTime < 0L) {
+                    graphics.drawImage(this.redLightImage, lightX, lightY, 20);
                 } else {
-                    graphics.drawImage(this.barImage, lightX, lightY + lightSpacing, 20);
-                    graphics.drawImage(this.barImage, lightX, lightY + lightSpacing + lightSpacing, 20);
+                    graphics.drawImage(this.greenLightImage, lightX, lightY + lightSpacing, 20);
+                    graphics.drawImage(this.greenLightImage, lightX, lightY + lightSpacing + lightSpacing, 20);
                 }
             }
-            if (this.levelCount < 1) {
+            if (this.lapNumber < 1) {
                 this.drawTime(graphics, 5, 3, 0L);
             } else {
-                this.drawTime(graphics, 5, 3, this.startTime);
+                this.drawTime(graphics, 5, 3, this.lapTime);
             }
-            this.drawTime(graphics, 5, 12, this.endTime);
+            this.drawTime(graphics, 5, 12, this.lastLapTime);
             if (this.externalGhost) {
-                if (this.timeLimit < this.ghostTime) {
-                    this.drawTime(graphics, 5, 21, this.timeLimit);
+                if (this.bestLapTime < this.ghostTime) {
+                    this.drawTime(graphics, 5, 21, this.bestLapTime);
                 } else {
                     this.drawTime(graphics, 5, 21, this.ghostTime);
                 }
-            } else if (this.ghost.ready) {
-                if (this.timeLimit < this.bestTime) {
-                    this.drawTime(graphics, 5, 21, this.timeLimit);
+            } else if (this.ghost.hasReplay) {
+                if (this.bestLapTime < this.bestTime) {
+                    this.drawTime(graphics, 5, 21, this.bestLapTime);
                 } else {
                     this.drawTime(graphics, 5, 21, this.bestTime);
                 }
@@ -4032,23 +4032,23 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Shown speed is 1.5 times the integer speed.
             int speed = fromFixed(this.player.interpVel * 3) >> 1;
-            this.phase = speed;
+            this.displayedSpeed = speed;
             this.drawNumber(graphics, 2, 30, 0, speed);
-            this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 12, 6, 1, this.levelCount);
-            if (this.ghost.ready) {
-                this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 2, 24, 2, this.hudMode);
-                this.drawDigit(graphics, this.screenWidth - this.iconC.getWidth() + 19, 24, 1, 2);
+            this.drawNumber(graphics, this.screenWidth - this.rightPanelImage.getWidth() + 12, 6, 1, this.lapNumber);
+            if (this.ghost.hasReplay) {
+                this.drawNumber(graphics, this.screenWidth - this.rightPanelImage.getWidth() + 2, 24, 2, this.racePosition);
+                this.drawDigit(graphics, this.screenWidth - this.rightPanelImage.getWidth() + 19, 24, 1, 2);
             } else {
-                this.drawNumber(graphics, this.screenWidth - this.iconC.getWidth() + 2, 24, 2, 1);
-                this.drawDigit(graphics, this.screenWidth - this.iconC.getWidth() + 19, 24, 1, 1);
+                this.drawNumber(graphics, this.screenWidth - this.rightPanelImage.getWidth() + 2, 24, 2, 1);
+                this.drawDigit(graphics, this.screenWidth - this.rightPanelImage.getWidth() + 19, 24, 1, 1);
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Two-line messages appear from 2.5 to 6 s and from 6.5 to 10 s after the start.
-            if (this.elapsedA > 2500L && this.elapsedA < 6000L) {
+            if (this.raceTime > 2500L && this.raceTime < 6000L) {
                 this.drawWrappedText(this.menuTexts[48][0], 0, (this.screenHeight >> 1) - this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
                 this.drawWrappedText(this.menuTexts[49][0], 0, (this.screenHeight >> 1) + this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
             }
-            if (this.elapsedA > 6500L && this.elapsedA < 10000L) {
+            if (this.raceTime > 6500L && this.raceTime < 10000L) {
                 this.drawWrappedText(this.menuTexts[50][0], 0, (this.screenHeight >> 1) - this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
                 this.drawWrappedText(this.menuTexts[51][0], 0, (this.screenHeight >> 1) + this.lineHeight - (this.lineHeight << 1), 16777215, 4098);
             }
@@ -4105,13 +4105,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // those 11-pixel cells.
         if ((type & 1) == 0) {
             m = 11;
-            img = bannerImage;
+            img = bigDigitsImage;
             if (type != 2) {
                 excludeMinutes = true;
             }
         } else {
             m = 6;
-            img = cursorImage;
+            img = smallDigitsImage;
         }
         if (excludeMinutes) {
             // The image is a strip of digit cells, m wide and 2m tall. The clip shows one cell and
@@ -4135,23 +4135,23 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawDigit(Graphics g, int x, int y, int type, int value) {
         byte m = 6;
-        Image img = cursorImage;
+        Image img = smallDigitsImage;
         g.setClip(x, y, m, m << 1);
         g.drawImage(img, x - ((value % 100) % 10) * m, y, 20);
     }
 
-    public void fillTriangles(int x, int y, int x2, int y2, int x3, int y3, int x4, int y4, int color) {
-        int yy = y + horizonOffset;
-        int yy2 = y2 + horizonOffset;
-        int yy3 = y3 + horizonOffset;
-        int yy4 = y4 + horizonOffset;
+    public void fillQuad(int x, int y, int x2, int y2, int x3, int y3, int x4, int y4, int color) {
+        int yy = y + letterbox;
+        int yy2 = y2 + letterbox;
+        int yy3 = y3 + letterbox;
+        int yy4 = y4 + letterbox;
         // The quad is drawn only if part of it can reach the screen. player must be non-null.
         if (yy <= screenHeight || yy2 <= screenHeight) {
             if (x2 >= 0 || x3 >= 0) {
                 if (x <= screenWidth || x4 <= screenWidth) {
                     // While steering left, x3 and x4 swap before the two triangles sharing the
                     // edge (x, yy)–(x3, yy3) are filled.
-                    if (x3 < x4 && (player.interpAngle >> 8) < 0) {
+                    if (x3 < x4 && (player.renderLean >> 8) < 0) {
                         int tmp = x3;
                         x3 = x4;
                         x4 = tmp;
@@ -4208,9 +4208,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The shift by 15 assumes the entries carry 15 fraction bits, which holds at
         // setPrecision(15). The products are plain ints, so coordinates must stay small enough for
         // three of them to fit.
-        comboX = p1 >> 15;
-        comboY = p2 >> 15;
-        comboZ = p3 >> 15;
+        transformedX = p1 >> 15;
+        transformedY = p2 >> 15;
+        transformedZ = p3 >> 15;
     }
 
     public void drawActor(Car p, Graphics g, int x, int y, int b, int scale, boolean isPlayer) {
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scale = 6;
         }
 
-        int ss = p.interpAngle >> 12;
+        int ss = p.renderLean >> 12;
         if (ss < -2) {
             ss = -2;
         }
@@ -4272,27 +4272,27 @@ public class GameCanvas extends Canvas implements Runnable {
             if (p.finishing) {
                 int sub = p.phase;
                 // Frame is clamped to the last entry of the anim tables.
-                if (sub >= flagBytes.length) {
-                    sub = flagBytes.length - 1;
+                if (sub >= finishFrameA.length) {
+                    sub = finishFrameA.length - 1;
                 }
-                x = flagBytes[sub];
-                y = colorBytes[sub];
-                int ys = screenHeight - 70 + musicBytes[sub];
-                int ys2 = screenHeight - 45 + packedBytes[sub];
+                x = finishFrameA[sub];
+                y = finishFrameB[sub];
+                int ys = screenHeight - 70 + finishYA[sub];
+                int ys2 = screenHeight - 45 + finishYB[sub];
                 int xs = p.drawX;
                 int xs2 = p.drawX;
-                if (p.crashAngularVel > 0) {
-                    xs += soundBytes[sub];
-                    xs2 += weights[sub];
+                if (p.crashLean > 0) {
+                    xs += finishXA[sub];
+                    xs2 += finishXB[sub];
                 } else {
-                    xs -= 100 + soundBytes[sub];
-                    xs2 -= 100 + weights[sub];
+                    xs -= 100 + finishXA[sub];
+                    xs2 -= 100 + finishXB[sub];
                     x = -x - 1;
                     y = -y - 1;
                 }
-                drawSprite(markerImage, xs, ys, x + 40, markerPalette, 3);
+                drawSprite(animImage, xs, ys, x + 40, animFrames, 3);
                 if (sub > 5) {
-                    drawSprite(markerImage, xs2, ys2, y + 56, markerPalette, 3);
+                    drawSprite(animImage, xs2, ys2, y + 56, animFrames, 3);
                 }
                 return;
             }
@@ -4308,7 +4308,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int id2 = id;
                 int xs;
                 int xs2;
-                if (p.crashAngularVel > 0) {
+                if (p.crashLean > 0) {
                     xs = x - 39 + (dist << 1);
                     xs2 = xs + (dist << 3);
                 } else {
@@ -4316,7 +4316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     xs2 = xs - (dist << 3);
                     id = 15 - id;
                 }
-                drawSprite(markerImage, xs, ys, id, markerPalette, 3);
+                drawSprite(animImage, xs, ys, id, animFrames, 3);
                 if (id < 2) {
                     id = 2;
                 }
@@ -4324,19 +4324,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     id = 13;
                 }
                 if (id2 <= 4) {
-                    drawSprite(markerImage, xs2, ys2, id + 16, markerPalette, 3);
+                    drawSprite(animImage, xs2, ys2, id + 16, animFrames, 3);
                 }
                 return;
             }
         }
 
-        Image sp = frontSprite;
-        byte[] pal = frontPalette;
+        Image sp = nearBikeImage;
+        byte[] pal = nearBikeFrames;
         // Scales 0–1 use the front sprite; 2–6 use the back sprite as 0–4. Each scale owns a row
         // of 35 frames, and the sprite lifts 2 pixels per step.
         if (scale > 1) {
-            sp = backSprite;
-            pal = backPalette;
+            sp = farBikeImage;
+            pal = farBikeFrames;
             scale -= 2;
         }
         int yy = y - scale * 2;
@@ -4345,8 +4345,8 @@ public class GameCanvas extends Canvas implements Runnable {
             drawSprite(sp, x - 50, yy - 100, srcX + scale * 35, pal, 3);
             // blinkCounter advances only when the checks before it pass, since && stops early.
             // Moving it changes the blink phase of the overlays below.
-            if (sp == frontSprite && p.throttle > 0 && (blinkCounter++ & 1) != 0 && p.lastFrame != -1) {
-                drawSprite(glowImage, x - 50, yy - 100, srcX, glowPalette, 1);
+            if (sp == nearBikeImage && p.boostRamp > 0 && (blinkCounter++ & 1) != 0 && p.lastFrame != -1) {
+                drawSprite(wheelImage, x - 50, yy - 100, srcX, wheelFrames, 1);
             }
             if (!isPlayer) {
                 // The clip is reset to the whole screen before the name is drawn. alternateText
@@ -4355,24 +4355,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.clipRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x000000);
                 String name = playerName;
-                if (externalGhost && !finished && ghostName != null) {
+                if (externalGhost && !recordBeaten && ghostName != null) {
                     name = ghostName;
                 }
                 g.drawString(name, x - (font.stringWidth(name) >> 1), yy - 70 - font.getHeight() + 8 * scale, 20);
             }
-            if (p.slipping) {
+            if (p.pickedBoost) {
                 // Frames from 16 upward move one cell for these overlays. blinkCounter parity
                 // switches between two 35-frame sets.
                 if (srcX >= 14 + 2) {
                     srcX++;
                 }
-                drawSprite(buttonImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), levelData, 1);
+                drawSprite(turboImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), turboFrames, 1);
             }
-            if ((p.tilting || p.crashed) && p.throttle > 0) {
-                if (srcX >= 14 + 2 && !p.slipping) {
+            if ((p.warning || p.crashed) && p.boostRamp > 0) {
+                if (srcX >= 14 + 2 && !p.pickedBoost) {
                     srcX++;
                 }
-                drawSprite(outlineImage, x - 50, yy - 100, srcX + 35 * (blinkCounter & 1), outlinePalette, 1);
+                drawSprite(smokeImage, x - 50, yy - 100, srcX + 35 * (blinkCounter & 1), smokeFrames, 1);
             }
         }
     }
@@ -4439,9 +4439,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int y = t5 * y1 + t6 * y2 + t7 * y3 + t8 * y4;
             curveX = x;
             curveY = y;
-            hudX = fromFixed(x);
-            hudY = fromFixed(y);
-            hudW = 0;
+            curvePointX = fromFixed(x);
+            curvePointY = fromFixed(y);
+            curvePointZ = 0;
         }
     }
 
@@ -4461,7 +4461,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int t7 = 3 * fixedMul(t3, t2);
             int t8 = fixedMul(t3, t);
             int z = t5 * z1 + t6 * z2 + t7 * z3 + t8 * z4;
-            hudW = fromFixed(z);
+            curvePointZ = fromFixed(z);
             // Returns the unscaled fixed-point value; hudW holds the whole-unit version.
             return z;
         } else {
@@ -4477,11 +4477,11 @@ public class GameCanvas extends Canvas implements Runnable {
         trackPoints = new int[totalLength * 3];
         // The frame arrays are replaced only when their length changes, so their contents survive
         // a rebuild of the same total length.
-        if (frameDataA == null || frameDataA.length != totalLength) {
-            frameDataA = new byte[totalLength];
+        if (segmentShapes == null || segmentShapes.length != totalLength) {
+            segmentShapes = new byte[totalLength];
         }
-        if (frameDataB == null || frameDataB.length != totalLength) {
-            frameDataB = new byte[totalLength];
+        if (segmentDecors == null || segmentDecors.length != totalLength) {
+            segmentDecors = new byte[totalLength];
         }
         for (int i = 0; i < segmentCount(); i++) {
             int length = segmentLengths[i];
@@ -4490,8 +4490,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int dt = fixedDiv(oneFixed, toFixed(length));
             for (int j = 0; j < length; j++) {
                 evaluateCurve(i, j * dt);
-                trackPoints[index++] = hudX;
-                trackPoints[index++] = hudY;
+                trackPoints[index++] = curvePointX;
+                trackPoints[index++] = curvePointY;
                 // The third entry is the fixed-point z, unlike the two whole-unit entries before
                 // it.
                 trackPoints[index++] = evaluateCurveZ(i, j * dt);
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public Game game;
 
-    public int phase = 0;
+    public int displayedSpeed = 0;
 
     public boolean exitRequested;
 
@@ -5129,87 +5129,87 @@ public class GameCanvas extends Canvas implements Runnable {
     public int frameDelay = 50;
 
     public long lastFrameTime;
-	public long lastFrameTime2;
+	public long lastViewSwitch;
 
     public long lastTickTime;
 
     public int tickCount;
 
-    public int pendingOffset;
+    public int prevTickCount;
 
-    public int prevInput;
+    public int prevRemainder;
 
-    public int counter2;
+    public int physicsRemainder;
 
     public boolean paused;
 
-    public boolean finished;
+    public boolean recordBeaten;
 
-    public boolean loaded;
+    public boolean boosting;
 
 	public Graphics graphics;
 
-    public Image carImage;
+    public Image cockpitImage;
 
     public Image backgroundImage;
 
-    public Image frontSprite;
+    public Image nearBikeImage;
 
-    public Image backSprite;
+    public Image farBikeImage;
 
-    public Image markerImage;
+    public Image animImage;
 
-    public Image outlineImage;
+    public Image smokeImage;
 
-    public Image glowImage;
+    public Image wheelImage;
 
-    public Image buttonImage;
+    public Image turboImage;
 
-    public byte[] levelData;
+    public byte[] turboFrames;
 
-    public byte[] outlinePalette;
+    public byte[] smokeFrames;
 
     public byte[] motoACor;
 
-    public byte[] frontPalette;
+    public byte[] nearBikeFrames;
 
-    public byte[] backPalette;
+    public byte[] farBikeFrames;
 
-    public byte[] markerPalette;
+    public byte[] animFrames;
 
-    public byte[] glowPalette;
+    public byte[] wheelFrames;
 
     public Image arrowImage;
 
-    public Image effectImage;
+    public Image trackArrowsImage;
 
-    public Image iconB;
+    public Image leftPanelImage;
 
-    public Image iconC;
+    public Image rightPanelImage;
 
-    public Image gaugeImage;
+    public Image countdownPanelImage;
 
-    public Image falseStartImage;
+    public Image redLightImage;
 
-    public Image barImage;
+    public Image greenLightImage;
 
-    public Image bannerImage;
+    public Image bigDigitsImage;
 
-    public Image cursorImage;
+    public Image smallDigitsImage;
 
-    public int effectIndex;
+    public int trackArrowIndex;
 
-    public long effectTime = 0xFFFFFFFFFFFFFFF1L;
+    public long trackArrowFrame = 0xFFFFFFFFFFFFFFF1L;
 
-    public long endOffset = 0xFFFFFFFFFFFFFFE7L;
+    public long boostFrame = 0xFFFFFFFFFFFFFFE7L;
 
     public int drawCount;
 
-    public int[] indexTable = new int[80];
+    public int[] projected = new int[80];
 
     public int lastHeight = 0x29A;
 
-    public int horizonOffset;
+    public int letterbox;
 
     public int frames;
 
@@ -5219,13 +5219,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Image horizonImage;
 
-    public int hudMode = 2;
+    public int racePosition = 2;
 
-    public int targetX;
+    public int rivalX;
 
-    public int targetY;
+    public int rivalY;
 
-    public int bgOffset;
+    public int rivalDepth;
 
     public int[] controlPoints;
 
@@ -5235,19 +5235,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[] trackPoints;
 
-    public byte[] frameDataA;
+    public byte[] segmentShapes;
 
-    public byte[] frameDataB;
+    public byte[] segmentDecors;
 
-    public int backColor = 8446192;
+    public int fogColor = 8446192;
 
-    public int cameraDist = 32;
+    public int fogDistance = 32;
 
     public int startX;
 
-    public int gradientTop;
+    public int skyTopColor;
 
-    public int endX;
+    public int skyBottomColor;
 
     public int endY;
 
@@ -5255,23 +5255,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int gridH;
 
-    public int[][] layoutTable;
+    public int[][] shapeQuads;
 
-    public int[][] lineModels;
+    public int[][] shapeLines;
 
-    public byte[] wallBytes;
+    public byte[] pickupByShape;
 
-    public int[][] decalModels;
+    public int[][] decorQuads;
 
-    public int[][] decalLines;
+    public int[][] decorLines;
 
-    public byte[] doorBytes;
+    public byte[] iconByDecor;
 
-    public int hudX;
+    public int curvePointX;
 
-    public int hudY;
+    public int curvePointY;
 
-    public int hudW;
+    public int curvePointZ;
 
     public int curveX;
 
@@ -5283,17 +5283,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[] slotSize = new int[18];
 
-    public byte[] flagBytes;
+    public byte[] finishFrameA;
 
-    public byte[] colorBytes;
+    public byte[] finishFrameB;
 
-    public byte[] soundBytes;
+    public byte[] finishXA;
 
-    public byte[] musicBytes;
+    public byte[] finishYA;
 
-    public int[] weights;
+    public int[] finishXB;
 
-    public byte[] packedBytes;
+    public byte[] finishYB;
 
     public int loadPhase = 0;
 
@@ -5746,35 +5746,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static GameCanvas instance = null;
 
-    public int gameMode = 0;
+    public int viewMode = 0;
 
-    public int cameraY = 0x25;
+    public int focalLength = 0x25;
 
     public int cameraZ = 0x3C;
 
     public int cameraSpeed = 7;
 
-    public long elapsedA = 0;
+    public long raceTime = 0;
 
-    public int pauseCount = 0;
+    public int finishPhase = 0;
 
-    public long elapsedB = 0;
+    public long finishTicks = 0;
 
-    public long timeLimit = 0x5B8D7FL;
+    public long bestLapTime = 0x5B8D7FL;
 
-    public long startTime = 0;
+    public long lapTime = 0;
 
-    public long endTime = 0;
+    public long lastLapTime = 0;
 
     public long deadline = -1;
 
-    public int levelIndex = -1;
+    public int lastSector = -1;
 
-    public int levelCount = 0;
+    public int lapNumber = 0;
 
     public boolean levelDone = false;
 
-    public int[] levelStarts = {7, 18, 32, 46, 61, 72, 82, 92, 101};
+    public int[] sizeSteps = {7, 18, 32, 46, 61, 72, 82, 92, 101};
 
     public Car player = null;
 
@@ -5790,15 +5790,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public long renderAccum;
 
-    public int comboCount = 0;
+    public int sampleCountdown = 0;
 
     public int[] rotation = new int[9];
 
-    public int comboX;
+    public int transformedX;
 
-    public int comboY;
+    public int transformedY;
 
-    public int comboZ;
+    public int transformedZ;
 
     public static int precision = 0;
 

@@ -59,8 +59,8 @@ public class CoreRulesTest {
 		car.velocity = 100000;
 		car.input = 1;
 		car.update();
-		// The first step of a lean is the smaller one; each tick then decays angularVel by 1760.
-		assertEquals(Math.max(0, 2 * car.timeScale - 1760), car.angularVel);
+		// The first step of a lean is the smaller one; each tick then decays lean by 1760.
+		assertEquals(Math.max(0, 2 * car.oneDegree - 1760), car.lean);
 		for (int i = 0; i < 30 && !car.crashing; i++) {
 			car.input = 1;
 			car.saveState();
@@ -73,32 +73,32 @@ public class CoreRulesTest {
 	@Test
 	public void thrownOutCrashesOnlyAtTheWalls() {
 		Car car = car();
-		car.spriteAngle = 90 << 7;
-		car.spin = Car.crashThreshold + 1000;
+		car.renderTrackPos = 90 << 7;
+		car.lateral = Car.crashThreshold + 1000;
 		car.update();
 		assertTrue(car.crashing);
 		assertEquals(0xffffff, car.flashColor);
 		car = car();
-		car.spriteAngle = 150 << 7;
-		car.spin = Car.crashThreshold + 1000;
+		car.renderTrackPos = 150 << 7;
+		car.lateral = Car.crashThreshold + 1000;
 		car.update();
 		assertFalse(car.crashing);
-		assertTrue(car.airborne);
+		assertTrue(car.offRoad);
 	}
 
 	@Test
 	public void boostDecays() {
 		Car car = car();
 		car.boostPending = true;
-		car.slipping = true;
+		car.pickedBoost = true;
 		car.update();
 		assertEquals(1, car.direction);
-		assertEquals(Car.baseScale + 0x28000 - Car.scaleStep, car.zoom);
-		for (int i = 0; i < 0x28000 / Car.scaleStep; i++) {
+		assertEquals(Car.baseThrust + 0x28000 - Car.thrustDecay, car.thrust);
+		for (int i = 0; i < 0x28000 / Car.thrustDecay; i++) {
 			car.update();
 		}
-		assertEquals(Car.baseScale, car.zoom);
-		assertFalse(car.slipping);
+		assertEquals(Car.baseThrust, car.thrust);
+		assertFalse(car.pickedBoost);
 	}
 
 	@Test
@@ -109,18 +109,18 @@ public class CoreRulesTest {
 		}
 		recorder.saveRecording(1234);
 		Car ghost = new Car(true);
-		ghost.frameBuffer = (short[]) recorder.snapshotA.clone();
+		ghost.recordBuffer = (short[]) recorder.bestLap.clone();
 		ghost.startReplay(1234);
-		assertTrue(ghost.ready);
-		assertEquals(1000 >> 8 << 8, ghost.startLeft);
+		assertTrue(ghost.hasReplay);
+		assertEquals(1000 >> 8 << 8, ghost.replayPos);
 		for (int i = 0; i < 5; i++) {
 			ghost.advanceReplay();
 		}
-		assertEquals(1512 >> 8 << 8, ghost.startLeft);
-		assertEquals(256, ghost.startRight);
+		assertEquals(1512 >> 8 << 8, ghost.replayPos);
+		assertEquals(256, ghost.replayLateral);
 		for (int i = 0; i < 50; i++) {
 			ghost.advanceReplay();
 		}
-		assertFalse(ghost.hasFrames);
+		assertFalse(ghost.replayPlaying);
 	}
 }

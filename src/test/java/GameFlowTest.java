@@ -185,20 +185,20 @@ public class GameFlowTest {
 
 	/** Holds the throttle for three laps, skipping most of each; returns whether a pickup boosted. */
 	boolean raceThreeLaps() throws Exception {
-		assertTrue(canvas.elapsedA < 0);
+		assertTrue(canvas.raceTime < 0);
 		int start = canvas.player.trackPos;
 		canvas.keyPressed(50);
 		int samples = canvas.trackPoints.length / 3;
 		int laps = 0;
 		boolean boosted = false;
-		int ghostStart = canvas.ghost.spriteAngle;
+		int ghostStart = canvas.ghost.renderTrackPos;
 		ghostMoved = false;
 		for (int i = 0; i < 1200 && canvas.state == 22; i++) {
 			Thread.sleep(50);
-			boosted |= canvas.player.slipping;
-			ghostMoved |= canvas.ghost.spriteAngle != ghostStart;
-			if (canvas.levelCount > laps && canvas.levelCount < 4 && canvas.pauseCount == 0) {
-				laps = canvas.levelCount;
+			boosted |= canvas.player.pickedBoost;
+			ghostMoved |= canvas.ghost.renderTrackPos != ghostStart;
+			if (canvas.lapNumber > laps && canvas.lapNumber < 4 && canvas.finishPhase == 0) {
+				laps = canvas.lapNumber;
 				assertTrue(canvas.player.trackPos > start);
 				// Each lap goes on a few samples before the line, ahead of the pickup.
 				canvas.player.trackPos += (samples - 24) << 7;
@@ -206,7 +206,7 @@ public class GameFlowTest {
 		}
 		canvas.keyReleased(50);
 		await(101, 10);
-		assertEquals(3, canvas.levelCount);
+		assertEquals(3, canvas.lapNumber);
 		return boosted;
 	}
 
@@ -225,7 +225,7 @@ public class GameFlowTest {
 		closeMessages(12);
 		startRace(1);
 		assertEquals(time, canvas.ghostTime);
-		assertTrue(canvas.ghost.ready);
+		assertTrue(canvas.ghost.hasReplay);
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class GameFlowTest {
 		startRace(0);
 		assertEquals(canvas.recordGhostNames[slot], canvas.ghostName);
 		assertEquals(canvas.recordGhostTimes[slot], canvas.ghostTime);
-		assertTrue(canvas.ghost.ready);
+		assertTrue(canvas.ghost.hasReplay);
 		raceThreeLaps();
 		assertTrue(ghostMoved);
 		assertEquals(canvas.menuTexts[39][0], canvas.bodyLines[0]);
