@@ -11,15 +11,15 @@ public class BuildInfo {
 	public static long timestamp = 0L;
 
 	public static int buildNumber = 0;
-	public static String tag = "";
+	public static String hashId = "";
 
 	public BuildInfo() {
 
 		timestamp = 0L;
 	}
 
-	public static void setTag(String s) {
-		tag = s;
+	public static void setHashId(String s) {
+		hashId = s;
 	}
 	
 	public static BuildInfo getInstance() {

@@ -9,12 +9,12 @@ public class Game extends MIDlet implements Runnable {
 	public String hashId = null;
 	public int memoryBefore;
 	public int memoryAfter;
-	public static byte rssiPayload[];
-	public static boolean rssiDone = false;
-	public static boolean rssiReq = false;
-	private String upgradeUrl;
-	private byte[] upgradeFile;
-	private int upgradeLevel;
+	public static byte replyPayload[];
+	public static boolean replyReady = false;
+	public static boolean requestPending = false;
+	private String requestUrl;
+	private byte[] requestData;
+	private int requestCount;
 
 	/**
 	 * Free memory is sampled after a gc on both sides of creating the canvas, so the difference
@@ -26,12 +26,12 @@ public class Game extends MIDlet implements Runnable {
 
 		try {
 			// HashId is optional; if it is missing or rejected, hashId stays null and null is
-			// passed to setTag.
+			// passed to setHashId.
 			hashId = getAppProperty("HashId");
 		} catch (IllegalArgumentException e) {
 
 		}
-		BuildInfo.setTag(hashId);
+		BuildInfo.setHashId(hashId);
 		canvas = new GameCanvas(this);
 		System.gc();
 		memoryAfter = (int) Runtime.getRuntime().freeMemory();
@@ -62,14 +62,14 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Each call counts up upgradeLevel, clears rssiDone and raises rssiReq.
+	 * Each call counts up requestCount, clears replyReady and raises requestPending.
 	 */
 	public void setPayload(String url, byte data[]) {
-		upgradeUrl = url;
-		upgradeFile = data;
-		upgradeLevel++;
-		rssiDone = false;
-		rssiReq = true;
+		requestUrl = url;
+		requestData = data;
+		requestCount++;
+		replyReady = false;
+		requestPending = true;
 	}
 
 	public void run() {
@@ -85,8 +85,8 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		// This runs even when a write failed, so the payload may hold only the bytes written
-		// before the failure; rssiDone is still set.
-		rssiPayload = bas.toByteArray();
-		rssiDone = true;
+		// before the failure; replyReady is still set.
+		replyPayload = bas.toByteArray();
+		replyReady = true;
 	}
 }

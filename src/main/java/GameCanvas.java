@@ -4910,12 +4910,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * box and the request counts as refused.
      */
     public void applyLoadedData() {
-        if (!Game.rssiDone) {
+        if (!Game.replyReady) {
             return;
         }
-        Game.rssiDone = false;
+        Game.replyReady = false;
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.rssiPayload));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.replyPayload));
             if (in.readInt() == 99) {
                 requestAccepted = false;
                 clearText();

@@ -4,7 +4,7 @@
  */
 public class Physics {
    public static int baseLevel = 196608;
-   public RaceCanvas canvas;
+   public GameCanvas canvas;
    public final int maxFrames;
    public int baseSpeed;
    public int lastSegment;
@@ -119,7 +119,7 @@ public class Physics {
       this.lastSample = 0;
       this.zeroCount = 0;
       // One degree in the same angle units as piFixed; tiltDeg converts back with 180 / piFixed.
-      this.stepScale = RaceCanvas.piFixed / 180;
+      this.stepScale = GameCanvas.piFixed / 180;
       this.recording = false;
       this.readIndex = 0;
       this.hasSegments = false;
@@ -160,7 +160,7 @@ public class Physics {
       this.heading = 0;
       this.gravityWindow = 4000;
       this.recording = recording;
-      this.canvas = RaceCanvas.sharedCanvas;
+      this.canvas = GameCanvas.instance;
       // Each buffer holds a count in slot 0, then up to 500 x/z pairs in slots 1 to 1000.
       if (this.recording) {
          this.recordHeights = new short[1001];
@@ -196,23 +196,23 @@ public class Physics {
     */
    public void interpolate(int fraction) {
       if (this.recording) {
-         if (this.hasSegments && this.playing && this.canvas.sampleCount > 0) {
-            this.sampleBase = RaceCanvas.fixedMul(this.nextStartX - this.curStartX, fraction) + this.curStartX;
-            this.smoothRotation = RaceCanvas.fixedMul(this.nextStartZ - this.curStartZ, fraction) + this.curStartZ;
+         if (this.hasSegments && this.playing && this.canvas.lapNumber > 0) {
+            this.sampleBase = GameCanvas.fixedMul(this.nextStartX - this.curStartX, fraction) + this.curStartX;
+            this.smoothRotation = GameCanvas.fixedMul(this.nextStartZ - this.curStartZ, fraction) + this.curStartZ;
             // Positions carry 7 fractional bits, so 128 units make one index.
             this.heightIndex = this.sampleBase >> 7;
             this.sampleX = 0;
          }
       } else {
-         int remaining = RaceCanvas.screenHeight - fraction;
-         this.sampleX = RaceCanvas.fixedMul(this.steering - this.prevSteering, fraction) + this.prevSteering;
-         this.sampleZ = RaceCanvas.fixedMul(this.velocity - this.prevVelocity, fraction) + this.prevVelocity;
-         this.sampleY = RaceCanvas.fixedMul(this.targetAngle - this.prevTargetAngle, fraction) + this.prevTargetAngle;
+         int remaining = GameCanvas.oneFixed - fraction;
+         this.sampleX = GameCanvas.fixedMul(this.steering - this.prevSteering, fraction) + this.prevSteering;
+         this.sampleZ = GameCanvas.fixedMul(this.velocity - this.prevVelocity, fraction) + this.prevVelocity;
+         this.sampleY = GameCanvas.fixedMul(this.targetAngle - this.prevTargetAngle, fraction) + this.prevTargetAngle;
          int headingDelta = this.heading - this.prevHeadingCopy;
-         if (headingDelta <= RaceCanvas.piFixed && this.heading - this.prevHeadingCopy >= -RaceCanvas.piFixed) {
-            this.smoothHeading = RaceCanvas.fixedMul(this.heading - this.prevHeadingCopy, fraction) + this.prevHeadingCopy;
+         if (headingDelta <= GameCanvas.piFixed && this.heading - this.prevHeadingCopy >= -GameCanvas.piFixed) {
+            this.smoothHeading = GameCanvas.fixedMul(this.heading - this.prevHeadingCopy, fraction) + this.prevHeadingCopy;
          } else {
-            this.smoothHeading = RaceCanvas.fixedMul(this.heading - this.prevHeadingCopy + (this.heading > this.prevHeadingCopy ? -(RaceCanvas.piFixed << 1) : RaceCanvas.piFixed << 1), fraction) + this.prevHeadingCopy;
+            this.smoothHeading = GameCanvas.fixedMul(this.heading - this.prevHeadingCopy + (this.heading > this.prevHeadingCopy ? -(GameCanvas.piFixed << 1) : GameCanvas.piFixed << 1), fraction) + this.prevHeadingCopy;
          }
 
          this.smoothRotation = ((this.rotation - this.prevRotation) * fraction >> 15) + this.prevRotation;
@@ -230,29 +230,29 @@ public class Physics {
     */
    public void reset() {
       this.tint = 0;
-      this.speedAccum = this.canvas.pathPoints.length - 7 << 7;
+      this.speedAccum = this.canvas.segmentShapes.length - 7 << 7;
       this.heightIndex = this.speedAccum >> 7;
       this.braking = false;
       this.initPosition();
    }
 
    /**
-    * pitch and roll are rescaled to length screenHeight so atan2 sees only direction. A zero
+    * pitch and roll are rescaled to length oneFixed so atan2 sees only direction. A zero
     * length skips the divide.
     */
    public void initPosition() {
       this.pitch = this.slope((byte)0);
       this.roll = this.slope((byte)1);
       this.yaw = this.slope((byte)2);
-      int pitchSquared = RaceCanvas.fixedMul(this.pitch, this.pitch);
-      int length = RaceCanvas.fixedSqrt(pitchSquared + RaceCanvas.fixedMul(this.roll, this.roll));
+      int pitchSquared = GameCanvas.fixedMul(this.pitch, this.pitch);
+      int length = GameCanvas.fixedSqrt(pitchSquared + GameCanvas.fixedMul(this.roll, this.roll));
       if (length != 0) {
-         int scale = RaceCanvas.fixedDiv(RaceCanvas.screenHeight, length);
-         this.pitch = RaceCanvas.fixedMul(this.pitch, scale);
-         this.roll = RaceCanvas.fixedMul(this.roll, scale);
+         int scale = GameCanvas.fixedDiv(GameCanvas.oneFixed, length);
+         this.pitch = GameCanvas.fixedMul(this.pitch, scale);
+         this.roll = GameCanvas.fixedMul(this.roll, scale);
       }
 
-      this.targetAngle = RaceCanvas.fixedAtan2(this.pitch, this.roll);
+      this.targetAngle = GameCanvas.fixedAtan2(this.pitch, this.roll);
       this.heading = this.targetAngle;
    }
 
@@ -375,9 +375,9 @@ public class Physics {
          this.frameIndex = 14;
       } else {
          // Each degree of tilt narrows gravityWindow by 32; a tilt of 60 gives 4000 - 1920 = 2080.
-         this.tiltDeg = 180 * this.steering / RaceCanvas.piFixed;
+         this.tiltDeg = 180 * this.steering / GameCanvas.piFixed;
          this.gravityWindow = 4000 - Math.abs(this.tiltDeg << 5);
-         int drag = RaceCanvas.fixedMul(this.velocity, this.velocity) / this.gravityWindow + this.velocity / 100;
+         int drag = GameCanvas.fixedMul(this.velocity, this.velocity) / this.gravityWindow + this.velocity / 100;
          if (this.flat) {
             drag += this.velocity / 10;
          }
@@ -419,35 +419,35 @@ public class Physics {
          this.heightIndex = this.speedAccum >> 7;
          int slopeX = this.slope((byte)0);
          int slopeZ = this.slope((byte)1);
-         this.targetAngle = RaceCanvas.fixedAtan2(slopeX, slopeZ);
+         this.targetAngle = GameCanvas.fixedAtan2(slopeX, slopeZ);
          // Heading eases a quarter of the way toward targetAngle each update. Across the wrap, one
          // side is shifted by 2 * piFixed so the blend takes the short way, then heading is
          // wrapped back into +-piFixed. angleDelta gets the same shift for yawForce.
          int angleDelta = this.targetAngle - this.heading;
-         if (angleDelta <= RaceCanvas.piFixed && angleDelta >= -RaceCanvas.piFixed) {
+         if (angleDelta <= GameCanvas.piFixed && angleDelta >= -GameCanvas.piFixed) {
             this.heading = this.heading + this.heading + this.heading + this.targetAngle >> 2;
          } else {
             if (this.targetAngle < 0) {
-               this.heading = this.heading + this.heading + this.heading + this.targetAngle + (RaceCanvas.piFixed << 1) >> 2;
-               angleDelta += RaceCanvas.piFixed << 1;
+               this.heading = this.heading + this.heading + this.heading + this.targetAngle + (GameCanvas.piFixed << 1) >> 2;
+               angleDelta += GameCanvas.piFixed << 1;
             } else {
-               this.heading += RaceCanvas.piFixed << 1;
+               this.heading += GameCanvas.piFixed << 1;
                this.heading = this.heading + this.heading + this.heading + this.targetAngle >> 2;
-               angleDelta -= RaceCanvas.piFixed << 1;
+               angleDelta -= GameCanvas.piFixed << 1;
             }
 
-            if (this.heading > RaceCanvas.piFixed) {
-               this.heading -= RaceCanvas.piFixed << 1;
+            if (this.heading > GameCanvas.piFixed) {
+               this.heading -= GameCanvas.piFixed << 1;
             }
 
-            if (this.heading < -RaceCanvas.piFixed) {
-               this.heading += RaceCanvas.piFixed << 1;
+            if (this.heading < -GameCanvas.piFixed) {
+               this.heading += GameCanvas.piFixed << 1;
             }
          }
 
          this.prevHeading = this.targetAngle;
-         this.pitch = RaceCanvas.fixedCos(this.heading);
-         this.roll = RaceCanvas.fixedSin(this.heading);
+         this.pitch = GameCanvas.fixedCos(this.heading);
+         this.roll = GameCanvas.fixedSin(this.heading);
          // Velocity is clamped at zero, so torque can stop the vehicle but never reverse it.
          if (this.velocity < 0) {
             this.velocity = 0;
@@ -487,16 +487,16 @@ public class Physics {
          }
 
          // Front and rear path indices wrap by the path length.
-         int frontIndex = (this.computeFrame(this.lastPhase) - 4) % this.canvas.pathPoints.length;
-         int rearIndex = (this.computeFrame(this.lastPhase) - 5) % this.canvas.pathPoints.length;
-         byte frontKind = this.canvas.segmentKinds[frontIndex];
-         byte rearKind = this.canvas.segmentKinds[rearIndex];
+         int frontIndex = (this.computeFrame(this.lastPhase) - 4) % this.canvas.segmentShapes.length;
+         int rearIndex = (this.computeFrame(this.lastPhase) - 5) % this.canvas.segmentShapes.length;
+         byte frontKind = this.canvas.segmentShapes[frontIndex];
+         byte rearKind = this.canvas.segmentShapes[rearIndex];
          this.flat = false;
          // count items flagged 0x10 in the two segments under the vehicle
          int flaggedCount = 0;
-         int[] items = this.canvas.segmentData[rearKind];
+         int[] items = this.canvas.shapeQuads[rearKind];
 
-         // segmentData rows are groups of 10 ints with the flags at offset 7.
+         // shapeQuads rows are groups of 10 ints with the flags at offset 7.
          for(int k = 0; k < items.length; k += 10) {
             int flags = items[k + 7];
             if ((flags & 16) != 0) {
@@ -504,7 +504,7 @@ public class Physics {
             }
          }
 
-         items = this.canvas.segmentData[frontKind];
+         items = this.canvas.shapeQuads[frontKind];
 
          for(int k = 0; k < items.length; k += 10) {
             int flags = items[k + 7];
@@ -549,15 +549,15 @@ public class Physics {
    }
 
    /**
-    * curveTable holds triples per index, linearly blended with a 7-bit fraction and wrapped by
+    * trackPoints holds triples per index, linearly blended with a 7-bit fraction and wrapped by
     * table length. For pos 200: index 1, fraction 72, result from + (to - from) * 72 / 128.
     */
    public int sampleAt(byte axis, int pos) {
       int index = pos >> 7;
-      int length = this.canvas.curveTable.length;
+      int length = this.canvas.trackPoints.length;
       int offset = index * 3;
-      int from = this.canvas.curveTable[offset % length + axis];
-      int to = this.canvas.curveTable[(offset + 3) % length + axis];
+      int from = this.canvas.trackPoints[offset % length + axis];
+      int to = this.canvas.trackPoints[(offset + 3) % length + axis];
       return ((to - from) * (pos & 127) >> 7) + from;
    }
 
@@ -576,7 +576,7 @@ public class Physics {
     */
    public void addSegment(int x, int z) {
       if (this.writeIndex < this.recordHeights.length / 2) {
-         this.recordBuffer[this.writeIndex * 2 + 1] = (short)(x % (this.canvas.curveTable.length / 3 << 7) >> 8);
+         this.recordBuffer[this.writeIndex * 2 + 1] = (short)(x % (this.canvas.trackPoints.length / 3 << 7) >> 8);
          this.recordBuffer[this.writeIndex * 2 + 2] = (short)(z >> 8);
          ++this.writeIndex;
       }
@@ -615,7 +615,7 @@ public class Physics {
       this.readIndex = 0;
       this.writeIndex = 0;
       this.segmentIndex = -1;
-      this.canvas.needsRebuild = true;
+      this.canvas.levelDone = true;
       this.playing = true;
       this.advance();
    }
@@ -675,11 +675,11 @@ public class Physics {
    }
 
    static {
-      decayStep = RaceCanvas.screenHeight >> 4;
-      halfRange = RaceCanvas.piFixed >> 1;
+      decayStep = GameCanvas.oneFixed >> 4;
+      halfRange = GameCanvas.piFixed >> 1;
       // degreeScale is halfRange / 180 and scales angleDelta in yawForce.
       degreeScale = halfRange / 180;
-      halfRangeCopy = RaceCanvas.piFixed >> 1;
+      halfRangeCopy = GameCanvas.piFixed >> 1;
       limit = 34000;
    }
 }
