@@ -196,21 +196,20 @@ public class Car {
 	}
 
 	public void interpolate(int alpha) {
-		int speedMin, speedMax;
+		int replayPosNow, replayLateralNow;
 		if (recording) {
 			// The replay is only advanced while lapNumber is positive.
 			if (!hasReplay || !replayPlaying)
 				return;
 			if (view.lapNumber > 0) {
-				speedMin = replayPos + view.fixedMul(nextReplayPos - replayPos, alpha);
-				speedMax = replayLateral + view.fixedMul(nextReplayLateral - replayLateral, alpha);
-				renderTrackPos = speedMin;
-				renderLateral = speedMax;
+				replayPosNow = replayPos + view.fixedMul(nextReplayPos - replayPos, alpha);
+				replayLateralNow = replayLateral + view.fixedMul(nextReplayLateral - replayLateral, alpha);
+				renderTrackPos = replayPosNow;
+				renderLateral = replayLateralNow;
 				segmentIndex = renderTrackPos >> 7;
 				renderLean = 0;
 			}
 		} else {
-			int inverse = GameCanvas.oneFixed - alpha;
 			renderLean = prevLean + view.fixedMul(lean - prevLean, alpha);
 			interpVel = prevVelocity + view.fixedMul(velocity - prevVelocity, alpha);
 			interpHeading = prevTargetHeading + view.fixedMul(targetHeading - prevTargetHeading, alpha);

@@ -20,7 +20,7 @@ public class DebugLog {
 	public static synchronized void init(GameCanvas c) {
 		canvas = c;
 		// These values are the MIDP proportional face, plain style and small size.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Only as many lines as fit on the screen are kept. Before init, log only prints to the
 		// console.
 		lines = new String[canvas.screenHeight / font.getHeight()];

@@ -13,7 +13,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -112,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e2) {
             }
         }
-        // Reached only once dirty is set; settings are saved before the MIDlet is destroyed.
+        // Reached only once exitRequested is set; settings are saved before the MIDlet is destroyed.
         stopSound();
         saveSettings();
         game.destroyApp(true);
@@ -147,27 +146,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         paintGraphics.setColor(0);
                         paintGraphics.drawString("Creando archivo", screenWidth / 2 - 45, 20, 20);
                         paintGraphics.drawString("de datos", screenWidth / 2 - 25, 35, 20);
-                        int n = 10;
-                        int n2 = screenHeight - 20;
-                        int n3 = screenWidth - 20;
-                        int n4 = 12;
-                        int currProgressValue = this.formatProgress;
-                        int totalProgressValue = 4;
-                        paintGraphics.setClip(0, n2 - 3, screenWidth, screenHeight);
+                        int barX = 10;
+                        int barY = screenHeight - 20;
+                        int barWidth = screenWidth - 20;
+                        int barHeight = 12;
+                        paintGraphics.setClip(0, barY - 3, screenWidth, screenHeight);
                         paintGraphics.setColor(0xFFFFFF);
-                        paintGraphics.fillRect(n - 3, n2 - 3, n3 + 6, n4 + 6);
+                        paintGraphics.fillRect(barX - 3, barY - 3, barWidth + 6, barHeight + 6);
                         paintGraphics.setColor(987135);
                         // drawRect covers one pixel more than its width and height, hence 5 where
                         // the fill uses 6.
-                        paintGraphics.drawRect(n - 3, n2 - 3, n3 + 5, n4 + 5);
-                        // The bar fills formatProgress quarters of n3. On a 176 px wide screen n3 is
+                        paintGraphics.drawRect(barX - 3, barY - 3, barWidth + 5, barHeight + 5);
+                        // The bar fills formatProgress quarters of barWidth. On a 176 px wide screen barWidth is
                         // 156, and formatProgress 2 fills 78 px.
-                        paintGraphics.fillRect(n, n2, currProgressValue * n3 / totalProgressValue, n4);
+                        paintGraphics.fillRect(barX, barY, this.formatProgress * barWidth / 4, barHeight);
                     }
                 } catch (Exception ignored) {
                 }
                 paintGraphics = null;
-                graphics = null;
                 needsRepaint = false;
             }
         }
@@ -317,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
         initRMS(0x14000);
 
         String pVer;
-        if ((pVer = ((MIDlet) game).getAppProperty("MIDlet-Version")) != null) {
+        if ((pVer = game.getAppProperty("MIDlet-Version")) != null) {
             // Requires Textos.txt to yield at least 13 entries, the thirteenth being a group of
             // two or more lines.
             menuTexts[12][1] = pVer;
@@ -334,19 +330,19 @@ public class GameCanvas extends Canvas implements Runnable {
         applyLoadedData();
         // Values other than the four SCREEN constants do nothing here.
         switch (currentScreen) {
-            case SCREEN_MENU: {
+            case SCREEN_GAME: {
                 runStateMachine();
                 break;
             }
             case SCREEN_LOADING: {
                 if (advanceLoad()) {
-                    currentScreen = SCREEN_MENU;
+                    currentScreen = SCREEN_GAME;
                 }
                 break;
             }
-            case SCREEN_RESULTS: {
+            case SCREEN_MENU: {
                 if (handleMenuInput()) {
-                    currentScreen = SCREEN_MENU;
+                    currentScreen = SCREEN_GAME;
                 }
                 break;
             }
@@ -361,11 +357,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void enterState() {
         switch (currentScreen) {
-            case SCREEN_MENU: {
+            case SCREEN_GAME: {
                 pauseRace();
                 break;
             }
-            case SCREEN_RESULTS: {
+            case SCREEN_MENU: {
                 menuDirty = true;
                 break;
             }
@@ -443,11 +439,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int nextRandom(int n) {
-        final int[] array = this.randomState;
         final int seed = this.seed;
         // Each call XORs one of the five state words with the next one, then steps seed through
         // 0..23.
-        array[seed % 5] ^= this.randomState[++this.seed % 5];
+        this.randomState[seed % 5] ^= this.randomState[++this.seed % 5];
         if (this.seed > 0x17) {
             this.seed = 0;
         }
@@ -740,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				char c = line.charAt(current++);
 				// The loop stops one character past the one that reached maxWidth, so cutting at
 				// current - 1 leaves that character out.
-				currentWidth += f.charWidth((char) c);
+				currentWidth += f.charWidth(c);
 
 				// read a space?
 				if (c == ' ')
@@ -788,7 +783,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public String truncateToWidth(String line, int maxWidth, Font f) {
 		int end = 0;
 		int lineLength = line.length();
-		for (int lineWidth = 0; lineWidth < maxWidth; lineWidth += f.charWidth((char) line.charAt(end++))) {
+		for (int lineWidth = 0; lineWidth < maxWidth; lineWidth += f.charWidth(line.charAt(end++))) {
 			if (end == lineLength) {
 				// The whole string fits. The extra increment cancels the "- 1" below.
 				++end;
@@ -988,10 +983,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int readInt(byte[] input, int offset) {
 		// Big Endian 32-bit unpacking
-		int b1 = (((int) input[offset++]) & 0xFF) << 24;
-		int b2 = (((int) input[offset++]) & 0xFF) << 16;
-		int b3 = (((int) input[offset++]) & 0xFF) << 8;
-		int b4 = (((int) input[offset]) & 0xFF);
+		int b1 = (input[offset++] & 0xFF) << 24;
+		int b2 = (input[offset++] & 0xFF) << 16;
+		int b3 = (input[offset++] & 0xFF) << 8;
+		int b4 = (input[offset] & 0xFF);
 
 		return b1 | b2 | b3 | b4;
 	}
@@ -1012,10 +1007,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		short[] shorts = new short[input.length / 2];
 		int bufIndex = 0;
 		for (int i = 0; i < shorts.length; ++i) {
-			short input2 = (short) ((((int) input[bufIndex++]) & 0xFF) << 8
-					| (((int) input[bufIndex++]) & 0xFF));
-
-			shorts[i] = input2;
+			shorts[i] = (short) ((input[bufIndex++] & 0xFF) << 8
+					| (input[bufIndex++] & 0xFF));
 		}
 
 		return shorts;
@@ -1264,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int index = findRecord(name);
 		// An existing record of the same name is deleted before writing, so its bytes count as
 		// available.
-		int reusableSpace = (index < 0 ? (short) 0 : fileSizes[index]);
+		int reusableSpace = (index < 0 ? 0 : fileSizes[index]);
 
 		return reusableSpace + freeSpace();
 	}
@@ -1644,7 +1637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Every screen change ends with currentScreen set to 22.
 		menuDirty = true;
 
-		currentScreen = 22;
+		currentScreen = SCREEN_MENU;
 	}
 
 	public void doMenuAction(int action) {
@@ -1851,10 +1844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (menuScreen == 11) {
 			updateProgress();
 		}
-		if (menuDone) {
-			return true;
-		}
-		return false;
+		return menuDone;
 	}
 
 	/**
@@ -1875,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte flagHeight = flagData[3];
 
 		lineHeight = 11 > fontHeight ? 11 : fontHeight;
-		lineHeight = lineHeight > flagHeight ? lineHeight : (int) flagHeight;
+		lineHeight = lineHeight > flagHeight ? lineHeight : flagHeight;
 		iconOffsetY = (lineHeight - 11) / 2;
 		textOffset = (lineHeight - fontHeight) / 2;
 		borderOffsetY = (lineHeight - flagHeight) / 2;
@@ -1997,7 +1987,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * flags kept in bits 8-15 do not disturb it.
 	 */
 	public void measureRows() {
-		int i = 0;
 		lastColumnWidth = 0;
 		thirdColumnWidth = 0;
 		textColumnWidth = 0;
@@ -2167,7 +2156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		marginTop = marginX = 0;
 		titleText = null;
 		listHeight = footerHeight = bodyHeight = imageHeight = headerHeight = 0;
-		colorImage = image = image = null;
+		colorImage = image = null;
 		bodyLines = null;
 		rowData = null;
 		rowTexts = null;
@@ -2184,9 +2173,8 @@ public class GameCanvas extends Canvas implements Runnable {
         recordTracks[slot] = track;
         recordNames[slot] = name;
         recordStyles[slot] = time;
-        int[] ranks = this.menuHeights;
         recordBestTimes[slot] = -1;
-        ranks[slot] = -1;
+        menuHeights[slot] = -1;
         recordGhostNames[slot] = " ";
         return slot;
     }
@@ -2198,8 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (putRecord(new StringBuffer().append("t").append(track).append(".ply").toString(), data)) {
             return true;
         }
-        int index = findSlot(track);
-        recordBestTimes[index] = time;
+        recordBestTimes[findSlot(track)] = time;
         putRecord("list", writeRecords());
         return false;
     }
@@ -3137,8 +3124,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * 2 * 200 + 30 = 430. Right after resetRace all four are 0, so it returns 0.
      */
     public long computeElapsed() {
-        long ticks = (long)(this.tickCount - this.prevTickCount);
-        ticks = (long)((int)(ticks * 200L + this.physicsRemainder - this.prevRemainder));
+        long ticks = this.tickCount - this.prevTickCount;
+        ticks = (int)(ticks * 200L + this.physicsRemainder - this.prevRemainder);
         this.prevRemainder = this.physicsRemainder;
         this.prevTickCount = this.tickCount;
         return ticks;
@@ -3293,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * and HUD. With playerOnly set, only the car or cockpit and pickups are drawn.
      */
     public void drawRace(Graphics graphics, boolean playerOnly) {
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(this.font);
         ++this.frames;
         this.lastHeight = this.screenHeight;
@@ -3313,9 +3300,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.viewMode = 0;
         }
         if (this.viewMode == 0) {
-            this.cameraZ = 80;
+            this.cameraHeight = 80;
         } else {
-            this.cameraZ = 55;
+            this.cameraHeight = 55;
         }
         // Moving boostFrame back 26 frames makes the 25-frame test below fail at once, which ends
         // the boost this frame.
@@ -3323,13 +3310,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.boostFrame -= 26L;
             this.player.crashFlag = false;
         }
-        this.boosting = (long)this.tickCount - this.boostFrame < 25L;
+        this.boosting = this.tickCount - this.boostFrame < 25L;
         this.player.boosting = this.boosting;
         int segment = this.player.frontSegment(this.viewMode);
-        int cameraHeight = this.cameraZ;
         // Bounce shortens the focal length and lowers the eye, which shakes the view.
         int focus = this.focalLength - (this.player.bounce >> 3);
-        int eyeHeight = cameraHeight - (this.player.bounce >> 4);
+        int eyeHeight = this.cameraHeight - (this.player.bounce >> 4);
         // Focal length is given per 128 pixels of width; 37 on a 176-pixel screen gives 50.
         int focal = focus * this.screenWidth / 128;
         // With fogDistance 32 this is 2048. The per-segment fog amount (fogScale·depth >> 10) is
@@ -3450,11 +3436,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int bandHeight = this.screenHeight / 20;
             int red = this.skyTopColor >> 16 & 0xFF;
             int green = this.skyTopColor >> 8 & 0xFF;
-            int blue = this.skyTopColor >> 0 & 0xFF;
+            int blue = this.skyTopColor & 0xFF;
             // The steps are truncated, so the last band can stop short of skyBottomColor.
             int redStep = ((this.skyBottomColor >> 16 & 0xFF) - red) / 20;
             int greenStep = ((this.skyBottomColor >> 8 & 0xFF) - green) / 20;
-            int blueStep = ((this.skyBottomColor >> 0 & 0xFF) - blue) / 20;
+            int blueStep = ((this.skyBottomColor & 0xFF) - blue) / 20;
             // sky gradient, rotated with the roll when there is any
             for (int band = -1; band < 20; ++band) {
                 if (roll != 0) {
@@ -3775,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int projectedX = focal * rivalOffsetX / depth;
                         int projectedY = focal * rivalScreenY / depth;
                         int spriteX = (projectedX * rotXX + projectedY * rotXY >> 16) + centerX;
-                        int spriteY = (projectedX * rotYX + projectedY * rotYY >> 16) + centerY + this.letterbox + this.cameraZ / 6;
+                        int spriteY = (projectedX * rotYX + projectedY * rotYY >> 16) + centerY + this.letterbox + this.cameraHeight / 6;
                         int size = 0;
                         // The sprite size is the first step greater than gap/18, moved one step on
                         // past the midpoint of the two steps. Gap 720 gives distance 40 and step
@@ -3888,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // boostFrame is reset on every frame spent on a pickup. The sound plays only
                     // if more than 6 frames have passed since the last reset, so staying on one
                     // pickup does not repeat it.
-                    if ((long)this.tickCount - this.boostFrame > 6L) {
+                    if (this.tickCount - this.boostFrame > 6L) {
                         this.playSound(6, 1);
                     }
                     this.player.pickedBoost = this.player.boostPending = true;
@@ -3915,7 +3901,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The clip shows one 40-pixel cell of the icon strip for 15 frames after it was last
             // triggered.
-            if ((long)this.tickCount - this.trackArrowFrame < 15L) {
+            if (this.tickCount - this.trackArrowFrame < 15L) {
                 graphics.setClip(this.screenWidth / 2 - 20, 52 + (this.letterbox >> 1) + 18, 40, 35);
                 graphics.drawImage(this.trackArrowsImage, this.screenWidth / 2 - 20 - 40 * this.trackArrowIndex, 52 + (this.letterbox >> 1) + 18, 20);
             }
@@ -4740,8 +4726,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     public static final int fixedCos(int x) {
         // Uses cos x = sin(piFixed/2 − x).
-        int angle = piFixed / 2 - x;
-        return fixedSin(angle);
+        return fixedSin(piFixed / 2 - x);
     }
     public static final int fixedAcos(int value) {
         boolean f = false;
@@ -4972,7 +4957,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * id}; a row with two texts is a toggle that shows the text of its value.
      */
     public void drawScreen() {
-        if (!menuDirty || currentScreen == SCREEN_MENU || paintGraphics == null) {
+        if (!menuDirty || currentScreen == SCREEN_GAME || paintGraphics == null) {
             return;
         }
         menuDirty = false;
@@ -5327,15 +5312,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean resetKeys = false;
 
-    public static final int SCREEN_MENU = 0;
+    public static final int SCREEN_GAME = 0;
 
     public static final int SCREEN_LOADING = 11;
 
-    public static final int SCREEN_RESULTS = 22;
+    public static final int SCREEN_MENU = 22;
 
     public static final int SCREEN_MESSAGE = 33;
 
-    public int currentScreen = 0;
+    public int currentScreen = SCREEN_GAME;
 
     public int previousScreen;
 
@@ -5750,7 +5735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int focalLength = 0x25;
 
-    public int cameraZ = 0x3C;
+    public int cameraHeight = 0x3C;
 
     public int cameraSpeed = 7;
 
@@ -5760,7 +5745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public long finishTicks = 0;
 
-    public long bestLapTime = 0x5B8D7FL;
+    public long bestLapTime = MAX_BEST_TIME;
 
     public long lapTime = 0;
 
