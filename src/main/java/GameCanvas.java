@@ -133,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only repaints requested through requestRepaint draw anything. A repaint the system
             // starts on its own leaves the screen untouched.
             if (needsRepaint) {
-                // The drawing helpers all use graphics2, so they work only while render runs
+                // The drawing helpers all use paintGraphics, so they work only while render runs
                 // inside this block.
                 paintGraphics = graphics;
                 try {
@@ -169,15 +169,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int n) {
+    public void keyPressed(int key) {
         // Every press first clears all key fields, so only the latest key counts.
         keyNumber = 0;
         keyDeltaY = 0;
         keyDeltaX = 0;
         keyAction = 0;
-        switch (n) {
+        switch (key) {
             // Keys 1 to 9 (codes 49 to 57) act as a direction pad. The top row sets keyDeltaY -1
-            // and the bottom row +1; the left column sets nodeCount -1 and the right column +1.
+            // and the bottom row +1; the left column sets keyDeltaX -1 and the right column +1.
             case 49: {
                 keyNumber = 1;
                 keyDeltaY = -1;
@@ -249,9 +249,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // Other keys fall back to Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE
-            // 8. FIRE sets the same maxLaps 2 as key 5 but leaves keyCode 0.
+            // 8. FIRE sets the same keyAction 2 as key 5 but leaves keyNumber 0.
             default: {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(key)) {
                     case 2: {
                         keyDeltaX = -1;
                         break;
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Releasing any key clears all input, even if another key is still held.
      */
-    public void keyReleased(int n) {
+    public void keyReleased(int key) {
         keyNumber = 0;
         keyDeltaY = 0;
         keyDeltaX = 0;
@@ -300,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scheduleFill(0xFFFFFF);
         requestRepaint();
         // The white screen above covers the full height; everything later is laid out above a
-        // strip of barHeight2 pixels.
+        // strip of softKeyBarHeight pixels.
         screenHeight -= softKeyBarHeight;
         pendingImage = loadImage("/loading");
         requestRepaint();
@@ -312,11 +312,11 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         initRMS(0x14000);
 
-        String pVer;
-        if ((pVer = game.getAppProperty("MIDlet-Version")) != null) {
+        String appVersion;
+        if ((appVersion = game.getAppProperty("MIDlet-Version")) != null) {
             // Requires Textos.txt to yield at least 13 entries, the thirteenth being a group of
             // two or more lines.
-            menuTexts[12][1] = pVer;
+            menuTexts[12][1] = appVersion;
         }
 
         loadSettings();
@@ -373,31 +373,31 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void beginLoad(String[] loadImageNames, int[] loadColors, int scale) {
+    public void beginLoad(String[] loadImageNames, int[] loadColors, int loadStepMillis) {
         this.loadImageNames = loadImageNames;
-        // labels must have at least as many entries as loadDelays.
-        offsetX = loadColors.length;
-        offsetY = 0;
+        // loadImageNames must have at least as many entries as loadColors.
+        loadStepCount = loadColors.length;
+        loadStep = 0;
         this.loadColors = loadColors;
-        this.scale = scale;
-        // Backdating by scale lets the first step run on the next advanceLoad call without
+        this.loadStepMillis = loadStepMillis;
+        // Backdating by loadStepMillis lets the first step run on the next advanceLoad call without
         // waiting.
-        loadStartMillis = System.currentTimeMillis() - this.scale;
+        loadStartMillis = System.currentTimeMillis() - this.loadStepMillis;
         currentScreen = SCREEN_LOADING;
     }
 
     public boolean advanceLoad() {
-        // Steps are spaced at least scale ms apart. true comes only on a call after the last image
-        // has loaded and another scale ms have passed.
-        if (System.currentTimeMillis() - loadStartMillis < scale) {
+        // Steps are spaced at least loadStepMillis ms apart. true comes only on a call after the last image
+        // has loaded and another loadStepMillis ms have passed.
+        if (System.currentTimeMillis() - loadStartMillis < loadStepMillis) {
             return false;
         }
-        if (offsetY == offsetX) {
+        if (loadStep == loadStepCount) {
             return true;
         }
-        scheduleFill(loadColors[offsetY]);
-        pendingImage = loadImage(loadImageNames[offsetY]);
-        ++offsetY;
+        scheduleFill(loadColors[loadStep]);
+        pendingImage = loadImage(loadImageNames[loadStep]);
+        ++loadStep;
         loadStartMillis = System.currentTimeMillis();
         return false;
     }
@@ -406,9 +406,9 @@ public class GameCanvas extends Canvas implements Runnable {
         startMillis = System.currentTimeMillis();
     }
 
-    public void sleepMillis(int n) {
+    public void sleepMillis(int millis) {
         try {
-            Thread.sleep(n);
+            Thread.sleep(millis);
         } catch (Exception e4) {
         }
     }
@@ -453,161 +453,161 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Splits text into entries: a plain line is one entry, "{...}" groups several entries
     // separated by '|' or line ends; an empty line inside a group gives a " " entry.
-    public String[][] parseTextTable(byte[] array) {
+    public String[][] parseTextTable(byte[] bytes) {
         int groupStart = 0;
-        int n = 0;
+        int slot = 0;
         // Holds two shorts per entry, the start offset then the end offset. A group first takes
         // one header slot that is decremented once per entry, so -3 means three entries follow.
         // 1024 slots allow at most 512 entries, fewer when groups are used.
-        final short[] array2 = new short[1024];
-        boolean b2 = false;
-        boolean b3 = false;
-        boolean b4 = true;
-        int n2 = 0;
-        final String s = new String(array);
-        for (int i = 0; i < s.length(); ++i) {
+        final short[] spans = new short[1024];
+        boolean inEntry = false;
+        boolean inGroup = false;
+        boolean lineHadText = true;
+        int entryCount = 0;
+        final String text = new String(bytes);
+        for (int i = 0; i < text.length(); ++i) {
             // Characters are compared by their low byte, so 123 '{', 124 '|', 125 '}' and 10
             // newline are the markers. Anything below 32 ends an entry.
-            final int n4 = s.charAt(i) & 0xFF;
-            if (b2) {
-                if (n4 == 125) {
-                    b3 = false;
+            final int ch = text.charAt(i) & 0xFF;
+            if (inEntry) {
+                if (ch == 125) {
+                    inGroup = false;
                 }
-                if (n4 < 32 || n4 == 124 || n4 == 125) {
-                    array2[n + 1] = (short) i;
-                    n += 2;
-                    b2 = false;
+                if (ch < 32 || ch == 124 || ch == 125) {
+                    spans[slot + 1] = (short) i;
+                    slot += 2;
+                    inEntry = false;
                 }
-            } else if (n4 == 125) {
-                b3 = false;
-            } else if (n4 == 123) {
-                groupStart = n;
-                ++n;
-                b3 = true;
-                ++n2;
-                b4 = true;
-            } else if (b3 && n4 == 10) {
-                if (b4) {
-                    b4 = false;
+            } else if (ch == 125) {
+                inGroup = false;
+            } else if (ch == 123) {
+                groupStart = slot;
+                ++slot;
+                inGroup = true;
+                ++entryCount;
+                lineHadText = true;
+            } else if (inGroup && ch == 10) {
+                if (lineHadText) {
+                    lineHadText = false;
                 } else {
-                    ++n;
-                    array2[n++] = -1;
-                    --array2[groupStart];
+                    ++slot;
+                    spans[slot++] = -1;
+                    --spans[groupStart];
                 }
-            } else if (n4 >= 32) {
-                b4 = true;
-                b2 = true;
-                array2[n] = (short) i;
-                if (!b3) {
-                    ++n2;
+            } else if (ch >= 32) {
+                lineHadText = true;
+                inEntry = true;
+                spans[slot] = (short) i;
+                if (!inGroup) {
+                    ++entryCount;
                 } else {
-                    --array2[groupStart];
+                    --spans[groupStart];
                 }
             }
         }
-        // Worked example: "A\n{B|C}\n" gives n2 = 2 and the result {{"A"}, {"B", "C"}}.
-        final String[][] array6 = new String[n2][];
+        // Worked example: "A\n{B|C}\n" gives entryCount = 2 and the result {{"A"}, {"B", "C"}}.
+        final String[][] table = new String[entryCount][];
         int t = 0;
-        for (int n6 = 0; n6 < n2; n6++) {
-            int n7;
+        for (int entry = 0; entry < entryCount; entry++) {
+            int count;
             // A negative slot is a group header; anything else starts a single plain entry.
-            if (array2[t] < 0) {
-                n7 = array2[t] * -1;
+            if (spans[t] < 0) {
+                count = spans[t] * -1;
                 ++t;
             } else {
-                n7 = 1;
+                count = 1;
             }
-            array6[n6] = new String[n7];
-            for (int n8 = 0; n8 < n7; n8++) {
-                final short n9 = array2[t++];
-                final short n10 = array2[t++];
-                array6[n6][n8] = ((n10 < 0) ? " " : s.substring(n9, n10));
+            table[entry] = new String[count];
+            for (int part = 0; part < count; part++) {
+                final short start = spans[t++];
+                final short end = spans[t++];
+                table[entry][part] = ((end < 0) ? " " : text.substring(start, end));
             }
         }
-        return array6;
+        return table;
     }
 
-    public void setDrawColor(int n) {
-        paintGraphics.setColor(n);
+    public void setDrawColor(int color) {
+        paintGraphics.setColor(color);
     }
 
-    public void fillArea(int n, int n2, int n3, int n4, int n5) {
-        paintGraphics.setClip(n2, n3, n4, n5);
-        setDrawColor(n);
-        paintGraphics.fillRect(n2, n3, n4, n5);
+    public void fillArea(int color, int x, int y, int width, int height) {
+        paintGraphics.setClip(x, y, width, height);
+        setDrawColor(color);
+        paintGraphics.fillRect(x, y, width, height);
     }
 
     public void drawCentered(Image image) {
         drawClipped(image, 0, 0, image.getWidth(), image.getHeight(), (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2);
     }
 
-    public void drawAt(Image image, int n, int n2) {
-        drawClipped(image, 0, 0, image.getWidth(), image.getHeight(), n, n2);
+    public void drawAt(Image image, int x, int y) {
+        drawClipped(image, 0, 0, image.getWidth(), image.getHeight(), x, y);
     }
 
-    public void drawClipped(Image image, int n, int n2, int n3, int n4, int n5, int n6) {
+    public void drawClipped(Image image, int srcX, int srcY, int width, int height, int x, int y) {
         // Only the right and bottom edges are tested; a rectangle partly off the left or top is
         // still drawn.
-        if (n5 >= screenWidth || n6 >= screenHeight) {
+        if (x >= screenWidth || y >= screenHeight) {
             return;
         }
-        // Clipping to the destination and shifting the image by (n, n2) shows only the source
-        // rectangle at (n5, n6). Anchor 20 is TOP|LEFT.
-        paintGraphics.setClip(n5, n6, n3, n4);
-        paintGraphics.drawImage(image, n5 - n, n6 - n2, 20);
+        // Clipping to the destination and shifting the image by (srcX, srcY) shows only the source
+        // rectangle at (x, y). Anchor 20 is TOP|LEFT.
+        paintGraphics.setClip(x, y, width, height);
+        paintGraphics.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public void drawSpriteData(Image image, int n, int n2, int n3, byte[] array) {
+    public void drawSpriteData(Image image, int x, int y, int frame, byte[] frames) {
         // Frames are 6 bytes each: x offset, y offset, width, height, source x, source y. Frame 3
         // starts at byte 18.
-        int i = n3 * 6;
-        int a = array[i++] + n;
-        int a2 = array[i++] + n2;
-        int b = array[i++];
+        int i = frame * 6;
+        int destX = frames[i++] + x;
+        int destY = frames[i++] + y;
+        int width = frames[i++];
         // Width 0 marks an empty frame.
-        if (b == 0) {
+        if (width == 0) {
             return;
         }
-        int n5 = array[i++];
-        int n6 = 0;
-        // Only the magnitude of width and height sizes the clip; their signs are recorded in n6.
-        if (b < 0) {
-            b *= -1;
-            n6 |= 0x1;
+        int height = frames[i++];
+        int flips = 0;
+        // Only the magnitude of width and height sizes the clip; their signs are recorded in flips.
+        if (width < 0) {
+            width *= -1;
+            flips |= 0x1;
         }
-        if (n5 < 0) {
-            n5 *= -1;
-            n6 |= 0x2;
+        if (height < 0) {
+            height *= -1;
+            flips |= 0x2;
         }
         // Source coordinates are stored minus 128 so that 0..255 fit a signed byte. Stored -128
         // means 0, and stored 100 means 228.
-        final int n7 = array[i++] + 128;
-        final int n8 = array[i] + 128;
-        if (a >= screenWidth || a2 >= screenHeight || a + b <= 0 || a2 + n5 <= 0) {
+        final int srcX = frames[i++] + 128;
+        final int srcY = frames[i] + 128;
+        if (destX >= screenWidth || destY >= screenHeight || destX + width <= 0 || destY + height <= 0) {
             return;
         }
-        paintGraphics.setClip(a, a2, b, n5);
-        paintGraphics.drawImage(image, a - n7, a2 - n8, 20);
+        paintGraphics.setClip(destX, destY, width, height);
+        paintGraphics.drawImage(image, destX - srcX, destY - srcY, 20);
     }
 
-    public byte[] readResource(String s) {
+    public byte[] readResource(String name) {
         System.gc();
-        byte[] array2 = null;
-        InputStream inputStream = this.getClass().getResourceAsStream(s);
-        final byte[] array3 = new byte[1024];
+        byte[] data = null;
+        InputStream inputStream = this.getClass().getResourceAsStream(name);
+        final byte[] chunk = new byte[1024];
         try {
             int total = 0;
             int length;
             // The first pass only counts bytes because the size is not known ahead. The stream is
             // then opened again to fill an array of exactly that size.
-            while ((length = inputStream.read(array3, 0, array3.length)) > 0) {
+            while ((length = inputStream.read(chunk, 0, chunk.length)) > 0) {
                 total += length;
             }
             System.gc();
-            array2 = new byte[total];
+            data = new byte[total];
             inputStream.close();
-            inputStream = this.getClass().getResourceAsStream(s);
-            for (int off = inputStream.read(array2, 0, array2.length); off < array2.length; off += inputStream.read(array2, off, array2.length - off)) {
+            inputStream = this.getClass().getResourceAsStream(name);
+            for (int off = inputStream.read(data, 0, data.length); off < data.length; off += inputStream.read(data, off, data.length - off)) {
             }
             inputStream.close();
         } catch (Exception ex) {
@@ -615,35 +615,35 @@ public class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         System.gc();
-        return array2;
+        return data;
     }
 
-    public Image loadImage(String s) {
+    public Image loadImage(String name) {
         // ".png" is appended to the given name.
-        s = new StringBuffer().append(s).append(".png").toString();
+        name = new StringBuffer().append(name).append(".png").toString();
         System.gc();
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(name);
         } catch (Exception ex) {
         }
         System.gc();
         return image;
     }
 
-    public void setViewport(int n, int n2, int n3, int n4) {
-        viewportX = n;
-        viewportY = n2;
-        viewportWidth = n3;
-        viewportHeight = n4;
+    public void setViewport(int x, int y, int width, int height) {
+        viewportX = x;
+        viewportY = y;
+        viewportWidth = width;
+        viewportHeight = height;
     }
 
-    public void drawWrappedText(String s, int n, int n2, int n3, int n4) {
-        drawLinesAt(splitLines(s, viewportWidth, menuFont), n, n2, n3, n4);
+    public void drawWrappedText(String text, int x, int y, int color, int flags) {
+        drawLinesAt(splitLines(text, viewportWidth, menuFont), x, y, color, flags);
     }
 
-    public void drawLinesAt(String array[], int n, int n2, int n3, int n4) {
-        drawLines(array, n, n2, n3, n4, 0, array.length);
+    public void drawLinesAt(String lines[], int x, int y, int color, int flags) {
+        drawLines(lines, x, y, color, flags, 0, lines.length);
     }
 
 	/**
@@ -1374,12 +1374,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns null on any failure, including a missing store.
 	 */
-	private byte[] readRecordStore(int a, int b) {
+	private byte[] readRecordStore(int store, int recordId) {
 		RecordStore sys = null;
 		byte[] data = null;
 		try {
-			sys = RecordStore.openRecordStore("rmsFS" + a, false);
-			data = sys.getRecord(b);
+			sys = RecordStore.openRecordStore("rmsFS" + store, false);
+			data = sys.getRecord(recordId);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -1392,26 +1392,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When writing, returns the record id (a new one when b < 0). With data null, returns the
-	 * record size, or deletes when create is set. Returns -1 on any failure.
+	 * When writing, returns the record id (a new one when recordId < 0). With data null, returns the
+	 * record size, or deletes when delete is set. Returns -1 on any failure.
 	 */
-	private int accessRecordStore(int a, int b, byte[] data, boolean create) {
+	private int accessRecordStore(int store, int recordId, byte[] data, boolean delete) {
 		RecordStore sys = null;
 		int retVal = -1;
 		try {
 			// open the record in modification mode if writing, view mode if deleting
 			// or reading.
-			sys = RecordStore.openRecordStore("rmsFS" + a, data != null);
+			sys = RecordStore.openRecordStore("rmsFS" + store, data != null);
 			if (data != null) {
-				if (b < 0)
-					b = sys.addRecord(data, 0, data.length);
+				if (recordId < 0)
+					recordId = sys.addRecord(data, 0, data.length);
 				else
-					sys.setRecord(b, data, 0, data.length);
-				retVal = b;
-			} else if (create)
-				sys.deleteRecord(b);
+					sys.setRecord(recordId, data, 0, data.length);
+				retVal = recordId;
+			} else if (delete)
+				sys.deleteRecord(recordId);
 			else
-				retVal = sys.getRecordSize(b);
+				retVal = sys.getRecordSize(recordId);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -1423,8 +1423,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		return retVal;
 	}
 
-	public void openSlot(int _slot) {
-		showScreen(_slot, (String) null);
+	public void openScreen(int screen) {
+		showScreen(screen, (String) null);
 	}
 
 	/**
@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 9: {
-			// bonusId is packed: the low byte picks the horizon image, bits 8-15 the title icon
+			// trackStyle is packed: the low byte picks the horizon image, bits 8-15 the title icon
 			// and bits 16-23 the index into colors (four entries).
 			setTitle(trackName, (trackStyle >> 8) & 0xff);
 
@@ -1644,7 +1644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (action) {
 		case -3:
 		case -2:
-			openSlot(prevMenuScreen);
+			openScreen(prevMenuScreen);
 			break;
 		case 0:
 			state = 60;
@@ -1656,10 +1656,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuDone = true;
 			break;
 		case 2:
-			openSlot(2);
+			openScreen(2);
 			break;
 		case 3:
-			openSlot(3);
+			openScreen(3);
 			break;
 		case 4:
 			showMessage(menuTexts[30][0], 0, 1, 3, 5, 2);
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuDone = true;
 			break;
 		case 25:
-			openSlot(8);
+			openScreen(8);
 			break;
 		case 26:
 			state = 11;
@@ -1821,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 31:
 			menuDone = true;
-			openSlot(12);
+			openScreen(12);
 			autoCloseMillis = 5000;
 			markStartTime();
 			break;
@@ -2109,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (lastSpace != -1)
 					i = lastSpace - 1;
 				pageTable[pageTableLength++] = (short) first;
-				// lineIndex has 512 entries, which holds up to 256 pages.
+				// pageTable has 512 entries, which holds up to 256 pages.
 				pageTable[pageTableLength++] = (short) ((i - first) + 1);
 				begin = true;
 			}
@@ -2313,7 +2313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 11;
                 break;
             case 11:
-                openSlot(0);
+                openScreen(0);
                 setSoftKeys(0, 0);
                 state = 12;
                 break;
@@ -2370,7 +2370,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         stopSound();
                         endRace();
-                        openSlot(0);
+                        openScreen(0);
                         setSoftKeys(0, 0);
                         break;
                     default:
@@ -2379,7 +2379,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuResult = 0;
                 break;
             case 25:
-                openSlot(1);
+                openScreen(1);
                 state = 22;
                 break;
             case 30:
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 setSoftKeys(1, 1);
-                openSlot(4);
+                openScreen(4);
                 state++;
                 break;
             case 53:
@@ -2449,7 +2449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 52;
                 break;
             case 60:
-                openSlot(7);
+                openScreen(7);
                 break;
             case 61:
                 showScreen(11, menuTexts[47][0]);
@@ -2462,10 +2462,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 110;
                 break;
             case 70:
-                openSlot(8);
+                openScreen(8);
                 break;
             case 80:
-                openSlot(5);
+                openScreen(5);
                 break;
             case 81:
                 showScreen(11, menuTexts[47][0]);
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuHorizonImage = null;
                 bestLapTime = 0L;
                 setSoftKeys(7, 1);
-                openSlot(9);
+                openScreen(9);
                 state++;
                 break;
             case 91:
@@ -2502,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 90;
                 break;
             case 100:
-                openSlot(10);
+                openScreen(10);
                 state++;
                 break;
             case 101:
@@ -2586,10 +2586,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 502:
                 sleepMillis(3000);
-                openSlot(13);
+                openScreen(13);
                 break;
             case 503:
-                openSlot(14);
+                openScreen(14);
                 break;
             case 504:
                 clearText();
@@ -4086,8 +4086,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (type == 2) {
             excludeSeconds = false;
         }
-        // Odd types draw tens and units from 6-pixel cells of cursorImage. Type 2 draws only units
-        // from 11-pixel cells of bannerImage. Other even types draw hundreds, tens and units from
+        // Odd types draw tens and units from 6-pixel cells of smallDigitsImage. Type 2 draws only units
+        // from 11-pixel cells of bigDigitsImage. Other even types draw hundreds, tens and units from
         // those 11-pixel cells.
         if ((type & 1) == 0) {
             m = 11;
@@ -4335,7 +4335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSprite(wheelImage, x - 50, yy - 100, srcX, wheelFrames, 1);
             }
             if (!isPlayer) {
-                // The clip is reset to the whole screen before the name is drawn. alternateText
+                // The clip is reset to the whole screen before the name is drawn. ghostName
                 // replaces the name only while externalGhost and not finished.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.clipRect(0, 0, screenWidth, screenHeight);
@@ -4413,7 +4413,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int y4 = pointY(i + 3);
             // Bernstein weights (1−t)³, 3t(1−t)², 3t²(1−t) and t³ are in fixed point while the
             // coordinates are plain ints. So x and y come out in fixed point: curveX/curveY keep
-            // that form and hudX/hudY hold whole units.
+            // that form and curvePointX/curvePointY hold whole units.
             int t2 = toFixed(1) - t;
             int t3 = fixedMul(t, t);
             int t4 = fixedMul(t2, t2);
@@ -4448,7 +4448,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int t8 = fixedMul(t3, t);
             int z = t5 * z1 + t6 * z2 + t7 * z3 + t8 * z4;
             curvePointZ = fromFixed(z);
-            // Returns the unscaled fixed-point value; hudW holds the whole-unit version.
+            // Returns the unscaled fixed-point value; curvePointZ holds the whole-unit version.
             return z;
         } else {
             return 0;
@@ -4953,7 +4953,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints the layout that showScreen built, when dirty3 asks. Rows are {type, command, value,
+     * Paints the layout that showScreen built, when menuDirty asks. Rows are {type, command, value,
      * id}; a row with two texts is a toggle that shows the text of its value.
      */
     public void drawScreen() {
@@ -5045,7 +5045,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * key is -1/+1 for up/down or a key number, softKey -1 left, 1 right, 2 fire; each only when it
-     * changed. Returns true when gridWidth holds the command to run.
+     * changed. Returns true when chosenCommand holds the command to run.
      */
     public boolean processKeys(int key, int softKey) {
         boolean fire = softKey == -1 || softKey == 2 || key == 5;
@@ -5332,15 +5332,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public String[][] menuTexts;
 
-    public int offsetX = 0;
+    public int loadStepCount = 0;
 
-    public int offsetY = 0;
+    public int loadStep = 0;
 
     public String[] loadImageNames;
 
     public int[] loadColors;
 
-    public int scale;
+    public int loadStepMillis;
 
     public long loadStartMillis;
 
