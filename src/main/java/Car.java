@@ -258,15 +258,15 @@ public class Car {
 		angle = targetHeading;
 	}
 
-	public int frontSegment(int param) {
-		lastViewMode = param;
-		// 0x2c0 is 5.5 segments ahead, and 6.5 when param is 0. With renderTrackPos 0 it returns 5,
-		// or 6 for param 0.
-		int trackWidth = 0x2c0 + renderTrackPos;
-		if (param == 0) {
-			trackWidth += 0x80;
+	public int frontSegment(int mode) {
+		lastViewMode = mode;
+		// 0x2c0 is 5.5 segments ahead, and 6.5 when mode is 0. With renderTrackPos 0 it returns 5,
+		// or 6 for mode 0.
+		int ahead = 0x2c0 + renderTrackPos;
+		if (mode == 0) {
+			ahead += 0x80;
 		}
-		return trackWidth >> 7;
+		return ahead >> 7;
 	}
 
 	public void tickAnimations() {
@@ -367,10 +367,10 @@ public class Car {
 		leanDeg = (180 * lean) / GameCanvas.piFixed;
 		// Drag is v²/dragDivisor + v/100. A larger tilt lowers dragDivisor and so raises drag.
 		dragDivisor = 4000 - Math.abs(leanDeg << 5);
-		int sq = view.fixedMul(velocity, velocity);
-		sq = sq / dragDivisor + velocity / 100;
+		int drag = view.fixedMul(velocity, velocity);
+		drag = drag / dragDivisor + velocity / 100;
 		if (offRoad) {
-			sq += velocity / 10;
+			drag += velocity / 10;
 		}
 		if (boostPending) {
 			direction = 1;
@@ -387,10 +387,10 @@ public class Car {
 		}
 		force = 0;
 		if (direction == 1) {
-			force = thrust - sq;
+			force = thrust - drag;
 		}
 		if (direction == -1) {
-			force = -(baseThrust >> 2) - sq;
+			force = -(baseThrust >> 2) - drag;
 			warning = true;
 		}
 		if (crashing || finishing || braking) {
@@ -463,32 +463,32 @@ public class Car {
 				lean = 0;
 			}
 		}
-		int segA = ((frontSegment(lastViewMode) - 4) % view.segmentShapes.length);
-		int segB = ((frontSegment(lastViewMode) - 5) % view.segmentShapes.length);
-		byte coverageA = view.segmentShapes[segA];
-		byte coverageB = view.segmentShapes[segB];
+		int frontIndex = ((frontSegment(lastViewMode) - 4) % view.segmentShapes.length);
+		int rearIndex = ((frontSegment(lastViewMode) - 5) % view.segmentShapes.length);
+		byte frontShape = view.segmentShapes[frontIndex];
+		byte rearShape = view.segmentShapes[rearIndex];
 		offRoad = false;
-		int i = 0;
-		int[] table = view.shapeQuads[coverageB];
+		int wallCount = 0;
+		int[] table = view.shapeQuads[rearShape];
 		// Each shapeQuads row is read in records of 10 ints; this counts records whose field 7 has
 		// bit 0x10 set.
 		for (int k = 0; k < table.length; k += 10) {
-			int t = table[k + 7];
-			if ((t & 0x10) != 0) {
-				i++;
+			int flags = table[k + 7];
+			if ((flags & 0x10) != 0) {
+				wallCount++;
 			}
 		}
-		table = view.shapeQuads[coverageA];
+		table = view.shapeQuads[frontShape];
 		for (int k = 0; k < table.length; k += 10) {
-			int t = table[k + 7];
-			if ((t & 0x10) != 0) {
-				i++;
+			int flags = table[k + 7];
+			if ((flags & 0x10) != 0) {
+				wallCount++;
 			}
 		}
 		// Over the threshold, flagged records under the car cause a crash with a white flash; with
 		// none, the car only becomes offRoad.
 		if ((-lateral < -crashThreshold) || (-lateral > crashThreshold)) {
-			if (i > 0) {
+			if (wallCount > 0) {
 				if (!crashing) {
 					crashFlag = true;
 					crashing = true;
@@ -531,45 +531,45 @@ public class Car {
 		return v1 + (((v2 - v1) * frac) >> 7);
 	}
 
-	public int trackSlope(byte param1) {
+	public int trackSlope(byte channel) {
 		// Height change over the two segments ahead of renderTrackPos.
-		return trackSampleAt(param1, renderTrackPos + 256) - trackSampleAt(param1, renderTrackPos);
+		return trackSampleAt(channel, renderTrackPos + 256) - trackSampleAt(channel, renderTrackPos);
 	}
 
-	public void recordFrame(int offset, int value) {
+	public void recordFrame(int pos, int sideOffset) {
 		if (writeIndex >= bestLap.length / 2)
 			return;
 
-		int diff = view.trackPoints.length / 3;
-		diff <<= 7;
+		int trackLength = view.trackPoints.length / 3;
+		trackLength <<= 7;
 
 		// The position is wrapped to the track length, that is segment count times 128.
-		int xVal = offset % diff;
+		int wrappedPos = pos % trackLength;
 
 		// Values are stored shifted right by 8, so sampleReplay's shift left by 8 loses the low
 		// 8 bits.
-		recordBuffer[writeIndex * 2 + 1] = (short) (xVal >> 8);
-		recordBuffer[writeIndex * 2 + 2] = (short) (value >> 8);
+		recordBuffer[writeIndex * 2 + 1] = (short) (wrappedPos >> 8);
+		recordBuffer[writeIndex * 2 + 2] = (short) (sideOffset >> 8);
 		writeIndex++;
 	}
 
-	public void startReplay(int frames) {
+	public void startReplay(int lapTime) {
 		System.arraycopy(recordBuffer, 0, playbackBuffer, 0, recordBuffer.length);
 
 		// Relies on slot 0 having been set, as saveRecording does.
 		frameCount = recordBuffer[0];
-		replayTime = frames;
+		replayTime = lapTime;
 		hasReplay = true;
 		clearRecording();
 	}
 
-	public void saveRecording(int timestamp) {
+	public void saveRecording(int lapTime) {
 		recordBuffer[0] = (short) writeIndex;
 		System.arraycopy(recordBuffer, 0, bestLap, 0, recordBuffer.length);
 		frameCount = recordBuffer[0];
 		playBestLap = true;
 		hasReplay = true;
-		stampedTime = timestamp;
+		stampedTime = lapTime;
 		clearRecording();
 	}
 
@@ -583,7 +583,7 @@ public class Car {
 		advanceReplay();
 	}
 	
-	public int sampleReplay(int index, int stride) {
+	public int sampleReplay(int index, int channel) {
 		// There are 5 interpolated sub-steps per stored frame: index 7 gives frame 1 plus 2/5 of
 		// the way to frame 2.
 		int basePos = index / 5;
@@ -602,10 +602,10 @@ public class Car {
 			return 0;
 		}
 		if (offset == 0) {
-			return buf[basePos * 2 + stride + 1] << 8;
+			return buf[basePos * 2 + channel + 1] << 8;
 		} else {
-			int v1 = buf[basePos * 2 + stride + 1] << 8;
-			int v2 = buf[(basePos + 1) * 2 + stride + 1] << 8;
+			int v1 = buf[basePos * 2 + channel + 1] << 8;
+			int v2 = buf[(basePos + 1) * 2 + channel + 1] << 8;
 			return v1 + ((v2 - v1) * offset) / 5;
 		}
 	}

@@ -1944,7 +1944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		headerY = marginTop;
 		imageY = headerY + headerHeight;
 		bodyY = imageY + imageHeight;
-		if (image != null)
+		if (layoutImage != null)
 			bodyY += marginTop;
 		bodyY += bodyGap;
 		footerY = bodyY + bodyHeight;
@@ -1973,10 +1973,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		bodyIcon = iconId;
 	}
 
-	public void setImage(int backGrdColor, Image image) {
+	public void setImage(int background, Image image) {
 		lineSpacing = 0;
-		this.imageBackground = backGrdColor;
-		this.image = image;
+		this.imageBackground = background;
+		this.layoutImage = image;
 		imageWidth = image.getWidth();
 		imageHeight = image.getHeight();
 	}
@@ -2156,7 +2156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		marginTop = marginX = 0;
 		titleText = null;
 		listHeight = footerHeight = bodyHeight = imageHeight = headerHeight = 0;
-		colorImage = image = null;
+		colorImage = layoutImage = null;
 		bodyLines = null;
 		rowData = null;
 		rowTexts = null;
@@ -4199,12 +4199,12 @@ public class GameCanvas extends Canvas implements Runnable {
         transformedZ = p3 >> 15;
     }
 
-    public void drawActor(Car p, Graphics g, int x, int y, int b, int scale, boolean isPlayer) {
+    public void drawActor(Car car, Graphics g, int x, int y, int bank, int scale, boolean isPlayer) {
         boolean mirror = true;
         // Non-players always use the unbanked frame and sit two scale steps smaller. Scale ends in
         // 0..6 and steering in −2..2.
         if (!isPlayer) {
-            b = 0;
+            bank = 0;
         }
         if (scale < 0) {
             scale = 0;
@@ -4219,44 +4219,44 @@ public class GameCanvas extends Canvas implements Runnable {
             scale = 6;
         }
 
-        int ss = p.renderLean >> 12;
-        if (ss < -2) {
-            ss = -2;
+        int steer = car.renderLean >> 12;
+        if (steer < -2) {
+            steer = -2;
         }
-        if (ss > 2) {
-            ss = 2;
+        if (steer > 2) {
+            steer = 2;
         }
-        if (b < 0) {
-            b = -b;
+        if (bank < 0) {
+            bank = -bank;
             mirror = false;
         }
-        if (b > 3) {
-            b = 3;
+        if (bank > 3) {
+            bank = 3;
         }
         int srcX;
-        if (b == 0) {
+        if (bank == 0) {
             srcX = 16;
-            if (ss > 1) {
+            if (steer > 1) {
                 srcX = 15;
             }
-            if (ss < -1) {
+            if (steer < -1) {
                 srcX = 18;
             }
         } else {
             // Bank 1 to 3 gives frames 21, 26 or 31, steering shifts one frame per step, and the
             // mirrored side counts down from 33.
-            b = b * 5 - 1;
-            b += 17;
+            bank = bank * 5 - 1;
+            bank += 17;
             if (mirror) {
-                srcX = 34 - 1 - (b + ss);
+                srcX = 34 - 1 - (bank + steer);
             } else {
-                srcX = b - ss;
+                srcX = bank - steer;
             }
         }
 
         if (isPlayer) {
-            if (p.finishing) {
-                int sub = p.phase;
+            if (car.finishing) {
+                int sub = car.phase;
                 // Frame is clamped to the last entry of the anim tables.
                 if (sub >= finishFrameA.length) {
                     sub = finishFrameA.length - 1;
@@ -4265,9 +4265,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 y = finishFrameB[sub];
                 int ys = screenHeight - 70 + finishYA[sub];
                 int ys2 = screenHeight - 45 + finishYB[sub];
-                int xs = p.drawX;
-                int xs2 = p.drawX;
-                if (p.crashLean > 0) {
+                int xs = car.drawX;
+                int xs2 = car.drawX;
+                if (car.crashLean > 0) {
                     xs += finishXA[sub];
                     xs2 += finishXB[sub];
                 } else {
@@ -4282,8 +4282,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (p.crashing) {
-                int sub = p.phase;
+            if (car.crashing) {
+                int sub = car.phase;
                 if (sub < 0) {
                     sub = 0;
                 }
@@ -4294,7 +4294,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int id2 = id;
                 int xs;
                 int xs2;
-                if (p.crashLean > 0) {
+                if (car.crashLean > 0) {
                     xs = x - 39 + (dist << 1);
                     xs2 = xs + (dist << 3);
                 } else {
@@ -4327,11 +4327,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int yy = y - scale * 2;
         if (sp != null) {
-            p.drawX = x;
+            car.drawX = x;
             drawSprite(sp, x - 50, yy - 100, srcX + scale * 35, pal, 3);
             // blinkCounter advances only when the checks before it pass, since && stops early.
             // Moving it changes the blink phase of the overlays below.
-            if (sp == nearBikeImage && p.boostRamp > 0 && (blinkCounter++ & 1) != 0 && p.lastFrame != -1) {
+            if (sp == nearBikeImage && car.boostRamp > 0 && (blinkCounter++ & 1) != 0 && car.lastFrame != -1) {
                 drawSprite(wheelImage, x - 50, yy - 100, srcX, wheelFrames, 1);
             }
             if (!isPlayer) {
@@ -4346,7 +4346,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawString(name, x - (font.stringWidth(name) >> 1), yy - 70 - font.getHeight() + 8 * scale, 20);
             }
-            if (p.pickedBoost) {
+            if (car.pickedBoost) {
                 // Frames from 16 upward move one cell for these overlays. blinkCounter parity
                 // switches between two 35-frame sets.
                 if (srcX >= 14 + 2) {
@@ -4354,8 +4354,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 drawSprite(turboImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), turboFrames, 1);
             }
-            if ((p.warning || p.crashed) && p.boostRamp > 0) {
-                if (srcX >= 14 + 2 && !p.pickedBoost) {
+            if ((car.warning || car.crashed) && car.boostRamp > 0) {
+                if (srcX >= 14 + 2 && !car.pickedBoost) {
                     srcX++;
                 }
                 drawSprite(smokeImage, x - 50, yy - 100, srcX + 35 * (blinkCounter & 1), smokeFrames, 1);
@@ -4878,7 +4878,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseResources() {
         pendingImage = null;
         publiImage = null;
-        image = null;
+        layoutImage = null;
         colorImage = null;
         horizonImage = null;
         menuHorizonImage = null;
@@ -4987,10 +4987,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawText(titleText, x + titleIconWidth + 2, headerY + 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         }
-        if (image != null) {
+        if (layoutImage != null) {
             fillArea(imageBackground, x, imageY, w, imageHeight);
             paintGraphics.setClip(x, imageY, w, imageHeight);
-            paintGraphics.drawImage(image, x + w / 2, imageY, Graphics.TOP | Graphics.HCENTER);
+            paintGraphics.drawImage(layoutImage, x + w / 2, imageY, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; bodyLines != null && i < bodyLines.length; i++) {
             drawText(bodyLines[i], screenWidth / 2, bodyY + i * fontHeight, 0, Graphics.TOP | Graphics.HCENTER);
@@ -5517,7 +5517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int imageBackground;
 
-    public Image image;
+    public Image layoutImage;
 
     public int lineSpacing;
 
