@@ -27,7 +27,7 @@ public class Car {
 	public int force;
 	public boolean boosting;
 	public int overLeanTicks;
-	public boolean warning;
+	public boolean smoking;
 	public int flashColor;
 	public int velocity;
 	public int prevVelocity;
@@ -94,7 +94,7 @@ public class Car {
 	public int drawX;
 
 	static {
-		// |lateral| above this value either crashes or makes the car offRoad; see the end of update.
+		// |lateral| above this value either crashes or sets offRoad; see the end of update.
 		crashThreshold = 34000;
 	}
 
@@ -124,7 +124,7 @@ public class Car {
 		this.flashColor = 0;
 		this.velocity = 0;
 		this.lateral = 0;
-		this.warning = false;
+		this.smoking = false;
 		this.frontX = 0;
 		this.frontY = 0;
 		this.tilt = 0;
@@ -347,9 +347,9 @@ public class Car {
 		} else {
 			overLeanTicks++;
 		}
-		warning = false;
+		smoking = false;
 		if (overLeanTicks > 10 && !finishing) {
-			warning = true;
+			smoking = true;
 		}
 		// After 15 ticks in a row above 11000 the car crashes, and movement is skipped for this
 		// tick.
@@ -365,7 +365,7 @@ public class Car {
 			return;
 		}
 		leanDeg = (180 * lean) / GameCanvas.piFixed;
-		// Drag is v²/dragDivisor + v/100. A larger tilt lowers dragDivisor and so raises drag.
+		// Drag is v²/dragDivisor + v/100. A larger leanDeg lowers dragDivisor and so raises drag.
 		dragDivisor = 4000 - Math.abs(leanDeg << 5);
 		int drag = view.fixedMul(velocity, velocity);
 		drag = drag / dragDivisor + velocity / 100;
@@ -391,7 +391,7 @@ public class Car {
 		}
 		if (direction == -1) {
 			force = -(baseThrust >> 2) - drag;
-			warning = true;
+			smoking = true;
 		}
 		if (crashing || finishing || braking) {
 			force -= (baseThrust >> 2);
@@ -486,7 +486,7 @@ public class Car {
 			}
 		}
 		// Over the threshold, flagged records under the car cause a crash with a white flash; with
-		// none, the car only becomes offRoad.
+		// none, only offRoad is set.
 		if ((-lateral < -crashThreshold) || (-lateral > crashThreshold)) {
 			if (wallCount > 0) {
 				if (!crashing) {

@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // An exception from a tick is dropped so that one bad frame does not end the loop.
                 try {
                     updateState();
-                    // showNotify sets active, so enterState runs once for the current screen on
+                    // showNotify sets enterPending, so enterState runs once for the current screen on
                     // the first tick after the canvas is shown.
                     if (enterPending) {
                         enterPending = false;
@@ -557,18 +557,18 @@ public class GameCanvas extends Canvas implements Runnable {
         paintGraphics.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public void drawSpriteData(Image image, int x, int y, int frame, byte[] frames) {
+    public void drawSpriteData(Image image, int x, int y, int frame, byte[] frameTable) {
         // Frames are 6 bytes each: x offset, y offset, width, height, source x, source y. Frame 3
         // starts at byte 18.
         int i = frame * 6;
-        int destX = frames[i++] + x;
-        int destY = frames[i++] + y;
-        int width = frames[i++];
+        int destX = frameTable[i++] + x;
+        int destY = frameTable[i++] + y;
+        int width = frameTable[i++];
         // Width 0 marks an empty frame.
         if (width == 0) {
             return;
         }
-        int height = frames[i++];
+        int height = frameTable[i++];
         int flips = 0;
         // Only the magnitude of width and height sizes the clip; their signs are recorded in flips.
         if (width < 0) {
@@ -581,8 +581,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Source coordinates are stored minus 128 so that 0..255 fit a signed byte. Stored -128
         // means 0, and stored 100 means 228.
-        final int srcX = frames[i++] + 128;
-        final int srcY = frames[i] + 128;
+        final int srcX = frameTable[i++] + 128;
+        final int srcY = frameTable[i] + 128;
         if (destX >= screenWidth || destY >= screenHeight || destX + width <= 0 || destY + height <= 0) {
             return;
         }
@@ -824,8 +824,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void scheduleFill(int screen) {
-		pendingFillColor = screen;
+	public void scheduleFill(int color) {
+		pendingFillColor = color;
 		fillPending = true;
 	}
 
@@ -935,9 +935,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void setSoftKeys(int x, int y) {
-		leftSoftKey = x;
-		rightSoftKey = y;
+	public void setSoftKeys(int left, int right) {
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 
 	public void drawPanel() {
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 9: {
 			// trackStyle is packed: the low byte picks the horizon image, bits 8-15 the title icon
-			// and bits 16-23 the index into colors (four entries).
+			// and bits 16-23 the index into menuColors (four entries).
 			setTitle(trackName, (trackStyle >> 8) & 0xff);
 
 			// These references are dropped and gc is called before loading, so the old images can
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		// Every screen change ends with currentScreen set to 22.
+		// Every screen change ends with currentScreen set to SCREEN_MENU.
 		menuDirty = true;
 
 		currentScreen = SCREEN_MENU;
@@ -1850,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * lineHeight is the largest of 11, the font height and flagData[3]. The offsets centre each
 	 * kind of content in that line. Example: font 13, flag 9 gives lineHeight 13, iconOffsetY 1,
-	 * textOffset 0, borderOffsetY 2.
+	 * textOffset 0, flagOffsetY 2.
 	 */
 	public void loadAssets() {
 		contentWidth = screenWidth;
@@ -1868,15 +1868,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineHeight = lineHeight > flagHeight ? lineHeight : flagHeight;
 		iconOffsetY = (lineHeight - 11) / 2;
 		textOffset = (lineHeight - fontHeight) / 2;
-		borderOffsetY = (lineHeight - flagHeight) / 2;
+		flagOffsetY = (lineHeight - flagHeight) / 2;
 	}
 
 	/**
 	 * Type 5 only flags a redraw. Types 3 and 6 are paged text, already split by wrapText, so they
 	 * skip the list fitting below.
 	 */
-	public void beginLayout(int formatType, boolean rebuild0, boolean rebuild1, int w, int h) {
-		setSoftKeys(w, h);
+	public void beginLayout(int formatType, boolean rebuild0, boolean rebuild1, int left, int right) {
+		setSoftKeys(left, right);
 		this.layoutType = formatType;
 		if (formatType == 5) {
 			menuDirty = true;
@@ -2163,7 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Takes a free slot for a record; returns -1 when all 32 are used.
-    public int addRecord(int track, String name, int time) {
+    public int addRecord(int track, String name, int style) {
         if (recordCount == 32) {
             return -1;
         }
@@ -2172,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int slot = recordSlots[recordCount++];
         recordTracks[slot] = track;
         recordNames[slot] = name;
-        recordStyles[slot] = time;
+        recordStyles[slot] = style;
         recordBestTimes[slot] = -1;
         menuHeights[slot] = -1;
         recordGhostNames[slot] = " ";
@@ -4336,7 +4336,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (!isPlayer) {
                 // The clip is reset to the whole screen before the name is drawn. ghostName
-                // replaces the name only while externalGhost and not finished.
+                // replaces the name only while externalGhost and not recordBeaten.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.clipRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x000000);
@@ -4354,7 +4354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 drawSprite(turboImage, x - 50, yy - 100 - 2, srcX + 35 * (blinkCounter & 1), turboFrames, 1);
             }
-            if ((car.warning || car.crashed) && car.boostRamp > 0) {
+            if ((car.smoking || car.crashed) && car.boostRamp > 0) {
                 if (srcX >= 14 + 2 && !car.pickedBoost) {
                     srcX++;
                 }
@@ -5035,7 +5035,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawText(text[0], screenWidth / 2, textY, menuColors[2], Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
-                    drawSpriteData(flagSheet, x + 2, y + borderOffsetY, (data[0] >> 8) & 0xff, flagData);
+                    drawSpriteData(flagSheet, x + 2, y + flagOffsetY, (data[0] >> 8) & 0xff, flagData);
                     drawText(text[0], x + leadColumnWidth, textY, color, Graphics.TOP | Graphics.LEFT);
                     break;
             }
@@ -5471,7 +5471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int iconOffsetY;
 
-    public int borderOffsetY;
+    public int flagOffsetY;
 
     public int spriteCount;
 
