@@ -2508,7 +2508,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 101:
                 // Only a time no worse than the record is saved, and only when the race recorded a
                 // lap. A slower run, or one with no lap recorded, skips straight to the info screens.
-                if (myTime > bestTime || !recordBeaten) {
+                if (myTime > bestTime || !lapRecorded) {
                     state = 106;
                     break;
                 }
@@ -3115,7 +3115,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         playSound(4, 1);
         setSoftKeys(1, 0);
-        recordBeaten = false;
+        lapRecorded = false;
     }
 
     /**
@@ -3164,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((externalGhost && lapTime < ghostTime) || (!externalGhost && lapTime < bestTime)) {
                             ghost.recordFrame(player.trackPos, player.lateral);
                             ghost.saveRecording((int)lapTime);
-                            recordBeaten = true;
+                            lapRecorded = true;
                         } else {
                             ghost.clearRecording();
                         }
@@ -4336,12 +4336,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (!isPlayer) {
                 // The clip is reset to the whole screen before the name is drawn. ghostName
-                // replaces the name only while externalGhost and not recordBeaten.
+                // replaces the name only while externalGhost and not lapRecorded.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.clipRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x000000);
                 String name = playerName;
-                if (externalGhost && !recordBeaten && ghostName != null) {
+                if (externalGhost && !lapRecorded && ghostName != null) {
                     name = ghostName;
                 }
                 g.drawString(name, x - (font.stringWidth(name) >> 1), yy - 70 - font.getHeight() + 8 * scale, 20);
@@ -5128,7 +5128,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean paused;
 
-    public boolean recordBeaten;
+    public boolean lapRecorded;
 
     public boolean boosting;
 
